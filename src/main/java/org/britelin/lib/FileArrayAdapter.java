@@ -137,9 +137,10 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
 	    		 
 	    		 if (o.iconPath != null)
 	    		 {
-	    			 // When iconPath is set, iconResId is shown as a placeholder until the remote
-	    			 // bitmap arrives.
-	    			 imgV.setImageDrawable(c.getResources().getDrawable(o.iconResId));
+	    			 // When iconPath is set, iconResId (if any) is shown as a placeholder until the
+	    			 // remote bitmap arrives.
+	    			 if (o.iconResId != -1)
+	    				 imgV.setImageDrawable(c.getResources().getDrawable(o.iconResId));
 	    			 
 	    		
 	    			 String key = o.iconPath;
