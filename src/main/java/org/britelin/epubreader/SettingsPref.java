@@ -228,6 +228,7 @@ public class SettingsPref extends PreferenceActivity implements OnSharedPreferen
 
                     Editor preferenceEditor = mPrefs.edit();
                     preferenceEditor.putInt( "dayNightMode", EpubReader.currentDayNightMode );
+                    preferenceEditor.putString( "text_bg_color", EpubReader.text_bg_color );
                     // The listener is detached around commit so this write does not come back
                     // through onSharedPreferenceChanged. The same pattern appears at every commit
                     // below.
@@ -518,9 +519,9 @@ public class SettingsPref extends PreferenceActivity implements OnSharedPreferen
                 break;
         }
 
-        // The night summary depends only on the saved background being "black", ignoring case, and
-        // not on dayNightMode.
-        if( PreferenceManager.getDefaultSharedPreferences(this).getString( "text_bg_color", "default" ).equalsIgnoreCase( "black") )
+        // The night summary depends only on the saved background being "black" (stored with its
+        // quotes), ignoring case, and not on dayNightMode.
+        if( PreferenceManager.getDefaultSharedPreferences(this).getString( "text_bg_color", "default" ).equalsIgnoreCase( "\"black\"") )
             dayNightModeToggle.setSummary( context.getString( R.string.night_mode_msg ) );
         else
             dayNightModeToggle.setSummary( context.getString( R.string.day_mode_msg ) );

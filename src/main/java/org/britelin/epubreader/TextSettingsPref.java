@@ -83,10 +83,10 @@ public class TextSettingsPref extends PreferenceActivity implements SharedPrefer
 	};
 
 	public void applyDefaultPrefs() {
-		String textFg = mPrefs.getString(TEXT_FG_COLOR, "white");
-		String textBg = mPrefs.getString(TEXT_BG_COLOR, "black");
-		String hltFg = mPrefs.getString(HIGHLIGHT_TEXT_FG_COLOR, "black");
-		String hltBg = mPrefs.getString(HIGHLIGHT_TEXT_BG_COLOR, "gray");
+		String textFg = mPrefs.getString(TEXT_FG_COLOR, "\"white\"");
+		String textBg = mPrefs.getString(TEXT_BG_COLOR, "\"black\"");
+		String hltFg = mPrefs.getString(HIGHLIGHT_TEXT_FG_COLOR, "\"black\"");
+		String hltBg = mPrefs.getString(HIGHLIGHT_TEXT_BG_COLOR, "\"gray\"");
 		String wordSpace = mPrefs.getString(WORD_SPACING, null);
 		String letterSpace = mPrefs.getString(LETTER_SPACING, null);
 		// Spacing and colour values are spliced into script calls unquoted, so stored strings must
@@ -200,6 +200,7 @@ public class TextSettingsPref extends PreferenceActivity implements SharedPrefer
 		} else if (key.equals("FONT_ZOOM_SIZE")) {
 			// Keeps the current size when the key has no stored value.
 			MyWebView.oldSize = sharedPreferences.getInt(key, MyWebView.oldSize);
+			Utils.storeBookFontSize(MyWebView.oldSize, getApplicationContext());
 			runScript("IDEAL_INTERFACE_SetBodyTextSize(\"" + MyWebView.oldSize + "px\");");
 			settingsChanged = true;
 			SettingsPref.textSettingsChanged = true;
