@@ -786,6 +786,12 @@ public class VoiceListActivity extends Activity implements AccessibilityEventSou
 					 }
 					 showDialog(98);
 					 break;
+				 case 97:
+				 case 99:
+					 // Sample not found (97) or any other download failure (99)
+					 downloadProgressDialog.dismiss();
+					 showStatus(R.string.title_error_msg, R.string.download_error_msg, 0);
+					 break;
 
 				 default:
 					 break;
