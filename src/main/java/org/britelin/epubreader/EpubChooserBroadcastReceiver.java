@@ -14,5 +14,13 @@ public class EpubChooserBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		if ("SHOW_BOOKS".equals(intent.getAction())) {
+			owner.fill(null);
+			owner.adapter.notifyDataSetChanged();
+		} else if ("REFRESH_LIST".equals(intent.getAction())) {
+			// the grid's handler needs the dialog (and, under TalkBack, its announcer) while it waits
+			owner.showDialog(EpubChooserGridView.DIALOG_REFRESHING);
+			owner.waitForEpubListReady();
+		}
 	}
 }

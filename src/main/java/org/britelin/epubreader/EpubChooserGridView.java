@@ -310,6 +310,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
                         R.string.local_ebooks_msg_4_1, getClass().getName(), true);
             }
         } else {        // List in DB not yet ready - wait
+            showDialog(DIALOG_REFRESHING);      // the handler needs the dialog (and da) while it waits
             waitForEpubListReady();
         }
 
@@ -893,11 +894,13 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
         }
         for (int index = 0; index < length; index++) {
             if (index == 0) {
-                rawQuery += " and ";
+                rawQuery += " and (";
             }
             rawQuery += "file_type=" + fileTypes.get(index);
             if (index < length - 1) {
                 rawQuery += " or ";
+            } else {
+                rawQuery += ")";        // keeps display_in_list=1 for every type
             }
         }
         Log.d("epg.fill: rawQuery=" + rawQuery);

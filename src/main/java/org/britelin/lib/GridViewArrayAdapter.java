@@ -91,8 +91,9 @@ public class GridViewArrayAdapter extends ArrayAdapter<Option>{
 	public DiskLruImageCache mImageCache = null;
 
 	/**
-	 * Chooses the metadata reader in getBookMetaData: FILE uses Utils.getBookInfo, STORE uses
-	 * Utils.getDaisyBookInfo, and anything else yields an empty BookMetaData.
+	 * Chooses the metadata reader in getBookMetaData: FILE (or an .epub file) uses Utils.getBookInfo,
+	 * a type with DAISY in it (4, 16) uses Utils.getDaisyBookInfo, and anything else yields an empty
+	 * BookMetaData.
 	 */
 	public int filterType = FILE;  // We are refering gridView for displaying books
 
@@ -420,8 +421,12 @@ public class GridViewArrayAdapter extends ArrayAdapter<Option>{
 		delete_book.setOnClickListener(new View.OnClickListener() {      	    	
 			public void onClick(View v) {
 				// Deleting only hides the book: its epublist row, matched on title_author, gets
-				// display_in_list 0, and this handler touches no file.
-				String titleAuthor = FileManagerService.getTitleAuthor(FILE, bookMetaData, o.text3);
+				// display_in_list 0, and this handler touches no file. The key holds the type the
+				// scan stored: EPUB 1, DAISY 4, or 16 for Learning Ally ("us-rfbd") DAISY books.
+				int type = o.text3.matches(Utils.FILTER_STRING_EPUB) ? FILE
+						: bookMetaData.identifier != null && bookMetaData.identifier.startsWith("us-rfbd")
+						? Utils.FILTER_TYPE_LALLY_DAISY : Utils.FILTER_TYPE_DAISY;
+				String titleAuthor = FileManagerService.getTitleAuthor(type, bookMetaData, o.text3);
 				IDTagDBStorage idTagDBStorage = new IDTagDBStorage(c);
 				SQLiteDatabase databaseReader = idTagDBStorage.getReadableDatabase();
 				try{
@@ -462,13 +467,14 @@ public class GridViewArrayAdapter extends ArrayAdapter<Option>{
 		return msg;
 	}
 	
-	// The book type is taken from the adapter's filter type
+	// The book type is taken from the adapter's filter type; in a mask of types (5 = EPUB and DAISY)
+	// an .epub file is an EPUB book and any other a DAISY book
 	public BookMetaData getBookMetaData(int fileType, String url) {
 		BookMetaData bookMetaData = new BookMetaData();
-		if (filterType == FILE) {
+		if (filterType == FILE || url.matches(Utils.FILTER_STRING_EPUB)) {
 			   boolean GetBookCover = false;     // Get cover image after downloading book
 		       bookMetaData = Utils.getBookInfo(c, url, GetBookCover);
-		} else if (filterType == STORE) {
+		} else if ((filterType & (STORE | Utils.FILTER_TYPE_LALLY_DAISY)) > 0) {
 			// Get DAISY book name and metadata
 			bookMetaData = Utils.getDaisyBookInfo(c, url, false);
 		}

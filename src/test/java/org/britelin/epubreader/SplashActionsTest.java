@@ -138,8 +138,9 @@ public class SplashActionsTest {
 	public void aBookInTheIntentDataOpensInTheReader() throws Exception {
 		File book = Books.epub2(new File(Environment.getExternalStorageDirectory(), "Books/My First Book.epub"),
 				"My First Book", "Ann Writer");
+		launcher();
 		ServiceController<FileManagerService> scanner = Robolectric.buildService(FileManagerService.class,
-				new Intent().putExtra("start_type", 1).putExtra("filter_type", 1)).create().startCommand(0, 1);
+				shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		for (int i = 0; i < 100 && !Utils.fetchEpubListReady(1, app); i++)
 			Thread.sleep(100);
 		scanner.destroy();
