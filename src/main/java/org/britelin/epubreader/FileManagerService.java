@@ -514,7 +514,9 @@ public class FileManagerService extends Service {
       observer.startWatching();
 
       // A full scan happens only when this filter's list is not marked ready, so a refresh depends
-      // on onStartCommand having cleared that flag first.
+      // on onStartCommand having cleared that flag first. The watchers of a mask (5 = EPUB and
+      // DAISY) scan one after the other: they share databaseWriter, which each one closes.
+      synchronized(epubListSync) {
       if (!Utils.fetchEpubListReady(filterType, context)) {
         long start = System.currentTimeMillis();
         try {
@@ -598,6 +600,7 @@ public class FileManagerService extends Service {
         long dur = (System.currentTimeMillis() - start)/1000;
         Log.d("DB Way setting epublist ready = true: time="+dur);
         Utils.setEpubListReady(filterType, true,context);
+      }
       }
 
       Log.d("observer.created();");

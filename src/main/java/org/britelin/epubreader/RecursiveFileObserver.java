@@ -78,7 +78,8 @@ public class RecursiveFileObserver extends FileObserver {
 
 	/**
 	 * path is absolute. A new folder is watched too, one that goes is no longer; a book file counts
-	 * once it is written (CLOSE_WRITE) or moved in, and goes when deleted or moved out.
+	 * once it is written (CLOSE_WRITE) or moved in, and goes when deleted or moved out. Database work
+	 * holds epubListSync, as the scan does, since both use the service's databaseWriter.
 	 */
 	@Override
 	public void onEvent(int event, String path) {
@@ -96,7 +97,9 @@ public class RecursiveFileObserver extends FileObserver {
 		} else if ((event & (DELETE | MOVED_FROM)) != 0) {
 			for (int filterType : service.startedServices) {
 				if (path.matches(Utils.FILTER_STRINGS[Utils.getFilterStringIndex(filterType)])) {
-					service.deleteFileFromDatabase(path);
+					synchronized (FileManagerService.epubListSync) {
+						service.deleteFileFromDatabase(path);
+					}
 					break;
 				}
 			}

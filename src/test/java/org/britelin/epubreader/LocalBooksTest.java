@@ -196,6 +196,11 @@ public class LocalBooksTest {
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals(app.getString(R.string.books_downloaded_notification_title),
 				notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		// its tap starts Splash with tab 3, which hands it on to the chooser: the recently added tab
+		Robolectric.buildActivity(Splash.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
+		EpubChooserTabbedView added = Robolectric.buildActivity(EpubChooserTabbedView.class,
+				shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals(2, shadowOf(shadowOf(added.getTabHost()).getCurrentTabSpec()).getContentAsIntent().getIntExtra("sortType", -1));
 
 		assertTrue(alpha.delete());                 // the DELETE event comes from Robolectric's own watcher
 		List<String> titles = titlesAfter(0);
