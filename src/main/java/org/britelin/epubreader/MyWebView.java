@@ -476,7 +476,10 @@ public class MyWebView extends WebView {
 
 	// ---- keys and touch ----
 
-	/** BACK leaves the current mode, else closes the book; left and right turn pages. */
+	/**
+	 * BACK leaves the current mode, else closes the book; left and right turn pages; up and down go
+	 * to EpubReader, which moves the focus along the nav bar.
+	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// the comment and bookmark popups take their keys in EpubReader
@@ -502,6 +505,9 @@ public class MyWebView extends WebView {
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			flipPage(1);
 			return true;
+		case KeyEvent.KEYCODE_DPAD_UP:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
+			return false;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -1,6 +1,7 @@
 package org.britelin.epubreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -147,10 +148,25 @@ public class EpubReaderTest {
 
 		reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
-		assertTrue(reader.isFinishing());
 		controller.pause().stop().destroy();
 
 		waitForPage(open(book, "A Small Story"), "OEBPS/ch2.html");
+	}
+
+	@Test
+	public void backLeavesWordsModeBeforeItClosesTheBook() throws Exception {
+		EpubReader reader = open(epub2("story.epub"), "A Small Story");
+		waitForPage(reader, "OEBPS/ch1.html");
+		reader.handler.sendEmptyMessage(EpubReader.WHAT_SHOW_WORDS_MODE_NAVBAR);
+		idle();
+
+		reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals(EpubReader.NAVBAR_FULL, EpubReader.currentNavBar);
+		assertFalse(reader.isFinishing());
+		reader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertTrue(reader.isFinishing());
 	}
 
 	@Test
