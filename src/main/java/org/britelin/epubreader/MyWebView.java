@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -221,7 +222,7 @@ public class MyWebView extends WebView {
 		if (js == null)
 			return;
 		if (pageReady)
-			evaluateJavascript(js, null);
+			evaluate(js);
 		else
 			scriptQueue.add(js);
 	}
@@ -246,7 +247,15 @@ public class MyWebView extends WebView {
 
 	public void executeQueuedScript() {
 		while (pageReady && !scriptQueue.isEmpty())
-			evaluateJavascript(scriptQueue.remove(0), null);
+			evaluate(scriptQueue.remove(0));
+	}
+
+	/** Web views before KitKat run scripts only as javascript: URLs. */
+	private void evaluate(String js) {
+		if (Build.VERSION.SDK_INT >= 19)
+			evaluateJavascript(js, null);
+		else
+			loadUrl("javascript:" + js);
 	}
 
 	// ---- chapters ----
