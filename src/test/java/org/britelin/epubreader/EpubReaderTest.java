@@ -50,6 +50,7 @@ public class EpubReaderTest {
 		// as Splash's Utils.initialise leaves them before the chooser opens a book
 		Utils.setExternalAppDataDir(app.getExternalFilesDir(null).getAbsolutePath() + "/", app);
 		Utils.setInternalAppDataDir(app.getFilesDir().getAbsolutePath() + "/", app);
+		// free storage, which Utils.unzip checks before unpacking
 		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
 		books = new File(Environment.getExternalStorageDirectory(), "Books");
 		books.mkdirs();
