@@ -1157,6 +1157,7 @@ public class EpubReader extends Activity implements
 								int whichButton) {
 						}
 					});
+			break;
 		case -1:
 			alert.setMessage(context.getResources().getString(
 					R.string.tts_unavailable));
@@ -2622,7 +2623,8 @@ public class EpubReader extends Activity implements
 
 		@Override
 		public void onShow(DialogInterface dialog) {
-				
+			// Play speaks the sample and leaves the dialog open for Confirm or Cancel
+			new AlertShowListener((AlertDialog) dialog).onShow(dialog);
 			if(speechManager.voiceManuallyChecked==0) {
 
 				Button play = (Button)(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));

@@ -22,11 +22,14 @@ import android.widget.ImageView;
 import java.io.File;
 import java.util.Vector;
 
+import org.britelin.daisy202.AudioObject;
 import org.britelin.daisy202.Daisy202Utils;
 import org.britelin.daisy202.SMILParObject;
 import org.britelin.daisy202.SMILParser;
 import org.britelin.lib.Log;
 import org.britelin.lib.Utils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The reader's page: a WebView that owns the book (EpubBook), loads its chapters, runs the page
@@ -150,6 +153,11 @@ public class MyWebView extends WebView {
 				scrollToEndOnInit = false;
 				handler.sendEmptyMessage(EpubReader.WHAT_SCROLL_TO_END);
 			}
+			// reading aloud went past the last chapter's end: it goes on here
+			if (continueReading) {
+				continueReading = false;
+				handler.sendEmptyMessage(EpubReader.WHAT_ACCESSIBLE_MODE_START_READING);
+			}
 		}
 
 		/** A script that EpubReader waits for (reflow after rotation or new text settings) is done. */
@@ -210,8 +218,45 @@ public class MyWebView extends WebView {
 
 		// ---- read aloud ----
 
+		/**
+		 * A speech queue from the page script (JSON [{text, top, epubType}], top on the page shown),
+		 * spoken from its first item, msgToInsert after it. A voice not yet tried gets the
+		 * voice-test dialog first; its confirm button speaks the stored queue.
+		 */
 		@JavascriptInterface
-		public void speak(String msg, String args) {
+		public void speak(String msg, String msgToInsert) {
+			SpeechManager speech = EpubReader.speechManager;
+			speech.reset();
+			try {
+				speech.speechQueue = new JSONArray(msg);
+			} catch (Exception e) {
+				Log.w(e);
+				return;
+			}
+			if (speech.inited && speech.voiceManuallyChecked == SpeechManager.VOICE_NOT_CHECKED) {
+				storedMsg = msg;
+				storedSpeechManagerFSMState = speech.fsmState;
+				storedMasterFSMState = EpubReader.masterFSMState;
+				handler.sendEmptyMessage(EpubReader.WHAT_SHOW_VOICE_TESTING_MESSAGE);
+				return;
+			}
+			speech.speakNextInQueue(jsHeight, msgToInsert);
+		}
+
+		/** Reading aloud went past the chapter's last text: the next chapter goes on. */
+		@JavascriptInterface
+		public void chapterEnd() {
+			handler.post(new Runnable() {
+				public void run() {
+					readOn();
+				}
+			});
+		}
+
+		/** The letters are spelled: the whole text once more ends the spelling. */
+		@JavascriptInterface
+		public void spellingDone(String text) {
+			EpubReader.speechManager.speakNoDisplay(text);
 		}
 	}
 
@@ -233,6 +278,14 @@ public class MyWebView extends WebView {
 		switch (code) {
 		case 2: // a page turn is over: the page reports its current element
 			function = "IDEAL_SCRIPTS_AfterScroll";
+			break;
+		case 5: // read aloud: the next part, after the item spoken last (JSInterface.speak)
+			function = "IDEAL_SCRIPTS_SpeakNext";
+			args = EpubReader.speechManager.nowSpeaking + "," + args;
+			break;
+		case 6: // read aloud: the item before the one spoken last
+			function = "IDEAL_SCRIPTS_SpeakPrevious";
+			args = EpubReader.speechManager.nowSpeaking + "," + args;
 			break;
 		case 9: // a new chapter: granularity, place (hash), book dirs, MathML, video poster
 			function = "IDEAL_SCRIPTS_Init";
@@ -289,6 +342,7 @@ public class MyWebView extends WebView {
 		pageLoaded = false;
 		scriptQueue.clear();
 		scrollTo(0, 0);
+		stopOverlay();
 	}
 
 	/**
@@ -495,6 +549,8 @@ public class MyWebView extends WebView {
 		if (EpubReader.masterFSMState == EpubReader.MASTER_COMMENT_POPUP
 				|| EpubReader.masterFSMState == EpubReader.MASTER_ADD_BOOKMARKS_POPUP)
 			return false;
+		if (speakKey(keyCode))
+			return true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (EpubReader.currentNavBar == EpubReader.NAVBAR_SELECT_MODE
@@ -536,6 +592,8 @@ public class MyWebView extends WebView {
 			flipPage(touch.flingXVelocity < 0 ? 1 : -1);
 			handled = true;
 		}
+		if (event.getAction() == MotionEvent.ACTION_UP && speakGesture(touch))
+			handled = true;
 		return handled;
 	}
 
@@ -575,21 +633,213 @@ public class MyWebView extends WebView {
 
 	// ---- read aloud ----
 
+	/** The next chapter is opening because reading aloud went on past the last one's end. */
+	private boolean continueReading = false;
+
+	/** Speaks the selected word (mode 2: words mode's word spoken last). */
 	public void speakSelectedText(int mode) {
+		String text = selectedText(mode);
+		if (text != null && startSpeech(SpeechManager.STATE_WAIT_FOR_AUDIO_CHANNEL_FINISHED_WORD,
+				EpubReader.MASTER_STATE_SELECT_SPEAKING))
+			EpubReader.speechManager.speakNoDisplay(text);
 	}
 
+	/** Spells the selected word (mode 2: words mode's word spoken last) letter by letter, then says it. */
 	public void spellSelectedText(int mode) {
+		String text = selectedText(mode);
+		if (text != null && startSpeech(SpeechManager.STATE_WAIT_FOR_AUDIO_CHANNEL_SPELLING,
+				EpubReader.MASTER_STATE_SELECT_SPEAKING))
+			runScript("IDEAL_INTERFACE_SpellID(" + JSONObject.quote(text) + ",true,"
+					+ EpubReader.speechManager.nowSpeaking + ");");
 	}
 
+	private String selectedText(int mode) {
+		if (mode != 2)
+			return selectedSpan != null ? selectedSpan.text : null;
+		try {
+			SpeechManager speech = EpubReader.speechManager;
+			return speech.speechQueue.getJSONObject(speech.nowSpeaking).getString("text");
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** 1: reading and stepping go word by word (words mode); 2: by sentences. */
 	public void setGranularity(int level) {
+		EpubReader.granularLevel = level;
+		runScript("IDEAL_INTERFACE_SetGranularity(" + level + ");");
 	}
 
 	public void silenceTTS() {
+		EpubReader.speechManager.stopSpeaking();
+		EpubReader.speechManager.fsmState = SpeechManager.STATE_SILENT;
+		EpubReader.resetMasterFSMState();
+		stopOverlay();
 	}
 
+	/**
+	 * Reads aloud from the current element (start), or goes on after the item spoken last; in words
+	 * mode that is one word.
+	 */
 	public void speakNextPara(boolean start) {
+		boolean oneWord = !start && EpubReader.granularLevel == SpeechManager.GRANULARITY_WORD;
+		if (!startSpeech(oneWord ? SpeechManager.STATE_WAIT_FOR_AUDIO_CHANNEL_FINISHED_WORD
+				: SpeechManager.STATE_READY_TO_SPEAK, EpubReader.MASTER_STATE_READING_SPEAKING))
+			return;
+		if (start)
+			EpubReader.speechManager.reset();
+		runScript(5, String.valueOf(Utils.talkbackServiceRunning));
 	}
 
+	/** Says the item before the one spoken last (a word in words mode) and stops there. */
+	private void speakPreviousItem() {
+		if (startSpeech(EpubReader.granularLevel == SpeechManager.GRANULARITY_WORD
+				? SpeechManager.STATE_WAIT_FOR_AUDIO_CHANNEL_PREVIOUS_WORD : SpeechManager.STATE_FIND_PREVIOUS,
+				EpubReader.MASTER_STATE_READING_SPEAKING))
+			runScript(6, String.valueOf(Utils.talkbackServiceRunning));
+	}
+
+	/**
+	 * Stops what is being said or played and sets both state machines, if TTS can speak; else the
+	 * reader tells why (silent mode, no engine, no voice data).
+	 */
+	private boolean startSpeech(int speechState, int masterState) {
+		SpeechManager speech = EpubReader.speechManager;
+		if (speech.inited && speech.ttsAvailable != SpeechManager.TTS_AVAILABLE) {
+			handler.sendEmptyMessage(EpubReader.WHAT_SHOW_TTS_ERROR_MESSAGE);
+			return false;
+		}
+		speech.stopSpeaking();
+		stopOverlay();
+		speech.fsmState = speechState;
+		EpubReader.masterFSMState = masterState;
+		return true;
+	}
+
+	private boolean reading() {
+		return overlayPar >= 0 || !EpubReader.speechManager.isSilent();
+	}
+
+	/** Starts reading aloud (the book's own audio if it has it), or stops it. */
+	private void toggleReading() {
+		if (reading())
+			silenceTTS();
+		else
+			handler.sendEmptyMessage(EpubReader.WHAT_ACCESSIBLE_MODE_START_READING);
+	}
+
+	/** In words mode and while reading aloud, left and right step through the text; the centre key starts or stops reading. */
+	private boolean speakKey(int keyCode) {
+		boolean stepping = EpubReader.currentNavBar == EpubReader.NAVBAR_WORDS_MODE
+				|| EpubReader.masterFSMState == EpubReader.MASTER_STATE_READING_SPEAKING;
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_DPAD_CENTER:
+		case KeyEvent.KEYCODE_ENTER:
+			toggleReading();
+			return true;
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+			if (stepping)
+				speakNextPara(false);
+			return stepping;
+		case KeyEvent.KEYCODE_DPAD_LEFT:
+			if (stepping)
+				speakPreviousItem();
+			return stepping;
+		}
+		return false;
+	}
+
+	/** A double tap starts or stops reading aloud; while reading, a fling up or down steps to the next or previous item. */
+	private boolean speakGesture(TouchDetector touch) {
+		if (touch.touchAction == TouchDetector.TOUCH_DOUBLETAP) {
+			toggleReading();
+			return true;
+		}
+		if (touch.touchAction != TouchDetector.TOUCH_FLING || touch.flingRatio >= 1 || !reading())
+			return false;
+		if (touch.flingYVelocity < 0)
+			speakNextPara(false);
+		else
+			speakPreviousItem();
+		return true;
+	}
+
+	/** Reading aloud went past the chapter's end: the next chapter opens and goes on from its start. */
+	private void readOn() {
+		continueReading = epubBook.getNextHtmlFile() != null;
+		nextFileHash = bookmarkedSMILId = null;
+		bookmarkedAudioElapsedTime = -1;
+		openNeighbourFile(1);
+	}
+
+	// ---- media overlays ----
+
+	/** Keeps a player that is already at the next clip playing rather than seeking it there. */
+	private static final int OVERLAY_SLACK = 500;
+	/** The index in epubBook.smilParList of the par playing (-1: none) and the audio file in the player. */
+	private int overlayPar = -1;
+	private String overlayAudio;
+	private Runnable overlayNextPar = new Runnable() {
+		public void run() {
+			playPar(overlayPar + 1, 0);
+		}
+	};
+
+	/**
+	 * Plays the book's own audio from the par smilId, else the one that shows the element hash,
+	 * else the first, elapsedMs into it; each par's text is marked and shown in turn.
+	 */
 	public void playTargetSmilById(String hash, String smilId, int elapsedMs) {
+		Vector<SMILParObject> pars = epubBook.smilParList;
+		if (pars == null)
+			return;
+		int index = 0;
+		while (index < pars.size() && !(smilId != null ? smilId.equals(pars.get(index).parId)
+				: hash != null && hash.equals(pars.get(index).getTextSrcId())))
+			index++;
+		stopOverlay();
+		playPar(index < pars.size() ? index : 0, Math.max(elapsedMs, 0));
+	}
+
+	/** Plays par index (the next with audio) from offset ms; past the last one the next chapter goes on. */
+	private void playPar(int index, int offset) {
+		Vector<SMILParObject> pars = epubBook.smilParList;
+		while (index < pars.size() && pars.get(index).audioFiles.isEmpty())
+			index++;
+		if (index >= pars.size()) {
+			overlayPar = -1;
+			readOn();
+			return;
+		}
+		SMILParObject par = pars.get(index);
+		par.initialise();
+		AudioObject clip = par.nowPlayingSeq.nowPlayingAudio;
+		int from = clip.clipBeginWrtAudioFile + offset;
+		if (!clip.audioSrc.equals(overlayAudio)) {
+			if (epubBook.mPlayer != null)
+				epubBook.mPlayer.release();
+			overlayAudio = epubBook.prepareMediaPlayer(clip.audioSrc) ? clip.audioSrc : null;
+			if (overlayAudio == null)
+				return;
+			epubBook.startMediaPlayer(from);
+		} else if (!epubBook.mPlayer.isPlaying()
+				|| Math.abs(epubBook.mPlayer.getCurrentPosition() - from) > OVERLAY_SLACK) {
+			epubBook.mPlayer.seekTo(from);
+			epubBook.mPlayer.start();
+		}
+		overlayPar = index;
+		epubBook.currentSmilId = bookmarkedSMILId = par.parId;
+		bookmarkedAudioElapsedTime = 0;
+		String id = JSONObject.quote(par.getTextSrcId());
+		runScript("IDEAL_INTERFACE_ClearHighlight();IDEAL_INTERFACE_HighLightIDs(" + id
+				+ ");IDEAL_INTERFACE_SetCurrentElement(" + id + ");");
+		handler.postDelayed(overlayNextPar, par.getClipDurationForUniqueAudioFile() - offset);
+	}
+
+	private void stopOverlay() {
+		handler.removeCallbacks(overlayNextPar);
+		if (overlayPar >= 0 && epubBook.mPlayer.isPlaying())
+			epubBook.mPlayer.pause();
+		overlayPar = -1;
 	}
 }
