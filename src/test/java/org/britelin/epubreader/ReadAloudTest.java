@@ -4,6 +4,8 @@ import static org.britelin.epubreader.EpubReaderTest.idle;
 import static org.britelin.epubreader.EpubReaderTest.page;
 import static org.britelin.epubreader.EpubReaderTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +13,11 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -25,6 +29,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Job 9 (read aloud, media overlays), job 16 (TalkBack mode) and AccessibleMenu (job 17), in EpubReader
@@ -73,7 +79,6 @@ public class ReadAloudTest {
 	@Config(shadows = TenPageWebView.class)
 	public void readingSpeaksThePageInOrderTurnsPagesGoesOnToTheNextChapterAndBack() throws Exception {
 		EpubReader reader = openStory();
-		initTts();
 		doubleTap(reader.mWebView);
 		assertEquals("IDEAL_SCRIPTS_SpeakNext(-1,false);", script(reader));
 
@@ -87,7 +92,7 @@ public class ReadAloudTest {
 		// the next part lies on the next page (the page is 50 px high): the page turns
 		reader.mWebView.jsInterface.speak("[{\"text\":\"The first chapter.\",\"top\":66}]", null);
 		idle();
-		assertEquals("The first chapter.", last(spoken()));
+		assertEquals(Arrays.asList("The first chapter."), tail(1));
 		assertEquals(reader.mWebView.getHeight(), reader.mWebView.getScrollY());
 		assertEquals("IDEAL_SCRIPTS_SpeakNext(0,false);", script(reader));
 
@@ -99,12 +104,11 @@ public class ReadAloudTest {
 		assertEquals("IDEAL_SCRIPTS_SpeakNext(-1,false);", script(reader));
 		reader.mWebView.jsInterface.speak("[{\"text\":\"Two\",\"top\":8}]", null);
 		idle();
-		assertEquals("Two", last(spoken()));
+		assertEquals("IDEAL_SCRIPTS_SpeakNext(0,false);", script(reader));
+		reader.mWebView.jsInterface.speak("[{\"text\":\"The second chapter.\",\"top\":66}]", null);
+		idle();
 
 		// left goes back to the item before, says it and stops there
-		key(reader, KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals("IDEAL_SCRIPTS_SpeakNext(0,false);", script(reader));
-		reader.mWebView.jsInterface.speak("[{\"text\":\"The second chapter.\",\"top\":40}]", null);
 		key(reader, KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals("IDEAL_SCRIPTS_SpeakPrevious(0,false);", script(reader));
 		reader.mWebView.jsInterface.speak("[{\"text\":\"Two\",\"top\":8}]", null);
@@ -113,14 +117,137 @@ public class ReadAloudTest {
 		assertEquals("IDEAL_SCRIPTS_SpeakPrevious(0,false);", script(reader));
 	}
 
-	private static <T> T last(List<T> list) {
-		return list.get(list.size() - 1);
+	@Test
+	public void wordsModeSpeaksAWordAtATimeAndSpellsTheWordSpokenLast() throws Exception {
+		talkBack();
+		EpubReader reader = openStory();
+		reader.findViewById(R.id.nav_bar_layout_words_mode).performClick();
+		idle();
+		// its help said, reading goes on word by word from the current element
+		assertTrue(spoken().contains(Html.fromHtml(app.getString(R.string.word_mode_msg_4_1)).toString()));
+		assertEquals("IDEAL_SCRIPTS_SpeakNext(-1,true);", script(reader));
+
+		// right: one word, then silence
+		key(reader, KeyEvent.KEYCODE_DPAD_RIGHT);
+		reader.mWebView.jsInterface.speak("[{\"text\":\"One\",\"top\":8}]", null);
+		idle();
+		confirmVoice();
+		key(reader, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals("IDEAL_SCRIPTS_SpeakNext(0,true);", script(reader));
+		reader.mWebView.jsInterface.speak("[{\"text\":\"The\",\"top\":66},{\"text\":\"first\",\"top\":66}]", null);
+		idle();
+		assertEquals(Arrays.asList("One", "One", "The"), tail(3));
+		assertEquals("IDEAL_SCRIPTS_SpeakNext(0,true);", script(reader));
+
+		// spell: the word's letters, then the word
+		reader.findViewById(R.id.nav_bar_layout_spell).performClick();
+		idle();
+		assertEquals("IDEAL_INTERFACE_SpellID(\"The\",true,0);", script(reader));
+		reader.mWebView.jsInterface.speak("[{\"text\":\"T\",\"top\":0},{\"text\":\"h\",\"top\":0},{\"text\":\"e\",\"top\":0}]", null);
+		idle();
+		assertEquals("IDEAL_INTERFACE_SpellID(null,false);", script(reader));
+		reader.mWebView.jsInterface.spellingDone("The");
+		idle();
+		assertEquals(Arrays.asList("T", "h", "e", "The"), tail(4));
+		assertEquals("IDEAL_INTERFACE_ClearHighlight();", script(reader));
+	}
+
+	@Test
+	public void silentModeSpeaksNothingAndSaysWhy() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("silent_mode", true).commit();
+		EpubReader reader = openStory();
+		doubleTap(reader.mWebView);
+		assertTrue(spoken().isEmpty());
+		assertFalse(script(reader).startsWith("IDEAL_SCRIPTS_SpeakNext"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.tts_init_silent_mode), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void aBookWithMediaOverlaysPlaysItsAudioAndFollowsTheText() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		File book = books.zip("talking.epub", "mimetype", "application/epub+zip",
+				"META-INF/container.xml", EpubReaderTest.container("OEBPS/content.opf"),
+				"OEBPS/content.opf", "<package " + EpubReaderTest.OPF_NS + " version=\"3.0\" unique-identifier=\"id\">\n<metadata>\n"
+						+ "<dc:title>Talking</dc:title>\n<dc:identifier id=\"id\">talking-1</dc:identifier>\n</metadata>\n<manifest>\n"
+						+ "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"mo1\"/>\n"
+						+ "<item id=\"mo1\" href=\"ch1.smil\" media-type=\"application/smil+xml\"/>\n"
+						+ "<item id=\"a1\" href=\"a.mp3\" media-type=\"audio/mpeg\"/>\n</manifest>\n"
+						+ "<spine>\n<itemref idref=\"c1\"/>\n</spine>\n</package>",
+				"OEBPS/ch1.xhtml", page("One", "<p id=\"s1\">First sentence.</p>\n<p id=\"s2\">Second sentence.</p>"),
+				"OEBPS/ch1.smil", "<smil>\n<body>\n<seq>\n"
+						+ "<par id=\"p1\"><text src=\"ch1.xhtml#s1\"/><audio src=\"a.mp3\" clipBegin=\"0:00:01.000\" clipEnd=\"0:00:03.000\"/></par>\n"
+						+ "<par id=\"p2\"><text src=\"ch1.xhtml#s2\"/><audio src=\"a.mp3\" clipBegin=\"0:00:03.000\" clipEnd=\"0:00:05.000\"/></par>\n"
+						+ "</seq>\n</body>\n</smil>",
+				"OEBPS/a.mp3", "ID3 not really audio");
+		EpubReader reader = books.open(book, "Talking");
+		books.waitForPage(reader, "OEBPS/ch1.html");
+		waitFor(() -> reader.mWebView.epubBook.isReady);
+		playPage(reader);
+
+		doubleTap(reader.mWebView);
+		MediaPlayer player = reader.mWebView.epubBook.mPlayer;
+		assertEquals(DataSource.toDataSource(reader.mWebView.epubBook.opfBaseDir + "/a.mp3"), shadowOf(player).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+		assertEquals(1000, player.getCurrentPosition());
+		assertEquals(marks("s1"), script(reader));
+
+		// the first clip is over: the player plays on into the next par's clip, whose text is marked
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertSame(player, reader.mWebView.epubBook.mPlayer);
+		assertEquals(3000, player.getCurrentPosition());
+		assertEquals(marks("s2"), script(reader));
+	}
+
+	private static String marks(String id) {
+		return "IDEAL_INTERFACE_ClearHighlight();IDEAL_INTERFACE_HighLightIDs(\"" + id + "\");IDEAL_INTERFACE_SetCurrentElement(\"" + id + "\");";
+	}
+
+	@Test
+	public void withTalkBackTheReaderSpeaksItsHelpAndTheBookmarkChoiceIsAnAccessibleList() throws Exception {
+		talkBack();
+		EpubReader reader = books.open(books.epub2("story.epub"), "A Small Story");
+		initTts();
+		books.waitForPage(reader, "OEBPS/ch1.html");
+		assertTrue(spoken().contains(Html.fromHtml(app.getString(R.string.reading_book_msg_4_1)).toString()));
+		// reading aloud starts once the help is said
+		assertEquals("IDEAL_SCRIPTS_SpeakNext(-1,true);", script(reader));
+
+		reader.findViewById(R.id.nav_bar_layout_bookmarks).performClick();
+		Intent choice = shadowOf(app).getNextStartedActivity();
+		assertEquals(AccessibleDialogView.class.getName(), choice.getComponent().getClassName());
+		AccessibleDialogView dialog = Robolectric.buildActivity(AccessibleDialogView.class, choice).setup().get();
+		shadowOf(dialog.speechManager.mTts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals(Html.fromHtml(app.getString(R.string.accessible_dialog_view_msg_4_1)).toString(),
+				shadowOf(dialog.speechManager.mTts).getLastSpokenText());
+		ListView list = dialog.findViewById(R.id.accessible_dialog_listView);
+		assertEquals(3, list.getAdapter().getCount());
+
+		// bookmarksDialog item 1: view the bookmarks
+		list.performItemClick(null, 1, 1);
+		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+		shadowOf(reader).receiveResult(choice, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+		idle();
+		assertEquals(BookMarksView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void accessibleMenuReturnsTheChosenEntry() {
+		AccessibleMenu menu = Robolectric.buildActivity(AccessibleMenu.class).setup().get();
+		ListView list = menu.findViewById(R.id.listView);
+		list.performItemClick(null, 2, 2);
+		assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
+		assertEquals(app.getResources().getStringArray(R.array.menuItemsEubReader)[2],
+				shadowOf(menu).getResultIntent().getStringExtra("menuItemValue"));
+		assertTrue(menu.isFinishing());
 	}
 
 	// ---- the reader and its page ----
 
+	/** The book opened and its engine ready before the first page shows (its help, in TalkBack mode). */
 	private EpubReader openStory() throws Exception {
 		EpubReader reader = books.open(books.epub2("story.epub"), "A Small Story");
+		initTts();
 		books.waitForPage(reader, "OEBPS/ch1.html");
 		waitFor(() -> reader.mWebView.epubBook.isReady);
 		playPage(reader);
@@ -180,6 +307,20 @@ public class ReadAloudTest {
 	private static void initTts() {
 		tts().getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		idle();
+	}
+
+	/** TalkBack is running when the reader starts. */
+	private void talkBack() {
+		ActivityManager.RunningServiceInfo talkBack = new ActivityManager.RunningServiceInfo();
+		talkBack.service = new ComponentName("com.google.android.marvin.talkback",
+				"com.google.android.marvin.talkback.TalkBackService");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(Collections.singletonList(talkBack));
+	}
+
+	private static List<String> tail(int n) {
+		List<String> spoken = spoken();
+		return spoken.subList(spoken.size() - n, spoken.size());
 	}
 
 	private static List<String> spoken() {
