@@ -185,6 +185,15 @@ function IDEAL_onClick(ev) {
 	}
 }
 
+/* ---- bookmarks ---- */
+
+/* runScript(1, null): a bookmark keeps the current place, its element's id and the start of its text */
+function IDEAL_SCRIPTS_BookmarkPlace() {
+	var e = (IDEAL.current && IDEAL_isVisible(IDEAL.current)) ? IDEAL.current : IDEAL_firstVisibleElement();
+	var text = e ? e.textContent.replace(/\s+/g, " ").replace(/^ | $/g, "") : "";
+	IDEAL_ANDROID.bookmarkPlace(e ? e.id : null, text.substring(0, 100));
+}
+
 /* ---- chapter init: runScript(9, ...) after Java's WHAT_START_INITIALISATION ---- */
 
 function IDEAL_SCRIPTS_Init(granularLevel, hash, notUsed, unzipDir, internalDir, containsMath, poster) {

@@ -423,9 +423,9 @@ public class BookMarksView extends Activity implements AccessibilityEventSource 
 			
 			if(val == true)
 			{
-				// Row i is paired with bookMarkList entry i, which holds only while adapter rows
-				// are in load order with no filtering, sorting or earlier removal.
-				deleteBookmarkInfo(bookMarkList.get(i).epub_folder_name, bookMarkList.get(i).bookmark_id, bookMarkList.get(i).bookmark_description);
+				// the row's index is its bookmark's place in bookMarkList, whatever the search shows
+				Bookmark bm = bookMarkList.get(adapter.items.get(i).index);
+				deleteBookmarkInfo(bm.epub_folder_name, bm.bookmark_id, bm.bookmark_description);
 			}
 		}
 		adapter.items.clear();
@@ -449,6 +449,7 @@ public class BookMarksView extends Activity implements AccessibilityEventSource 
 		    		s = s + "_" + i;
 		    	
 				Option dirOption = new Option(s,"", bookMarkList.get(i).bookmark_text);
+				dirOption.index = i;
 				directories.add(dirOption);
 		    }
         
@@ -479,9 +480,7 @@ public class BookMarksView extends Activity implements AccessibilityEventSource 
 	 */
 	private void onFileClick(int position) {
 
-		// position indexes bookMarkList in load order, so a click on a filtered or sorted list can
-		// return a different bookmark than the row shown.
-		Bookmark bm = bookMarkList.get(position);
+		Bookmark bm = bookMarkList.get(adapter.getItem(position).index);
 		
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("epubFileName", bm.epub_file_name);

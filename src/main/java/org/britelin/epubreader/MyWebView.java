@@ -208,6 +208,19 @@ public class MyWebView extends WebView {
 			});
 		}
 
+		// ---- bookmarks ----
+
+		/** The place a new bookmark keeps (runScript(1, null)): the current element and its text. */
+		@JavascriptInterface
+		public void bookmarkPlace(final String id, final String text) {
+			handler.post(new Runnable() {
+				public void run() {
+					bookmarkElementId = id;
+					bookmarkElementText = text;
+				}
+			});
+		}
+
 		// ---- read aloud ----
 
 		@JavascriptInterface
@@ -231,6 +244,9 @@ public class MyWebView extends WebView {
 	public void runScript(int code, String args) {
 		String function = null;
 		switch (code) {
+		case 1: // a bookmark is being added: the page reports its place (JSInterface.bookmarkPlace)
+			function = "IDEAL_SCRIPTS_BookmarkPlace";
+			break;
 		case 2: // a page turn is over: the page reports its current element
 			function = "IDEAL_SCRIPTS_AfterScroll";
 			break;
@@ -545,7 +561,34 @@ public class MyWebView extends WebView {
 
 	// ---- bookmarks ----
 
+	/** The place the page reported for the bookmark being added. */
+	private String bookmarkElementId, bookmarkElementText;
+
+	/** A bookmark_table row for the place now shown, named description. */
 	public void insertBookMarkInfo(String description) {
+		SQLiteDatabase database = null;
+		try {
+			database = epubBook.dbHelper.getWritableDatabase();
+			ContentValues values = new ContentValues();
+			values.put(IDTagDBStorage.EPUB_FOLDER_NAME, epubBook.unzipDir);
+			values.put(IDTagDBStorage.SCROLL_Y, getScrollY());
+			values.put(IDTagDBStorage.FONT_SIZE, oldSize);
+			values.put(IDTagDBStorage.EPUB_FILE_NAME, epubBook.getCurrentHtmlFile());
+			values.put(IDTagDBStorage.BOOK_TITLE, epubBook.bookTitle);
+			values.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, description);
+			values.put(IDTagDBStorage.BOOKMARK_TEXT, bookmarkElementText);
+			values.put(IDTagDBStorage.LAST_HASH, bookmarkElementId);
+			values.put(IDTagDBStorage.SMIL_ID, epubBook.currentSmilId);
+			values.put(IDTagDBStorage.AUDIO_PLAYED_TIME, epubBook.currentSmilAudioPlayPosition);
+			database.insert(IDTagDBStorage.BOOKMARK_TABLE, null, values);
+		} catch (Exception e) {
+			Log.w(e);
+		} finally {
+			try {
+				database.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	// ---- notes and selection ----
