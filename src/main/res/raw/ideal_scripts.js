@@ -94,7 +94,8 @@ function IDEAL_isVisible(e) {
 function IDEAL_firstVisibleElement() {
 	var all = document.body.querySelectorAll("[id]");
 	for (var i = 0; i < all.length; i++) {
-		if (all[i].getBoundingClientRect().bottom > 0)
+		/* the innermost: a block around others (a chapter's div) may have started pages before */
+		if (all[i].getBoundingClientRect().bottom > 0 && !all[i].querySelector("[id]"))
 			return all[i];
 	}
 	return null;
