@@ -1357,6 +1357,7 @@ public class EpubReader extends Activity implements
 		if (overlay != null) {
 			overlay.setContentDescription(bookName);
 		}
+		updateWidget();		// the book just read is now the last-read book
 		super.onPause();
 	}
 

@@ -31,6 +31,7 @@ import java.util.List;
 import org.britelin.lib.FileArrayAdapter;
 import org.britelin.lib.Log;
 import org.britelin.lib.Option;
+import org.britelin.epubreader.widget.LastReadBookWidgetProvider;
 import org.britelin.lib.Utils;
 import org.britelin.lib.ZoomText;
 
@@ -240,24 +241,20 @@ public class LastReadBooksView extends Activity implements AccessibilityEventSou
 		// Positions index bookMarkList directly, so the list and the adapter must stay in the same
 		// order and length.
 		Bookmark bm = bookMarkList.get(position);
-		// The name between ".unzip" and the trailing separator is taken as the ePub path; if
-		// ".unzip" is absent, ind is -1 and the cut starts at index 5.
-		int ind = bm.epub_folder_name.lastIndexOf(".unzip");
-		String epubName = bm.epub_folder_name.substring(ind + 6,
-				bm.epub_folder_name.length() - 1);
+		// The book's own file, matched through epublist from the file last read in its folder
+		SQLiteDatabase database = dbHelper.getReadableDatabase();
+		String[] book = LastReadBookWidgetProvider.findBook(database, bm.epub_file_name);
+		database.close();
+		String epubName = book == null ? null : book[0];
 
-		if (Utils.checkUnzippedFileArray(epubName) == false) {
+		if (epubName == null || Utils.checkUnzippedFileArray(epubName) == false) {
 			showStatus(R.string.title_error_msg, R.string.epub_deleted,
 					CHAIN_NONE);
 			// The missing book's bookmark row and folder are removed so it no longer shows in this
 			// list.
 			cleanUpUnzipFolderAndDB(position);
 		} else {
-			if (Utils.checkUnzippedFileArray(bm.epub_folder_name) == true) {
-				showPreview(bm.epub_folder_name);
-			} else {
-				showPreview(epubName);
-			}
+			showPreview(epubName);
 		}
 	}
 
