@@ -251,19 +251,19 @@ public class EpubReaderTest {
 
 	// ---- books ----
 
-	private static final String OPF_NS = "xmlns=\"http://www.idpf.org/2007/opf\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"";
+	static final String OPF_NS = "xmlns=\"http://www.idpf.org/2007/opf\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"";
 
-	private static String container(String opf) {
+	static String container(String opf) {
 		return "<container>\n<rootfiles>\n<rootfile full-path=\"" + opf + "\"/>\n</rootfiles>\n</container>";
 	}
 
-	private static final String NCC_HEAD = "<html>\n<head>\n<title>T</title>\n<meta name=\"dc:title\" content=\"T\"/>\n"
+	static final String NCC_HEAD = "<html>\n<head>\n<title>T</title>\n<meta name=\"dc:title\" content=\"T\"/>\n"
 			+ "<meta name=\"dc:identifier\" content=\"X\"/>\n<meta name=\"dc:creator\" content=\"A\"/>\n";
 
 	private static final String SMIL = "<smil>\n<body>\n<seq dur=\"4s\">\n<par endsync=\"last\" id=\"p1\"><text src=\"content.html#c1\" id=\"t1\"/>"
 			+ "<seq><audio src=\"a.mp3\" clip-begin=\"npt=0.000s\" clip-end=\"npt=2.000s\" id=\"a1\"/></seq></par>\n</seq>\n</body>\n</smil>";
 
-	private static String page(String title, String body) {
+	static String page(String title, String body) {
 		return "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">\n<head>\n<title>" + title
 				+ "</title>\n</head>\n<body>\n" + body + "\n</body>\n</html>";
 	}
@@ -284,7 +284,7 @@ public class EpubReaderTest {
 	}
 
 	/** A zip of name/content pairs. */
-	private File zip(String name, String... entries) throws Exception {
+	File zip(String name, String... entries) throws Exception {
 		File file = new File(books, name);
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
 		for (int i = 0; i < entries.length; i += 2) {
@@ -298,7 +298,7 @@ public class EpubReaderTest {
 
 	// ---- the reader ----
 
-	private EpubReader open(File book, String title) {
+	EpubReader open(File book, String title) {
 		return open(book, title, null);
 	}
 
@@ -317,7 +317,7 @@ public class EpubReaderTest {
 	}
 
 	/** Waits until the web view has loaded the book file ending in path; returns its folder. */
-	private String waitForPage(EpubReader reader, String path) throws Exception {
+	String waitForPage(EpubReader reader, String path) throws Exception {
 		ShadowWebView web = shadowOf(reader.mWebView);
 		waitFor(() -> web.getLastLoadedUrl() != null && web.getLastLoadedUrl().endsWith("/" + path));
 		String file = web.getLastLoadedUrl().substring("file://".length());
@@ -325,11 +325,11 @@ public class EpubReaderTest {
 		return file.substring(0, file.lastIndexOf('/') + 1);
 	}
 
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
+	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
