@@ -185,6 +185,76 @@ function IDEAL_onClick(ev) {
 	}
 }
 
+/* ---- vocabulary assist (with the vocabulary plugin): definitions of long words ---- */
+
+/* level (EpubReader.vocabAssistLevel): 0 none, 1 the most help (words of 8 letters or more), 2 (10), 3 (12);
+   words: the page's long words, numbered in the order they were listed */
+var IDEAL_VOCAB = { level: 0, words: [] };
+
+function IDEAL_SCRIPTS_setDefLevel(n) {
+	IDEAL_VOCAB.level = n;
+}
+
+/* each place of a long word is marked with a span (data-word = its number); Java gets each word once */
+function IDEAL_SCRIPTS_GetLongWordsList() {
+	if (IDEAL_VOCAB.level <= 0)
+		return;
+	var pattern = new RegExp("[A-Za-z]{" + (6 + 2 * IDEAL_VOCAB.level) + ",}", "g");
+	var walker = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT, null, false);
+	var texts = [], list = [];
+	for (var t = walker.nextNode(); t; t = walker.nextNode())
+		texts.push(t);
+	for (var i = 0; i < texts.length; i++) {
+		var parent = texts[i].parentNode, text = texts[i].nodeValue, last = 0, m;
+		if (/^(script|style)$/i.test(parent.nodeName) || parent.className == "ideal_word")
+			continue;
+		var fragment = document.createDocumentFragment();
+		pattern.lastIndex = 0;
+		while ((m = pattern.exec(text))) {
+			var word = m[0].toLowerCase(), n = IDEAL_VOCAB.words.indexOf(word);
+			if (n < 0) {
+				n = IDEAL_VOCAB.words.push(word) - 1;
+				list.push({ id: n, word: word });
+			}
+			var span = document.createElement("span");
+			span.className = "ideal_word";
+			span.setAttribute("data-word", n);
+			span.textContent = m[0];
+			fragment.appendChild(document.createTextNode(text.substring(last, m.index)));
+			fragment.appendChild(span);
+			last = pattern.lastIndex;
+		}
+		if (last > 0) {
+			fragment.appendChild(document.createTextNode(text.substring(last)));
+			parent.replaceChild(fragment, texts[i]);
+		}
+	}
+	if (!document.getElementById("ideal_vocab_style")) {
+		var sheet = document.createElement("style");
+		sheet.id = "ideal_vocab_style";
+		sheet.textContent = "span.ideal_word[data-def]{border-bottom:1px dotted}\n"
+			+ "span.ideal_word[data-def]:after{content:\" (\" attr(data-def) \")\";font-size:smaller}";
+		(document.head || document.documentElement).appendChild(sheet);
+	}
+	IDEAL_ANDROID.longWords(JSON.stringify(list));
+}
+
+/* word id's dictionary text (URL-encoded, "entry(pos) - forms\n1:definition\n2:..."): its first
+   definition follows each place of the word, the whole text is its title; an answer for a list of
+   another level is left out */
+function IDEAL_SCRIPTS_setWordDefinition(id, def, lvl) {
+	if (lvl != IDEAL_VOCAB.level)
+		return;
+	def = decodeURIComponent(def.replace(/\+/g, " "));
+	var first = /\n\d+\s*:?\s*([^\n]+)/.exec(def);
+	var places = document.querySelectorAll("span.ideal_word[data-word=\"" + id + "\"]");
+	for (var i = 0; i < places.length; i++) {
+		places[i].title = def;
+		if (first)
+			places[i].setAttribute("data-def", first[1]);
+	}
+}
+
 /* ---- chapter init: runScript(9, ...) after Java's WHAT_START_INITIALISATION ---- */
 
 function IDEAL_SCRIPTS_Init(granularLevel, hash, notUsed, unzipDir, internalDir, containsMath, poster) {

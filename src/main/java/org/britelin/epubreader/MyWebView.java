@@ -25,8 +25,11 @@ import java.util.Vector;
 import org.britelin.daisy202.Daisy202Utils;
 import org.britelin.daisy202.SMILParObject;
 import org.britelin.daisy202.SMILParser;
+import org.britelin.epubreader.dictionary.WebsterParser;
 import org.britelin.lib.Log;
 import org.britelin.lib.Utils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The reader's page: a WebView that owns the book (EpubBook), loads its chapters, runs the page
@@ -150,6 +153,8 @@ public class MyWebView extends WebView {
 				scrollToEndOnInit = false;
 				handler.sendEmptyMessage(EpubReader.WHAT_SCROLL_TO_END);
 			}
+			if (Utils.vocabularyAssistInstalled)
+				handler.sendEmptyMessage(EpubReader.WHAT_VOCABULARY_FETCH_LONGWORDS);
 		}
 
 		/** A script that EpubReader waits for (reflow after rotation or new text settings) is done. */
@@ -206,6 +211,14 @@ public class MyWebView extends WebView {
 					startVideo(src, width, height);
 				}
 			});
+		}
+
+		// ---- vocabulary assist ----
+
+		/** The page's long words (IDEAL_SCRIPTS_GetLongWordsList), a JSON array of {id, word}. */
+		@JavascriptInterface
+		public void longWords(String json) {
+			lookUpWords(json);
 		}
 
 		// ---- read aloud ----
@@ -481,6 +494,48 @@ public class MyWebView extends WebView {
 		intent.putExtra("width", width);
 		intent.putExtra("height", height);
 		activity.startActivity(intent);
+	}
+
+	// ---- vocabulary assist ----
+
+	/**
+	 * Looks the page's long words up one after the other (WebsterParser, which keeps them in
+	 * dict_tbl); each definition found goes to the page, at the reader's level, while the page is shown.
+	 */
+	private void lookUpWords(final String json) {
+		final String page = currentlyDisplayedURL;
+		new Thread() {
+			public void run() {
+				IDTagDBStorage dictionary = new IDTagDBStorage(context);
+				try {
+					SQLiteDatabase database = dictionary.getWritableDatabase();
+					JSONArray words = new JSONArray(json);
+					for (int i = 0; i < words.length(); i++) {
+						JSONObject word = words.getJSONObject(i);
+						WebsterParser parser = new WebsterParser(word.getString("word"), word.getInt("id"),
+								WebsterParser.DICT_LEARNER, database, handler);
+						parser.start();
+						parser.join();
+						if (!page.equals(currentlyDisplayedURL))
+							break;
+						String definition = parser.toString();
+						if (definition.length() == 0)
+							continue;
+						Message msg = handler.obtainMessage(EpubReader.WHAT_VOCABULARY_HIGHLIGHT_WORD);
+						Bundle params = new Bundle();
+						params.putInt("id", parser.qwordID);
+						params.putString("def", definition);
+						params.putInt("lvl", EpubReader.vocabAssistLevel);
+						msg.setData(params);
+						handler.sendMessage(msg);
+					}
+				} catch (Exception e) {
+					Log.w(e);
+				} finally {
+					dictionary.close();
+				}
+			}
+		}.start();
 	}
 
 	// ---- keys and touch ----
