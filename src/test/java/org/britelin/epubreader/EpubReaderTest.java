@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class EpubReaderTest {
 	private Application app;
 	private File books;
-	private ActivityController<EpubReader> controller;
+	ActivityController<EpubReader> controller;
 
 	@Before
 	public void setUp() {
@@ -268,7 +268,7 @@ public class EpubReaderTest {
 				+ "</title>\n</head>\n<body>\n" + body + "\n</body>\n</html>";
 	}
 
-	private File epub2(String name) throws Exception {
+	File epub2(String name) throws Exception {
 		return zip(name, "mimetype", "application/epub+zip",
 				"META-INF/container.xml", container("OEBPS/content.opf"),
 				"OEBPS/content.opf", "<package " + OPF_NS + " version=\"2.0\" unique-identifier=\"id\">\n<metadata>\n<dc:title>A Small Story</dc:title>\n"

@@ -160,6 +160,26 @@ public class SettingsPrefTest {
 	}
 
 	@Test
+	public void nightModeChosenFromTheReadersMenuReachesItsPageOnReturn() throws Exception {
+		EpubReaderTest reading = new EpubReaderTest();
+		reading.setUp();
+		try {
+			EpubReader reader = reading.open(reading.epub2("story.epub"), "A Small Story");
+			reading.waitForPage(reader, "OEBPS/ch1.html");
+			shadowOf(reader).clickMenuItem(R.id.options_menu_epub_reader_settings);
+			SettingsPref settings = start(SettingsPref.class, nextStarted(reader, SettingsPref.class));
+			chooseNightMode(settings, true);
+			settings.finish();
+
+			reading.controller.pause().resume();
+			String script = shadowOf(reader.mWebView).getLastEvaluatedJavascript();
+			assertTrue(script, script.contains("IDEAL_SCRIPTS_setNightMode();"));
+		} finally {
+			reading.tearDown();
+		}
+	}
+
+	@Test
 	public void dayOrNightChoiceIsShownAgainWhenTheScreenReopens() {
 		startSplash();
 		SettingsPref settings = start(SettingsPref.class, new Intent());
