@@ -208,6 +208,217 @@ function IDEAL_SCRIPTS_Init(granularLevel, hash, notUsed, unzipDir, internalDir,
 	IDEAL_ANDROID.initialised();
 }
 
+/* ---- selection and notes ---- */
+
+/* classList is missing from old web views */
+function IDEAL_hasClass(e, c) {
+	return (" " + e.className + " ").indexOf(" " + c + " ") > -1;
+}
+
+function IDEAL_addClass(e, c) {
+	if (!IDEAL_hasClass(e, c))
+		e.className = e.className ? e.className + " " + c : c;
+}
+
+function IDEAL_removeClass(e, c) {
+	e.className = (" " + e.className + " ").replace(" " + c + " ", " ").replace(/^ +| +$/g, "");
+}
+
+/*
+ * Words become numbered spans (span.ideal_w, data-w = n in reading order) the first time a word is
+ * needed. A note's words also get class ideal_note, the id "ideal_note_n" and data-note = the
+ * note's key in highlight_info_table (",a,b,c,"); SavePage writes these into the chapter's file, so
+ * the next load numbers the words alike and the note shows again.
+ */
+function IDEAL_wrapWords() {
+	if (IDEAL.wordsWrapped)
+		return;
+	IDEAL.wordsWrapped = true;
+	var walker = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT, null, false);
+	var texts = [], n = 0;
+	for (var t = walker.nextNode(); t; t = walker.nextNode())
+		texts.push(t);
+	for (var i = 0; i < texts.length; i++) {
+		var parent = texts[i].parentNode, parts = texts[i].data.split(/(\s+)/);
+		/* words of SVG and MathML stay as they are */
+		if (/^(script|style|textarea)$/i.test(parent.nodeName) || !/\S/.test(texts[i].data)
+				|| (parent.namespaceURI && parent.namespaceURI != "http://www.w3.org/1999/xhtml"))
+			continue;
+		if (IDEAL_hasClass(parent, "ideal_w")) {
+			n++;
+			continue;
+		}
+		var words = document.createDocumentFragment();
+		for (var j = 0; j < parts.length; j++) {
+			if (!/\S/.test(parts[j])) {
+				if (parts[j])
+					words.appendChild(document.createTextNode(parts[j]));
+				continue;
+			}
+			/* punctuation around a word stays outside its span */
+			var m = /^([.,;:!?"'()\[\]{}\u00ab\u00bb\u2018\u2019\u201c\u201d\u2026\u2013\u2014-]*)(.*?)([.,;:!?"'()\[\]{}\u00ab\u00bb\u2018\u2019\u201c\u201d\u2026\u2013\u2014-]*)$/.exec(parts[j]);
+			if (m[1])
+				words.appendChild(document.createTextNode(m[1]));
+			if (m[2]) {
+				var w = document.createElement("span");
+				w.className = "ideal_w";
+				w.setAttribute("data-w", n++);
+				w.textContent = m[2];
+				words.appendChild(w);
+			}
+			if (m[3])
+				words.appendChild(document.createTextNode(m[3]));
+		}
+		parent.replaceChild(words, texts[i]);
+	}
+}
+
+function IDEAL_word(n) {
+	return document.querySelector("span.ideal_w[data-w=\"" + n + "\"]");
+}
+
+/*
+ * runScript(3, "x%,y%,talkback"): the word at that point of the window (-1,-1: the first word of
+ * the current element) goes to Java as the selection, with its box; nothing there, null.
+ */
+function IDEAL_SCRIPTS_GetSpanAt(x, y, talkback) {
+	IDEAL_wrapWords();
+	var w = null;
+	if (x < 0) {
+		var from = IDEAL.current || IDEAL_firstVisibleElement() || document.body;
+		w = IDEAL_hasClass(from, "ideal_w") ? from : from.querySelector("span.ideal_w");
+	} else {
+		w = document.elementFromPoint(window.innerWidth * x / 100, window.innerHeight * y / 100);
+	}
+	if (!w || !IDEAL_hasClass(w, "ideal_w")) {
+		IDEAL_ANDROID.spanSelected(null, false, 0, 0, 0, 0);
+		return;
+	}
+	var r = w.getBoundingClientRect();
+	IDEAL_ANDROID.spanSelected(JSON.stringify({ id: +w.getAttribute("data-w"), tx: w.textContent }),
+		IDEAL_hasClass(w, "ideal_note"), Math.round(r.top), Math.round(r.bottom), Math.round(r.left), Math.round(r.right));
+}
+
+/* the lens (.ideal_highlight) on the words n, ... */
+function IDEAL_INTERFACE_HighLightIDs() {
+	IDEAL_wrapWords();
+	for (var i = 0; i < arguments.length; i++) {
+		var w = IDEAL_word(arguments[i]);
+		if (w)
+			IDEAL_addClass(w, "ideal_highlight");
+	}
+}
+
+/* takes the lens off everything (the long press passes true: the same) */
+function IDEAL_INTERFACE_ClearHighlight() {
+	var lit = document.querySelectorAll(".ideal_highlight");
+	for (var i = 0; i < lit.length; i++)
+		IDEAL_removeClass(lit[i], "ideal_highlight");
+}
+
+/* the lens on the elements of ids ("a,b", a media overlay's text), else on the current element */
+function IDEAL_INTERFACE_HighlightText(ids) {
+	IDEAL_INTERFACE_ClearHighlight();
+	var list = ids ? ids.split(",") : [], first = null;
+	for (var i = 0; i < list.length; i++) {
+		var e = document.getElementById(list[i]);
+		if (e) {
+			IDEAL_addClass(e, "ideal_highlight");
+			first = first || e;
+		}
+	}
+	if (!ids && IDEAL.current) {
+		IDEAL_addClass(IDEAL.current, "ideal_highlight");
+		first = IDEAL.current;
+	}
+	if (first && !IDEAL_isVisible(first))
+		IDEAL_showElement(first);
+}
+
+/* the element with an id that holds the first of ids becomes the current element, and Java's place */
+function IDEAL_INTERFACE_GetParentIDText(ids) {
+	var e = document.getElementById(ids.split(",")[0]);
+	for (e = e ? e.parentNode : null; e && e != document.body && !e.id; e = e.parentNode)
+		;
+	if (e && e.id) {
+		IDEAL.current = e;
+		IDEAL_ANDROID.currentElement(e.id);
+	}
+}
+
+/* a new note: its words ids (",a,b,c,") get the note's mark */
+function IDEAL_INTERFACE_MarkIDs(ids) {
+	IDEAL_wrapWords();
+	var list = ids.split(",");
+	for (var i = 0; i < list.length; i++) {
+		var w = list[i] ? IDEAL_word(list[i]) : null;
+		if (w) {
+			IDEAL_addClass(w, "ideal_note");
+			w.id = "ideal_note_" + list[i];
+			w.setAttribute("data-note", ids);
+		}
+	}
+}
+
+/* deleted notes: their words n, ... lose the mark */
+function IDEAL_INTERFACE_ClearMarkedIDs() {
+	for (var i = 0; i < arguments.length; i++) {
+		var w = document.getElementById("ideal_note_" + arguments[i]);
+		if (w) {
+			IDEAL_removeClass(w, "ideal_note");
+			w.removeAttribute("id");
+			w.removeAttribute("data-note");
+		}
+	}
+}
+
+/* a note kept on an element of the page itself (data-ideal-comment) rather than in the notes table */
+function IDEAL_INTERFACE_AddComment(elementId, text, touchedId) {
+	var e = document.getElementById(elementId);
+	if (!e)
+		return;
+	e.setAttribute("data-ideal-comment", text);
+	IDEAL_INTERFACE_SavePage();
+}
+
+/* the page as its file keeps it: the notes' marks, without the reader's style, lens and bare word spans */
+function IDEAL_INTERFACE_SavePage() {
+	var page = document.documentElement.cloneNode(true);
+	var drop = page.querySelectorAll("#ideal_style,#ideal_notes_style");
+	for (var i = 0; i < drop.length; i++)
+		drop[i].parentNode.removeChild(drop[i]);
+	var lit = page.querySelectorAll(".ideal_highlight");
+	for (i = 0; i < lit.length; i++)
+		IDEAL_removeClass(lit[i], "ideal_highlight");
+	var words = page.querySelectorAll("span.ideal_w:not(.ideal_note)");
+	for (i = 0; i < words.length; i++)
+		words[i].parentNode.replaceChild(document.createTextNode(words[i].textContent), words[i]);
+	IDEAL_ANDROID.savePage("<!DOCTYPE html>\n" + page.outerHTML);
+}
+
+/* a tap on a note's words (or on an element's own note) shows the note */
+function IDEAL_onNoteClick(ev) {
+	for (var e = ev.target; e && e.nodeType == 1; e = e.parentNode) {
+		if (e.getAttribute("data-note")) {
+			IDEAL_ANDROID.noteTouched(e.getAttribute("data-note"), null, null, null);
+			return;
+		}
+		if (e.id && e.hasAttribute("data-ideal-comment")) {
+			IDEAL_ANDROID.noteTouched(null, e.id, ev.target.id || e.id, e.getAttribute("data-ideal-comment"));
+			return;
+		}
+	}
+}
+
+if (!window.IDEAL_NOTES_LOADED) {
+	window.IDEAL_NOTES_LOADED = true;
+	var notesStyle = document.createElement("style");
+	notesStyle.id = "ideal_notes_style";
+	notesStyle.textContent = "body span.ideal_note{border-bottom:3px solid #F9A825 !important;}";
+	(document.head || document.documentElement).appendChild(notesStyle);
+	document.addEventListener("click", IDEAL_onNoteClick, false);
+}
+
 /* the page script is in: the reader initialises the page (once, should the script come twice) */
 if (!window.IDEAL_LOADED) {
 	window.IDEAL_LOADED = true;

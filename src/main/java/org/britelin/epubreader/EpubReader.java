@@ -967,14 +967,14 @@ public class EpubReader extends Activity implements
 							if (mWebView.commentTouchedIDSiblings != null) {
 								deleteHighLightedNotes(epubFolderName,
 										mWebView.commentTouchedIDSiblings,
-										value);
+										mWebView.savedCommentForID);
 								String deleteIDs = mWebView.commentTouchedIDSiblings
 										.substring(
 												1,
 												mWebView.commentTouchedIDSiblings
 														.length() - 1);
 								mWebView.runScript("IDEAL_INTERFACE_ClearMarkedIDs("
-										+ deleteIDs + ");");
+										+ deleteIDs + ");IDEAL_INTERFACE_SavePage();");
 							}
 							mWebView.leaveSelectMode();
 							mWebView.write_page = true;

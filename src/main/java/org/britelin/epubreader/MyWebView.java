@@ -1,9 +1,12 @@
 package org.britelin.epubreader;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -20,6 +23,9 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Vector;
 
 import org.britelin.daisy202.Daisy202Utils;
@@ -27,6 +33,7 @@ import org.britelin.daisy202.SMILParObject;
 import org.britelin.daisy202.SMILParser;
 import org.britelin.lib.Log;
 import org.britelin.lib.Utils;
+import org.json.JSONObject;
 
 /**
  * The reader's page: a WebView that owns the book (EpubBook), loads its chapters, runs the page
@@ -146,6 +153,7 @@ public class MyWebView extends WebView {
 		public void initialised() {
 			initialised = true;
 			pageLoaded = true;
+			EpubReader.longPressValid = true;
 			if (scrollToEndOnInit) {
 				scrollToEndOnInit = false;
 				handler.sendEmptyMessage(EpubReader.WHAT_SCROLL_TO_END);
@@ -155,6 +163,7 @@ public class MyWebView extends WebView {
 		/** A script that EpubReader waits for (reflow after rotation or new text settings) is done. */
 		@JavascriptInterface
 		public void jsFinished() {
+			EpubReader.longPressValid = true;
 			handler.sendEmptyMessage(EpubReader.WHAT_JS_FINISHED);
 		}
 
@@ -208,6 +217,60 @@ public class MyWebView extends WebView {
 			});
 		}
 
+		// ---- selection and notes ----
+
+		/**
+		 * The word runScript(3, …) found (json {id, tx}, its box in page pixels), or json null for
+		 * none: it becomes the selection, start and end of it.
+		 */
+		@JavascriptInterface
+		public void spanSelected(String json, boolean highlighted, int top, int bottom, int left, int right) {
+			float scale = jsWidth > 0 ? (float) javaWidth / jsWidth : 1;
+			try {
+				selectedSpan = new Span(new JSONObject(json), highlighted, Math.round(top * scale),
+						Math.round(bottom * scale), Math.round(left * scale), Math.round(right * scale));
+			} catch (Exception e) {
+				// nothing to select: the long press is over
+				EpubReader.resetMasterFSMState();
+				return;
+			}
+			startSelectionSpanIndex = endSelectionSpanIndex = selectedSpan.id;
+			handler.sendEmptyMessage(EpubReader.WHAT_AFTER_LONG_PRESSED);
+		}
+
+		/**
+		 * A tapped note: ids is its key (",a,b,c,"); a note kept on an element of the page has
+		 * no key but that element's id, the tapped element's and its text.
+		 */
+		@JavascriptInterface
+		public void noteTouched(String ids, String elementId, String touchedElementId, String comment) {
+			commentTouchedIDSiblings = ids;
+			commentElementId = elementId;
+			commentTouchedElementId = touchedElementId;
+			savedCommentForID = comment;
+			startSelectionSpanIndex = endSelectionSpanIndex = -1;
+			handler.sendEmptyMessage(Utils.talkbackServiceRunning ? EpubReader.WHAT_SHOW_COMMENT_NAVBAR
+					: EpubReader.WHAT_SHOW_NOTES);
+		}
+
+		/**
+		 * The page as its file keeps it (IDEAL_INTERFACE_SavePage): written over the chapter's file
+		 * when its notes changed (write_page). A decrypted page is never written out.
+		 */
+		@JavascriptInterface
+		public void savePage(String html) {
+			if (!write_page || epubBook.decryptionKey != null)
+				return;
+			write_page = false;
+			try {
+				Writer out = new OutputStreamWriter(new FileOutputStream(epubBook.getCurrentHtmlFile()), "UTF-8");
+				out.write(html);
+				out.close();
+			} catch (Exception e) {
+				Log.w(e);
+			}
+		}
+
 		// ---- read aloud ----
 
 		@JavascriptInterface
@@ -233,6 +296,9 @@ public class MyWebView extends WebView {
 		switch (code) {
 		case 2: // a page turn is over: the page reports its current element
 			function = "IDEAL_SCRIPTS_AfterScroll";
+			break;
+		case 3: // select: the word at x%,y% of the window ("-1,-1": the current element's first), talkback
+			function = "IDEAL_SCRIPTS_GetSpanAt";
 			break;
 		case 9: // a new chapter: granularity, place (hash), book dirs, MathML, video poster
 			function = "IDEAL_SCRIPTS_Init";
@@ -377,7 +443,9 @@ public class MyWebView extends WebView {
 		epubBook.openFile(file, null);
 	}
 
+	/** Opens htmlFile at the note whose first word is firstSpanId (the page keeps it as "ideal_note_<id>"). */
 	public void openHighlightedLocation(String htmlFile, String title, String firstSpanId) {
+		loadTarget(htmlFile + "#ideal_note_" + firstSpanId, title, EpubBook.BASEDIR_NONE, null, -1);
 	}
 
 	// ---- pages ----
@@ -550,27 +618,111 @@ public class MyWebView extends WebView {
 
 	// ---- notes and selection ----
 
+	/**
+	 * A new note on the words startSpan..endSpan of this chapter: its highlight_info_table row
+	 * (ids ",a,b,c,"), then its mark in the page, which the page then saves into the chapter's file.
+	 * A note without text is a plain highlight, "HighLight", as the note box's save button keeps it.
+	 */
 	public void insertHighLightInfo(String comment, int startSpan, int endSpan) {
+		if (comment.length() == 0)
+			comment = "HighLight";
+		StringBuilder ids = new StringBuilder(",");
+		for (int i = startSpan; i <= endSpan; i++)
+			ids.append(i).append(',');
+		SQLiteDatabase database = null;
+		try {
+			database = epubBook.dbHelper.getWritableDatabase();
+			ContentValues values = new ContentValues();
+			values.put(IDTagDBStorage.EPUB_FOLDER_NAME, epubBook.unzipDir);
+			values.put(IDTagDBStorage.EPUB_FILE_NAME, epubBook.getCurrentHtmlFile());
+			values.put(IDTagDBStorage.BOOK_TITLE, epubBook.bookTitle);
+			values.put(IDTagDBStorage.HIGHLIGHTED_IDS_CSV, ids.toString());
+			values.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, comment);
+			values.put(IDTagDBStorage.HIGHLIGHTED_TEXT, getHighlightedText(startSpan, endSpan, -1));
+			database.insert(IDTagDBStorage.HIGHLIGHT_INFO_TABLE, null, values);
+		} catch (Exception e) {
+			Log.w(e);
+		} finally {
+			try {
+				database.close();
+			} catch (Exception e) {
+			}
+		}
+		runScript("IDEAL_INTERFACE_MarkIDs('" + ids + "');IDEAL_INTERFACE_SavePage();");
 	}
 
+	/** A note's new text; idsCsv (",a,b,c,") is its key in this book. */
 	public void updateHighLightInfo(String comment, String idsCsv) {
+		SQLiteDatabase database = null;
+		try {
+			database = epubBook.dbHelper.getWritableDatabase();
+			ContentValues values = new ContentValues();
+			values.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, comment);
+			database.update(IDTagDBStorage.HIGHLIGHT_INFO_TABLE, values, "highlighted_text_ids_CSV = ? AND epub_name = ?",
+					new String[] { idsCsv, epubBook.unzipDir });
+		} catch (Exception e) {
+			Log.w(e);
+		} finally {
+			try {
+				database.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
+	/** The note last touched in the page (commentTouchedIDSiblings), or null. */
 	public HighlightedText getCommentForID() {
-		return null;
+		if (commentTouchedIDSiblings == null)
+			return null;
+		HighlightedText note = null;
+		SQLiteDatabase database = null;
+		Cursor cursor = null;
+		try {
+			database = epubBook.dbHelper.getReadableDatabase();
+			cursor = database.rawQuery("SELECT * FROM highlight_info_table WHERE highlighted_text_ids_CSV = ? AND epub_name = ?",
+					new String[] { commentTouchedIDSiblings, epubBook.unzipDir });
+			if (cursor.moveToFirst())
+				note = new HighlightedText(cursor);
+		} catch (Exception e) {
+			Log.w(e);
+		} finally {
+			try {
+				cursor.close();
+				database.close();
+			} catch (Exception e) {
+			}
+		}
+		return note;
 	}
 
+	/** The selected text: the selection is the one word the page reported (start = end = its id). */
 	public String getHighlightedText(int start, int end, int x) {
-		return null;
+		return selectedSpan != null && selectedSpan.id == start && selectedSpan.id == end ? selectedSpan.text : null;
 	}
 
 	public void copyToClipboard() {
+		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText(epubBook.bookTitle,
+				getHighlightedText(startSelectionSpanIndex, endSelectionSpanIndex, -1)));
 	}
 
 	public void shareSelectedText(Activity activity) {
+		Utils.startShareIntent(context, activity, epubBook.bookTitle,
+				getHighlightedText(startSelectionSpanIndex, endSelectionSpanIndex, -1));
 	}
 
+	/** Ends the selection (and the touched note): pins hidden, lens off, the reader back to reading. */
 	public void leaveSelectMode() {
+		aboveArrow.setVisibility(GONE);
+		belowArrow.setVisibility(GONE);
+		selectedSpan = null;
+		currentTouchedSpan = null;
+		startSelectionSpanIndex = endSelectionSpanIndex = -1;
+		commentTouchedIDSiblings = null;
+		commentElementId = null;
+		commentTouchedElementId = null;
+		runScript("IDEAL_INTERFACE_ClearHighlight();");
+		EpubReader.resetMasterFSMState();
 	}
 
 	// ---- read aloud ----
