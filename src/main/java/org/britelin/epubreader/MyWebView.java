@@ -1,8 +1,6 @@
 package org.britelin.epubreader;
 
 import android.app.Activity;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.JavascriptInterface;
@@ -651,15 +650,16 @@ public class MyWebView extends WebView {
 		runScript("IDEAL_INTERFACE_MarkIDs('" + ids + "');IDEAL_INTERFACE_SavePage();");
 	}
 
-	/** A note's new text; idsCsv (",a,b,c,") is its key in this book. */
+	/** A note's new text; idsCsv (",a,b,c,") is its key in this chapter. */
 	public void updateHighLightInfo(String comment, String idsCsv) {
 		SQLiteDatabase database = null;
 		try {
 			database = epubBook.dbHelper.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			values.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, comment);
-			database.update(IDTagDBStorage.HIGHLIGHT_INFO_TABLE, values, "highlighted_text_ids_CSV = ? AND epub_name = ?",
-					new String[] { idsCsv, epubBook.unzipDir });
+			database.update(IDTagDBStorage.HIGHLIGHT_INFO_TABLE, values,
+					"highlighted_text_ids_CSV = ? AND epub_name = ? AND epub_file_name = ?",
+					new String[] { idsCsv, epubBook.unzipDir, epubBook.getCurrentHtmlFile() });
 		} catch (Exception e) {
 			Log.w(e);
 		} finally {
@@ -670,7 +670,7 @@ public class MyWebView extends WebView {
 		}
 	}
 
-	/** The note last touched in the page (commentTouchedIDSiblings), or null. */
+	/** The note last touched in this chapter's page (commentTouchedIDSiblings), or null. */
 	public HighlightedText getCommentForID() {
 		if (commentTouchedIDSiblings == null)
 			return null;
@@ -679,8 +679,9 @@ public class MyWebView extends WebView {
 		Cursor cursor = null;
 		try {
 			database = epubBook.dbHelper.getReadableDatabase();
-			cursor = database.rawQuery("SELECT * FROM highlight_info_table WHERE highlighted_text_ids_CSV = ? AND epub_name = ?",
-					new String[] { commentTouchedIDSiblings, epubBook.unzipDir });
+			cursor = database.rawQuery("SELECT * FROM highlight_info_table WHERE highlighted_text_ids_CSV = ?"
+					+ " AND epub_name = ? AND epub_file_name = ?",
+					new String[] { commentTouchedIDSiblings, epubBook.unzipDir, epubBook.getCurrentHtmlFile() });
 			if (cursor.moveToFirst())
 				note = new HighlightedText(cursor);
 		} catch (Exception e) {
@@ -688,6 +689,9 @@ public class MyWebView extends WebView {
 		} finally {
 			try {
 				cursor.close();
+			} catch (Exception e) {
+			}
+			try {
 				database.close();
 			} catch (Exception e) {
 			}
@@ -702,8 +706,7 @@ public class MyWebView extends WebView {
 
 	public void copyToClipboard() {
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-		clipboard.setPrimaryClip(ClipData.newPlainText(epubBook.bookTitle,
-				getHighlightedText(startSelectionSpanIndex, endSelectionSpanIndex, -1)));
+		clipboard.setText(getHighlightedText(startSelectionSpanIndex, endSelectionSpanIndex, -1));
 	}
 
 	public void shareSelectedText(Activity activity) {
