@@ -3,7 +3,10 @@ package org.britelin.epubreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.britelin.epubreader.EpubReaderTest.OPF_NS;
+import static org.britelin.epubreader.EpubReaderTest.container;
+import static org.britelin.epubreader.EpubReaderTest.idle;
+import static org.britelin.epubreader.EpubReaderTest.page;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,16 +31,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import org.britelin.lib.Utils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,12 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -73,41 +68,22 @@ public class NotesTest {
 		}
 	}
 
+	private final EpubReaderTest reading = new EpubReaderTest();
 	private Application app;
-	private ActivityController<EpubReader> controller;
 	private EpubReader reader;
 	private String chapter;
 
 	@Before
 	public void setUp() throws Exception {
+		reading.setUp();
 		app = RuntimeEnvironment.getApplication();
-		Utils.setExternalAppDataDir(app.getExternalFilesDir(null).getAbsolutePath() + "/", app);
-		Utils.setInternalAppDataDir(app.getFilesDir().getAbsolutePath() + "/", app);
-		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100000, 100000, 100000);
 		ScriptLog.scripts.clear();
-		warmUp();
 		reader = openStory();
-	}
-
-	private static boolean warm = false;
-
-	/** EpubBook waits 10 s for the web view: Robolectric's slow first inflations happen before that clock starts. */
-	private static void warmUp() {
-		if (warm)
-			return;
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		activity.setContentView(R.layout.nav_bar_layout);
-		activity.getLayoutInflater().inflate(R.layout.viewnotespopup, null);
-		activity.getLayoutInflater().inflate(R.layout.quickaction, null);
-		new WebView(activity);
-		activity.finish();
-		warm = true;
 	}
 
 	@After
 	public void tearDown() {
-		if (controller != null && !controller.get().isDestroyed())
-			controller.pause().stop().destroy();
+		reading.tearDown();
 	}
 
 	@Test
@@ -234,34 +210,15 @@ public class NotesTest {
 
 	/** A small EPUB made here, opened as the book chooser opens it, its page script in. */
 	private EpubReader openStory() throws Exception {
-		File books = new File(Environment.getExternalStorageDirectory(), "Books");
-		books.mkdirs();
-		File book = new File(books, "lamp.epub");
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book));
-		String[] entries = { "mimetype", "application/epub+zip",
-				"META-INF/container.xml", "<container>\n<rootfiles>\n<rootfile full-path=\"OEBPS/content.opf\"/>\n</rootfiles>\n</container>",
-				"OEBPS/content.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" version=\"2.0\" unique-identifier=\"id\">\n"
-						+ "<metadata>\n<dc:title>The Lamp</dc:title>\n<dc:identifier id=\"id\">lamp-1</dc:identifier>\n</metadata>\n"
+		File book = reading.zip("lamp.epub", "mimetype", "application/epub+zip",
+				"META-INF/container.xml", container("OEBPS/content.opf"),
+				"OEBPS/content.opf", "<package " + OPF_NS + " version=\"2.0\" unique-identifier=\"id\">\n<metadata>\n"
+						+ "<dc:title>The Lamp</dc:title>\n<dc:identifier id=\"id\">lamp-1</dc:identifier>\n</metadata>\n"
 						+ "<manifest>\n<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>\n</manifest>\n"
 						+ "<spine>\n<itemref idref=\"c1\"/>\n</spine>\n</package>",
-				"OEBPS/ch1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\">\n<head>\n<title>One</title>\n</head>\n<body>\n"
-						+ "<p id=\"p1\">A small room and a lantern by the door.</p>\n</body>\n</html>" };
-		for (int i = 0; i < entries.length; i += 2) {
-			zip.putNextEntry(new ZipEntry(entries[i]));
-			zip.write(entries[i + 1].getBytes("UTF-8"));
-			zip.closeEntry();
-		}
-		zip.close();
-
-		Intent intent = new Intent(app, EpubReader.class).putExtra("epubFile", book.getAbsolutePath())
-				.putExtra("epubTitle", "The Lamp").putExtra("internal", true);
-		controller = Robolectric.buildActivity(EpubReader.class, intent).setup();
-		EpubReader reader = controller.get();
-		ShadowWebView web = shadowOf(reader.mWebView);
-		web.performSuccessfulPageLoadClientCallbacks();
-		web.getWebViewClient().onPageFinished(reader.mWebView, "about:blank");
-		waitFor(() -> web.getLastLoadedUrl() != null && web.getLastLoadedUrl().endsWith("/OEBPS/ch1.html"));
-		chapter = web.getLastLoadedUrl().substring("file://".length());
+				"OEBPS/ch1.xhtml", page("One", "<p id=\"p1\">A small room and a lantern by the door.</p>"));
+		EpubReader reader = reading.open(book, "The Lamp");
+		chapter = reading.waitForPage(reader, "OEBPS/ch1.html") + "ch1.html";
 		// the size a device's web view reports (onSizeChanged); Robolectric's measures nothing
 		reader.mWebView.javaWidth = 320;
 		reader.mWebView.javaHeight = 400;
@@ -325,20 +282,5 @@ public class NotesTest {
 
 	private String lastScript() {
 		return shadowOf(reader.mWebView).getLastEvaluatedJavascript();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			idle();
-			Thread.sleep(20);
-		}
-		idle();
 	}
 }
