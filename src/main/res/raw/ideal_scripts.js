@@ -94,7 +94,8 @@ function IDEAL_isVisible(e) {
 function IDEAL_firstVisibleElement() {
 	var all = document.body.querySelectorAll("[id]");
 	for (var i = 0; i < all.length; i++) {
-		if (all[i].getBoundingClientRect().bottom > 0)
+		/* the innermost: a block around others (a chapter's div) may have started pages before */
+		if (all[i].getBoundingClientRect().bottom > 0 && !all[i].querySelector("[id]"))
 			return all[i];
 	}
 	return null;
@@ -183,6 +184,15 @@ function IDEAL_onClick(ev) {
 		ev.preventDefault();
 		IDEAL_ANDROID.playVideo(IDEAL_videoSource(video), video.clientWidth, video.clientHeight);
 	}
+}
+
+/* ---- bookmarks ---- */
+
+/* runScript(1, null): a bookmark keeps the current place, its element's id and the start of its text */
+function IDEAL_SCRIPTS_BookmarkPlace() {
+	var e = (IDEAL.current && IDEAL_isVisible(IDEAL.current)) ? IDEAL.current : IDEAL_firstVisibleElement();
+	var text = e ? e.textContent.replace(/\s+/g, " ").replace(/^ | $/g, "") : "";
+	IDEAL_ANDROID.bookmarkPlace(e ? e.id : null, text.substring(0, 100));
 }
 
 /* ---- vocabulary assist (with the vocabulary plugin): definitions of long words ---- */
