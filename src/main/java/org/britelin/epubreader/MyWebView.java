@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.JavascriptInterface;
@@ -20,6 +22,9 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Vector;
 
 import org.britelin.daisy202.Daisy202Utils;
@@ -149,6 +154,7 @@ public class MyWebView extends WebView {
 		public void initialised() {
 			initialised = true;
 			pageLoaded = true;
+			EpubReader.longPressValid = true;
 			if (scrollToEndOnInit) {
 				scrollToEndOnInit = false;
 				handler.sendEmptyMessage(EpubReader.WHAT_SCROLL_TO_END);
@@ -160,6 +166,7 @@ public class MyWebView extends WebView {
 		/** A script that EpubReader waits for (reflow after rotation or new text settings) is done. */
 		@JavascriptInterface
 		public void jsFinished() {
+			EpubReader.longPressValid = true;
 			handler.sendEmptyMessage(EpubReader.WHAT_JS_FINISHED);
 		}
 
@@ -234,6 +241,60 @@ public class MyWebView extends WebView {
 			lookUpWords(json);
 		}
 
+		// ---- selection and notes ----
+
+		/**
+		 * The word runScript(3, …) found (json {id, tx}, its box in page pixels), or json null for
+		 * none: it becomes the selection, start and end of it.
+		 */
+		@JavascriptInterface
+		public void spanSelected(String json, boolean highlighted, int top, int bottom, int left, int right) {
+			float scale = jsWidth > 0 ? (float) javaWidth / jsWidth : 1;
+			try {
+				selectedSpan = new Span(new JSONObject(json), highlighted, Math.round(top * scale),
+						Math.round(bottom * scale), Math.round(left * scale), Math.round(right * scale));
+			} catch (Exception e) {
+				// nothing to select: the long press is over
+				EpubReader.resetMasterFSMState();
+				return;
+			}
+			startSelectionSpanIndex = endSelectionSpanIndex = selectedSpan.id;
+			handler.sendEmptyMessage(EpubReader.WHAT_AFTER_LONG_PRESSED);
+		}
+
+		/**
+		 * A tapped note: ids is its key (",a,b,c,"); a note kept on an element of the page has
+		 * no key but that element's id, the tapped element's and its text.
+		 */
+		@JavascriptInterface
+		public void noteTouched(String ids, String elementId, String touchedElementId, String comment) {
+			commentTouchedIDSiblings = ids;
+			commentElementId = elementId;
+			commentTouchedElementId = touchedElementId;
+			savedCommentForID = comment;
+			startSelectionSpanIndex = endSelectionSpanIndex = -1;
+			handler.sendEmptyMessage(Utils.talkbackServiceRunning ? EpubReader.WHAT_SHOW_COMMENT_NAVBAR
+					: EpubReader.WHAT_SHOW_NOTES);
+		}
+
+		/**
+		 * The page as its file keeps it (IDEAL_INTERFACE_SavePage): written over the chapter's file
+		 * when its notes changed (write_page). A decrypted page is never written out.
+		 */
+		@JavascriptInterface
+		public void savePage(String html) {
+			if (!write_page || epubBook.decryptionKey != null)
+				return;
+			write_page = false;
+			try {
+				Writer out = new OutputStreamWriter(new FileOutputStream(epubBook.getCurrentHtmlFile()), "UTF-8");
+				out.write(html);
+				out.close();
+			} catch (Exception e) {
+				Log.w(e);
+			}
+		}
+
 		// ---- read aloud ----
 
 		@JavascriptInterface
@@ -262,6 +323,9 @@ public class MyWebView extends WebView {
 			break;
 		case 2: // a page turn is over: the page reports its current element
 			function = "IDEAL_SCRIPTS_AfterScroll";
+			break;
+		case 3: // select: the word at x%,y% of the window ("-1,-1": the current element's first), talkback
+			function = "IDEAL_SCRIPTS_GetSpanAt";
 			break;
 		case 9: // a new chapter: granularity, place (hash), book dirs, MathML, video poster
 			function = "IDEAL_SCRIPTS_Init";
@@ -406,7 +470,9 @@ public class MyWebView extends WebView {
 		epubBook.openFile(file, null);
 	}
 
+	/** Opens htmlFile at the note whose first word is firstSpanId (the page keeps it as "ideal_note_<id>"). */
 	public void openHighlightedLocation(String htmlFile, String title, String firstSpanId) {
+		loadTarget(htmlFile + "#ideal_note_" + firstSpanId, title, EpubBook.BASEDIR_NONE, null, -1);
 	}
 
 	// ---- pages ----
@@ -648,27 +714,115 @@ public class MyWebView extends WebView {
 
 	// ---- notes and selection ----
 
+	/**
+	 * A new note on the words startSpan..endSpan of this chapter: its highlight_info_table row
+	 * (ids ",a,b,c,"), then its mark in the page, which the page then saves into the chapter's file.
+	 * A note without text is a plain highlight, "HighLight", as the note box's save button keeps it.
+	 */
 	public void insertHighLightInfo(String comment, int startSpan, int endSpan) {
+		if (comment.length() == 0)
+			comment = "HighLight";
+		StringBuilder ids = new StringBuilder(",");
+		for (int i = startSpan; i <= endSpan; i++)
+			ids.append(i).append(',');
+		SQLiteDatabase database = null;
+		try {
+			database = epubBook.dbHelper.getWritableDatabase();
+			ContentValues values = new ContentValues();
+			values.put(IDTagDBStorage.EPUB_FOLDER_NAME, epubBook.unzipDir);
+			values.put(IDTagDBStorage.EPUB_FILE_NAME, epubBook.getCurrentHtmlFile());
+			values.put(IDTagDBStorage.BOOK_TITLE, epubBook.bookTitle);
+			values.put(IDTagDBStorage.HIGHLIGHTED_IDS_CSV, ids.toString());
+			values.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, comment);
+			values.put(IDTagDBStorage.HIGHLIGHTED_TEXT, getHighlightedText(startSpan, endSpan, -1));
+			database.insert(IDTagDBStorage.HIGHLIGHT_INFO_TABLE, null, values);
+		} catch (Exception e) {
+			Log.w(e);
+		} finally {
+			try {
+				database.close();
+			} catch (Exception e) {
+			}
+		}
+		runScript("IDEAL_INTERFACE_MarkIDs('" + ids + "');IDEAL_INTERFACE_SavePage();");
 	}
 
+	/** A note's new text; idsCsv (",a,b,c,") is its key in this chapter. */
 	public void updateHighLightInfo(String comment, String idsCsv) {
+		SQLiteDatabase database = null;
+		try {
+			database = epubBook.dbHelper.getWritableDatabase();
+			ContentValues values = new ContentValues();
+			values.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, comment);
+			database.update(IDTagDBStorage.HIGHLIGHT_INFO_TABLE, values,
+					"highlighted_text_ids_CSV = ? AND epub_name = ? AND epub_file_name = ?",
+					new String[] { idsCsv, epubBook.unzipDir, epubBook.getCurrentHtmlFile() });
+		} catch (Exception e) {
+			Log.w(e);
+		} finally {
+			try {
+				database.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
+	/** The note last touched in this chapter's page (commentTouchedIDSiblings), or null. */
 	public HighlightedText getCommentForID() {
-		return null;
+		if (commentTouchedIDSiblings == null)
+			return null;
+		HighlightedText note = null;
+		SQLiteDatabase database = null;
+		Cursor cursor = null;
+		try {
+			database = epubBook.dbHelper.getReadableDatabase();
+			cursor = database.rawQuery("SELECT * FROM highlight_info_table WHERE highlighted_text_ids_CSV = ?"
+					+ " AND epub_name = ? AND epub_file_name = ?",
+					new String[] { commentTouchedIDSiblings, epubBook.unzipDir, epubBook.getCurrentHtmlFile() });
+			if (cursor.moveToFirst())
+				note = new HighlightedText(cursor);
+		} catch (Exception e) {
+			Log.w(e);
+		} finally {
+			try {
+				cursor.close();
+			} catch (Exception e) {
+			}
+			try {
+				database.close();
+			} catch (Exception e) {
+			}
+		}
+		return note;
 	}
 
+	/** The selected text: the selection is the one word the page reported (start = end = its id). */
 	public String getHighlightedText(int start, int end, int x) {
-		return null;
+		return selectedSpan != null && selectedSpan.id == start && selectedSpan.id == end ? selectedSpan.text : null;
 	}
 
 	public void copyToClipboard() {
+		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setText(getHighlightedText(startSelectionSpanIndex, endSelectionSpanIndex, -1));
 	}
 
 	public void shareSelectedText(Activity activity) {
+		Utils.startShareIntent(context, activity, epubBook.bookTitle,
+				getHighlightedText(startSelectionSpanIndex, endSelectionSpanIndex, -1));
 	}
 
+	/** Ends the selection (and the touched note): pins hidden, lens off, the reader back to reading. */
 	public void leaveSelectMode() {
+		aboveArrow.setVisibility(GONE);
+		belowArrow.setVisibility(GONE);
+		selectedSpan = null;
+		currentTouchedSpan = null;
+		startSelectionSpanIndex = endSelectionSpanIndex = -1;
+		commentTouchedIDSiblings = null;
+		commentElementId = null;
+		commentTouchedElementId = null;
+		runScript("IDEAL_INTERFACE_ClearHighlight();");
+		EpubReader.resetMasterFSMState();
 	}
 
 	// ---- read aloud ----
