@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.JavascriptInterface;
@@ -20,12 +22,16 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Vector;
 
 import org.britelin.daisy202.AudioObject;
 import org.britelin.daisy202.Daisy202Utils;
 import org.britelin.daisy202.SMILParObject;
 import org.britelin.daisy202.SMILParser;
+import org.britelin.epubreader.dictionary.WebsterParser;
 import org.britelin.lib.Log;
 import org.britelin.lib.Utils;
 import org.json.JSONArray;
@@ -149,10 +155,13 @@ public class MyWebView extends WebView {
 		public void initialised() {
 			initialised = true;
 			pageLoaded = true;
+			EpubReader.longPressValid = true;
 			if (scrollToEndOnInit) {
 				scrollToEndOnInit = false;
 				handler.sendEmptyMessage(EpubReader.WHAT_SCROLL_TO_END);
 			}
+			if (Utils.vocabularyAssistInstalled)
+				handler.sendEmptyMessage(EpubReader.WHAT_VOCABULARY_FETCH_LONGWORDS);
 			// reading aloud went past the last chapter's end: it goes on here
 			if (continueReading) {
 				continueReading = false;
@@ -163,6 +172,7 @@ public class MyWebView extends WebView {
 		/** A script that EpubReader waits for (reflow after rotation or new text settings) is done. */
 		@JavascriptInterface
 		public void jsFinished() {
+			EpubReader.longPressValid = true;
 			handler.sendEmptyMessage(EpubReader.WHAT_JS_FINISHED);
 		}
 
@@ -214,6 +224,81 @@ public class MyWebView extends WebView {
 					startVideo(src, width, height);
 				}
 			});
+		}
+
+		// ---- bookmarks ----
+
+		/** The place a new bookmark keeps (runScript(1, null)): the current element and its text. */
+		@JavascriptInterface
+		public void bookmarkPlace(final String id, final String text) {
+			handler.post(new Runnable() {
+				public void run() {
+					bookmarkElementId = id;
+					bookmarkElementText = text;
+				}
+			});
+		}
+
+		// ---- vocabulary assist ----
+
+		/** The page's long words (IDEAL_SCRIPTS_GetLongWordsList), a JSON array of {id, word}. */
+		@JavascriptInterface
+		public void longWords(String json) {
+			lookUpWords(json);
+		}
+
+		// ---- selection and notes ----
+
+		/**
+		 * The word runScript(3, …) found (json {id, tx}, its box in page pixels), or json null for
+		 * none: it becomes the selection, start and end of it.
+		 */
+		@JavascriptInterface
+		public void spanSelected(String json, boolean highlighted, int top, int bottom, int left, int right) {
+			float scale = jsWidth > 0 ? (float) javaWidth / jsWidth : 1;
+			try {
+				selectedSpan = new Span(new JSONObject(json), highlighted, Math.round(top * scale),
+						Math.round(bottom * scale), Math.round(left * scale), Math.round(right * scale));
+			} catch (Exception e) {
+				// nothing to select: the long press is over
+				EpubReader.resetMasterFSMState();
+				return;
+			}
+			startSelectionSpanIndex = endSelectionSpanIndex = selectedSpan.id;
+			handler.sendEmptyMessage(EpubReader.WHAT_AFTER_LONG_PRESSED);
+		}
+
+		/**
+		 * A tapped note: ids is its key (",a,b,c,"); a note kept on an element of the page has
+		 * no key but that element's id, the tapped element's and its text.
+		 */
+		@JavascriptInterface
+		public void noteTouched(String ids, String elementId, String touchedElementId, String comment) {
+			commentTouchedIDSiblings = ids;
+			commentElementId = elementId;
+			commentTouchedElementId = touchedElementId;
+			savedCommentForID = comment;
+			startSelectionSpanIndex = endSelectionSpanIndex = -1;
+			handler.sendEmptyMessage(Utils.talkbackServiceRunning ? EpubReader.WHAT_SHOW_COMMENT_NAVBAR
+					: EpubReader.WHAT_SHOW_NOTES);
+		}
+
+		/**
+		 * The page as its file keeps it (IDEAL_INTERFACE_SavePage): written over the chapter's file
+		 * when its notes changed (write_page). A decrypted page is never written out.
+		 */
+		@JavascriptInterface
+		public void savePage(String html) {
+			if (!write_page || epubBook.decryptionKey != null)
+				return;
+			write_page = false;
+			try {
+				Writer out = new OutputStreamWriter(new FileOutputStream(epubBook.getCurrentHtmlFile()), "UTF-8");
+				out.write(html);
+				out.close();
+			} catch (Exception e) {
+				Log.w(e);
+			}
 		}
 
 		// ---- read aloud ----
@@ -276,8 +361,14 @@ public class MyWebView extends WebView {
 	public void runScript(int code, String args) {
 		String function = null;
 		switch (code) {
+		case 1: // a bookmark is being added: the page reports its place (JSInterface.bookmarkPlace)
+			function = "IDEAL_SCRIPTS_BookmarkPlace";
+			break;
 		case 2: // a page turn is over: the page reports its current element
 			function = "IDEAL_SCRIPTS_AfterScroll";
+			break;
+		case 3: // select: the word at x%,y% of the window ("-1,-1": the current element's first), talkback
+			function = "IDEAL_SCRIPTS_GetSpanAt";
 			break;
 		case 5: // read aloud: the next part, after the item spoken last (JSInterface.speak)
 			function = "IDEAL_SCRIPTS_SpeakNext";
@@ -431,7 +522,9 @@ public class MyWebView extends WebView {
 		epubBook.openFile(file, null);
 	}
 
+	/** Opens htmlFile at the note whose first word is firstSpanId (the page keeps it as "ideal_note_<id>"). */
 	public void openHighlightedLocation(String htmlFile, String title, String firstSpanId) {
+		loadTarget(htmlFile + "#ideal_note_" + firstSpanId, title, EpubBook.BASEDIR_NONE, null, -1);
 	}
 
 	// ---- pages ----
@@ -537,6 +630,48 @@ public class MyWebView extends WebView {
 		activity.startActivity(intent);
 	}
 
+	// ---- vocabulary assist ----
+
+	/**
+	 * Looks the page's long words up one after the other (WebsterParser, which keeps them in
+	 * dict_tbl); each definition found goes to the page, at the reader's level, while the page is shown.
+	 */
+	private void lookUpWords(final String json) {
+		final String page = currentlyDisplayedURL;
+		new Thread() {
+			public void run() {
+				IDTagDBStorage dictionary = new IDTagDBStorage(context);
+				try {
+					SQLiteDatabase database = dictionary.getWritableDatabase();
+					JSONArray words = new JSONArray(json);
+					for (int i = 0; i < words.length(); i++) {
+						JSONObject word = words.getJSONObject(i);
+						WebsterParser parser = new WebsterParser(word.getString("word"), word.getInt("id"),
+								WebsterParser.DICT_LEARNER, database, handler);
+						parser.start();
+						parser.join();
+						if (!page.equals(currentlyDisplayedURL))
+							break;
+						String definition = parser.toString();
+						if (definition.length() == 0)
+							continue;
+						Message msg = handler.obtainMessage(EpubReader.WHAT_VOCABULARY_HIGHLIGHT_WORD);
+						Bundle params = new Bundle();
+						params.putInt("id", parser.qwordID);
+						params.putString("def", definition);
+						params.putInt("lvl", EpubReader.vocabAssistLevel);
+						msg.setData(params);
+						handler.sendMessage(msg);
+					}
+				} catch (Exception e) {
+					Log.w(e);
+				} finally {
+					dictionary.close();
+				}
+			}
+		}.start();
+	}
+
 	// ---- keys and touch ----
 
 	/**
@@ -603,32 +738,147 @@ public class MyWebView extends WebView {
 
 	// ---- bookmarks ----
 
+	/** The place the page reported for the bookmark being added. */
+	private String bookmarkElementId, bookmarkElementText;
+
+	/** A bookmark_table row for the place now shown, named description. */
 	public void insertBookMarkInfo(String description) {
+		SQLiteDatabase database = null;
+		try {
+			database = epubBook.dbHelper.getWritableDatabase();
+			ContentValues values = new ContentValues();
+			values.put(IDTagDBStorage.EPUB_FOLDER_NAME, epubBook.unzipDir);
+			values.put(IDTagDBStorage.SCROLL_Y, getScrollY());
+			values.put(IDTagDBStorage.FONT_SIZE, oldSize);
+			values.put(IDTagDBStorage.EPUB_FILE_NAME, epubBook.getCurrentHtmlFile());
+			values.put(IDTagDBStorage.BOOK_TITLE, epubBook.bookTitle);
+			values.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, description);
+			values.put(IDTagDBStorage.BOOKMARK_TEXT, bookmarkElementText);
+			values.put(IDTagDBStorage.LAST_HASH, bookmarkElementId);
+			values.put(IDTagDBStorage.SMIL_ID, epubBook.currentSmilId);
+			values.put(IDTagDBStorage.AUDIO_PLAYED_TIME, epubBook.currentSmilAudioPlayPosition);
+			database.insert(IDTagDBStorage.BOOKMARK_TABLE, null, values);
+		} catch (Exception e) {
+			Log.w(e);
+		} finally {
+			try {
+				database.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	// ---- notes and selection ----
 
+	/**
+	 * A new note on the words startSpan..endSpan of this chapter: its highlight_info_table row
+	 * (ids ",a,b,c,"), then its mark in the page, which the page then saves into the chapter's file.
+	 * A note without text is a plain highlight, "HighLight", as the note box's save button keeps it.
+	 */
 	public void insertHighLightInfo(String comment, int startSpan, int endSpan) {
+		if (comment.length() == 0)
+			comment = "HighLight";
+		StringBuilder ids = new StringBuilder(",");
+		for (int i = startSpan; i <= endSpan; i++)
+			ids.append(i).append(',');
+		SQLiteDatabase database = null;
+		try {
+			database = epubBook.dbHelper.getWritableDatabase();
+			ContentValues values = new ContentValues();
+			values.put(IDTagDBStorage.EPUB_FOLDER_NAME, epubBook.unzipDir);
+			values.put(IDTagDBStorage.EPUB_FILE_NAME, epubBook.getCurrentHtmlFile());
+			values.put(IDTagDBStorage.BOOK_TITLE, epubBook.bookTitle);
+			values.put(IDTagDBStorage.HIGHLIGHTED_IDS_CSV, ids.toString());
+			values.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, comment);
+			values.put(IDTagDBStorage.HIGHLIGHTED_TEXT, getHighlightedText(startSpan, endSpan, -1));
+			database.insert(IDTagDBStorage.HIGHLIGHT_INFO_TABLE, null, values);
+		} catch (Exception e) {
+			Log.w(e);
+		} finally {
+			try {
+				database.close();
+			} catch (Exception e) {
+			}
+		}
+		runScript("IDEAL_INTERFACE_MarkIDs('" + ids + "');IDEAL_INTERFACE_SavePage();");
 	}
 
+	/** A note's new text; idsCsv (",a,b,c,") is its key in this chapter. */
 	public void updateHighLightInfo(String comment, String idsCsv) {
+		SQLiteDatabase database = null;
+		try {
+			database = epubBook.dbHelper.getWritableDatabase();
+			ContentValues values = new ContentValues();
+			values.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, comment);
+			database.update(IDTagDBStorage.HIGHLIGHT_INFO_TABLE, values,
+					"highlighted_text_ids_CSV = ? AND epub_name = ? AND epub_file_name = ?",
+					new String[] { idsCsv, epubBook.unzipDir, epubBook.getCurrentHtmlFile() });
+		} catch (Exception e) {
+			Log.w(e);
+		} finally {
+			try {
+				database.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
+	/** The note last touched in this chapter's page (commentTouchedIDSiblings), or null. */
 	public HighlightedText getCommentForID() {
-		return null;
+		if (commentTouchedIDSiblings == null)
+			return null;
+		HighlightedText note = null;
+		SQLiteDatabase database = null;
+		Cursor cursor = null;
+		try {
+			database = epubBook.dbHelper.getReadableDatabase();
+			cursor = database.rawQuery("SELECT * FROM highlight_info_table WHERE highlighted_text_ids_CSV = ?"
+					+ " AND epub_name = ? AND epub_file_name = ?",
+					new String[] { commentTouchedIDSiblings, epubBook.unzipDir, epubBook.getCurrentHtmlFile() });
+			if (cursor.moveToFirst())
+				note = new HighlightedText(cursor);
+		} catch (Exception e) {
+			Log.w(e);
+		} finally {
+			try {
+				cursor.close();
+			} catch (Exception e) {
+			}
+			try {
+				database.close();
+			} catch (Exception e) {
+			}
+		}
+		return note;
 	}
 
+	/** The selected text: the selection is the one word the page reported (start = end = its id). */
 	public String getHighlightedText(int start, int end, int x) {
-		return null;
+		return selectedSpan != null && selectedSpan.id == start && selectedSpan.id == end ? selectedSpan.text : null;
 	}
 
 	public void copyToClipboard() {
+		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setText(getHighlightedText(startSelectionSpanIndex, endSelectionSpanIndex, -1));
 	}
 
 	public void shareSelectedText(Activity activity) {
+		Utils.startShareIntent(context, activity, epubBook.bookTitle,
+				getHighlightedText(startSelectionSpanIndex, endSelectionSpanIndex, -1));
 	}
 
+	/** Ends the selection (and the touched note): pins hidden, lens off, the reader back to reading. */
 	public void leaveSelectMode() {
+		aboveArrow.setVisibility(GONE);
+		belowArrow.setVisibility(GONE);
+		selectedSpan = null;
+		currentTouchedSpan = null;
+		startSelectionSpanIndex = endSelectionSpanIndex = -1;
+		commentTouchedIDSiblings = null;
+		commentElementId = null;
+		commentTouchedElementId = null;
+		runScript("IDEAL_INTERFACE_ClearHighlight();");
+		EpubReader.resetMasterFSMState();
 	}
 
 	// ---- read aloud ----
@@ -720,12 +970,15 @@ public class MyWebView extends WebView {
 		return overlayPar >= 0 || !EpubReader.speechManager.isSilent();
 	}
 
-	/** Starts reading aloud (the book's own audio if it has it), or stops it. */
-	private void toggleReading() {
+	/** Starts reading aloud (the book's own audio if it has it) or stops it, unless a word is selected or a popup is up. */
+	private boolean toggleReading() {
+		if (EpubReader.masterFSMState > EpubReader.MASTER_STATE_READING_SPEAKING)
+			return false;
 		if (reading())
 			silenceTTS();
 		else
 			handler.sendEmptyMessage(EpubReader.WHAT_ACCESSIBLE_MODE_START_READING);
+		return true;
 	}
 
 	/** In words mode and while reading aloud, left and right step through the text; the centre key starts or stops reading. */
@@ -735,8 +988,7 @@ public class MyWebView extends WebView {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
-			toggleReading();
-			return true;
+			return toggleReading();
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			if (stepping)
 				speakNextPara(false);
@@ -751,10 +1003,8 @@ public class MyWebView extends WebView {
 
 	/** A double tap starts or stops reading aloud; while reading, a fling up or down steps to the next or previous item. */
 	private boolean speakGesture(TouchDetector touch) {
-		if (touch.touchAction == TouchDetector.TOUCH_DOUBLETAP) {
-			toggleReading();
-			return true;
-		}
+		if (touch.touchAction == TouchDetector.TOUCH_DOUBLETAP)
+			return toggleReading();
 		if (touch.touchAction != TouchDetector.TOUCH_FLING || touch.flingRatio >= 1 || !reading())
 			return false;
 		if (touch.flingYVelocity < 0)
@@ -830,9 +1080,7 @@ public class MyWebView extends WebView {
 		overlayPar = index;
 		epubBook.currentSmilId = bookmarkedSMILId = par.parId;
 		bookmarkedAudioElapsedTime = 0;
-		String id = JSONObject.quote(par.getTextSrcId());
-		runScript("IDEAL_INTERFACE_ClearHighlight();IDEAL_INTERFACE_HighLightIDs(" + id
-				+ ");IDEAL_INTERFACE_SetCurrentElement(" + id + ");");
+		handler.obtainMessage(EpubReader.WHAT_HIGHLIGHT_TEXT_OVERLAY, par.getTextSrcId()).sendToTarget();
 		handler.postDelayed(overlayNextPar, par.getClipDurationForUniqueAudioFile() - offset);
 	}
 

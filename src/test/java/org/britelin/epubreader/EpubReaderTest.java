@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class EpubReaderTest {
 	private Application app;
 	private File books;
-	private ActivityController<EpubReader> controller;
+	ActivityController<EpubReader> controller;
 
 	@Before
 	public void setUp() {
@@ -257,7 +257,7 @@ public class EpubReaderTest {
 		return "<container>\n<rootfiles>\n<rootfile full-path=\"" + opf + "\"/>\n</rootfiles>\n</container>";
 	}
 
-	private static final String NCC_HEAD = "<html>\n<head>\n<title>T</title>\n<meta name=\"dc:title\" content=\"T\"/>\n"
+	static final String NCC_HEAD = "<html>\n<head>\n<title>T</title>\n<meta name=\"dc:title\" content=\"T\"/>\n"
 			+ "<meta name=\"dc:identifier\" content=\"X\"/>\n<meta name=\"dc:creator\" content=\"A\"/>\n";
 
 	private static final String SMIL = "<smil>\n<body>\n<seq dur=\"4s\">\n<par endsync=\"last\" id=\"p1\"><text src=\"content.html#c1\" id=\"t1\"/>"

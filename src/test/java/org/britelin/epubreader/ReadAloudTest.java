@@ -200,7 +200,7 @@ public class ReadAloudTest {
 	}
 
 	private static String marks(String id) {
-		return "IDEAL_INTERFACE_ClearHighlight();IDEAL_INTERFACE_HighLightIDs(\"" + id + "\");IDEAL_INTERFACE_SetCurrentElement(\"" + id + "\");";
+		return "IDEAL_INTERFACE_HighlightText('" + id + "');IDEAL_INTERFACE_GetParentIDText('" + id + "');";
 	}
 
 	@Test
