@@ -1054,10 +1054,10 @@ public class MyWebView extends WebView {
 	/** Plays par index (the next with audio) from offset ms; past the last one the next chapter goes on. */
 	private void playPar(int index, int offset) {
 		Vector<SMILParObject> pars = epubBook.smilParList;
+		overlayPar = -1;
 		while (index < pars.size() && pars.get(index).audioFiles.isEmpty())
 			index++;
 		if (index >= pars.size()) {
-			overlayPar = -1;
 			readOn();
 			return;
 		}
