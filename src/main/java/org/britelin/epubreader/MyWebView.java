@@ -592,17 +592,10 @@ public class MyWebView extends WebView {
 		try {
 			database = epubBook.dbHelper.getWritableDatabase();
 			database.delete(IDTagDBStorage.LAST_READ_BOOKMARK_TABLE, "epub_name = ?", new String[] { epubBook.unzipDir });
-			ContentValues values = new ContentValues();
-			values.put(IDTagDBStorage.EPUB_FOLDER_NAME, epubBook.unzipDir);
-			values.put(IDTagDBStorage.SCROLL_Y, getScrollY());
-			values.put(IDTagDBStorage.FONT_SIZE, oldSize);
-			values.put(IDTagDBStorage.EPUB_FILE_NAME, epubBook.getCurrentHtmlFile());
-			values.put(IDTagDBStorage.BOOK_TITLE, epubBook.bookTitle);
+			ContentValues values = currentPlace();
 			values.put(IDTagDBStorage.LAST_HASH, elementId);
 			values.put(IDTagDBStorage.FILE_TYPE, epubBook.currentBookFormat == EpubReader.BOOKFORMAT_EPUB_2_3
 					? Utils.FILTER_TYPE_EPUB : Utils.FILTER_TYPE_DAISY);
-			values.put(IDTagDBStorage.SMIL_ID, epubBook.currentSmilId);
-			values.put(IDTagDBStorage.AUDIO_PLAYED_TIME, epubBook.currentSmilAudioPlayPosition);
 			database.insert(IDTagDBStorage.LAST_READ_BOOKMARK_TABLE, null, values);
 		} catch (Exception e) {
 			Log.w(e);
@@ -612,6 +605,19 @@ public class MyWebView extends WebView {
 			} catch (Exception e) {
 			}
 		}
+	}
+
+	/** The columns that the last-read row and a bookmark share: this book, file, place and audio. */
+	private ContentValues currentPlace() {
+		ContentValues values = new ContentValues();
+		values.put(IDTagDBStorage.EPUB_FOLDER_NAME, epubBook.unzipDir);
+		values.put(IDTagDBStorage.SCROLL_Y, getScrollY());
+		values.put(IDTagDBStorage.FONT_SIZE, oldSize);
+		values.put(IDTagDBStorage.EPUB_FILE_NAME, epubBook.getCurrentHtmlFile());
+		values.put(IDTagDBStorage.BOOK_TITLE, epubBook.bookTitle);
+		values.put(IDTagDBStorage.SMIL_ID, epubBook.currentSmilId);
+		values.put(IDTagDBStorage.AUDIO_PLAYED_TIME, epubBook.currentSmilAudioPlayPosition);
+		return values;
 	}
 
 	// ---- images and video ----
@@ -746,17 +752,10 @@ public class MyWebView extends WebView {
 		SQLiteDatabase database = null;
 		try {
 			database = epubBook.dbHelper.getWritableDatabase();
-			ContentValues values = new ContentValues();
-			values.put(IDTagDBStorage.EPUB_FOLDER_NAME, epubBook.unzipDir);
-			values.put(IDTagDBStorage.SCROLL_Y, getScrollY());
-			values.put(IDTagDBStorage.FONT_SIZE, oldSize);
-			values.put(IDTagDBStorage.EPUB_FILE_NAME, epubBook.getCurrentHtmlFile());
-			values.put(IDTagDBStorage.BOOK_TITLE, epubBook.bookTitle);
+			ContentValues values = currentPlace();
 			values.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, description);
 			values.put(IDTagDBStorage.BOOKMARK_TEXT, bookmarkElementText);
 			values.put(IDTagDBStorage.LAST_HASH, bookmarkElementId);
-			values.put(IDTagDBStorage.SMIL_ID, epubBook.currentSmilId);
-			values.put(IDTagDBStorage.AUDIO_PLAYED_TIME, epubBook.currentSmilAudioPlayPosition);
 			database.insert(IDTagDBStorage.BOOKMARK_TABLE, null, values);
 		} catch (Exception e) {
 			Log.w(e);
