@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -53,9 +54,10 @@ public class LastReadBooksTest {
 		File books = new File(Environment.getExternalStorageDirectory(), "Books");
 		first = Books.epub2(new File(books, "first.epub"), "First Book", "Ann Author");
 		second = Books.epub3(new File(books, "second.epub"), "Second Book", "Bob Author");
-		Robolectric.buildService(FileManagerService.class, new Intent().putExtra("start_type", 1).putExtra("filter_type", 1))
-				.create().startCommand(0, 1);
+		ServiceController<FileManagerService> scanner = Robolectric.buildService(FileManagerService.class,
+				new Intent().putExtra("start_type", 1).putExtra("filter_type", 1)).create().startCommand(0, 1);
 		waitFor(() -> Utils.fetchEpubListReady(1, app));
+		scanner.destroy();
 		read(first);
 		read(second);
 	}

@@ -39,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,13 +160,15 @@ public class OnlineStoresTest {
 
 		// A rescan of external storage puts the book in Local books
 		Intent rescan = new Intent().putExtra("start_type", 2).putExtra("filter_type", 1);
-		Robolectric.buildService(FileManagerService.class, rescan).create().startCommand(0, 1);
+		ServiceController<FileManagerService> scanner = Robolectric.buildService(FileManagerService.class, rescan)
+				.create().startCommand(0, 1);
 		final SQLiteDatabase db = new IDTagDBStorage(stores).getReadableDatabase();
 		waitFor(() -> {
 			try (Cursor c = db.rawQuery("SELECT book_title FROM epublist WHERE path=?", new String[] { book.getPath() })) {
 				return c.moveToFirst() && "Tiny Book".equals(c.getString(0));
 			}
 		});
+		scanner.destroy();        // its folder watchers go with it
 	}
 
 	@Test
