@@ -20,7 +20,6 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -50,15 +49,7 @@ public class OnlineStoresTest {
 
 	@Before
 	public void startServer() throws Exception {
-		for (int tries = 0; server == null; tries++) {
-			try {
-				server = new StandInServer(tmp.getRoot(), 80);
-			} catch (BindException e) {	// another test holds port 80
-				if (tries > 120)
-					throw e;
-				Thread.sleep(1000);
-			}
-		}
+		server = new StandInServer(tmp.getRoot(), 80);
 	}
 
 	@After

@@ -16,7 +16,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,15 +55,7 @@ public class VocabularyTest {
 	public void setUp() throws Exception {
 		reading.setUp();
 		app = RuntimeEnvironment.getApplication();
-		for (int tries = 0; server == null; tries++) {
-			try {
-				server = new StandInServer(dictionary.getRoot(), 80);
-			} catch (BindException e) { // another test holds port 80
-				if (tries > 120)
-					throw e;
-				Thread.sleep(1000);
-			}
-		}
+		server = new StandInServer(dictionary.getRoot(), 80);
 	}
 
 	@After

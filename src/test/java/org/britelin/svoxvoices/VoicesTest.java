@@ -23,7 +23,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -62,7 +61,7 @@ public class VoicesTest {
 		byte[] mp3 = new byte[20000];
 		mp3[0] = 'I'; mp3[1] = 'D'; mp3[2] = '3';
 		Files.write(served.toPath(), mp3);
-		server = startServer(root);
+		server = new StandInServer(root, 80);
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Splash splash = Robolectric.buildActivity(Splash.class, launcher).setup().get();
@@ -113,7 +112,7 @@ public class VoicesTest {
 	@Test
 	public void sampleNotFoundOrHostDownGivesTheDownloadErrorDialog() throws Exception {
 		Utils.setExternalAppDataDir(app.getExternalFilesDir(null) + File.separator, app);
-		server = startServer(Files.createTempDirectory("voices").toFile());
+		server = new StandInServer(Files.createTempDirectory("voices").toFile(), 80);
 		VoiceListActivity list = openUsaVoices();
 		listenGivesDownloadError(list);
 		server.stop();
@@ -224,18 +223,5 @@ public class VoicesTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The stand-in on port 80; another test run may hold the port for a while. */
-	static StandInServer startServer(File root) throws Exception {
-		for (int i = 0;; i++) {
-			try {
-				return new StandInServer(root, 80);
-			} catch (BindException e) {
-				if (i == 300)
-					throw e;
-				Thread.sleep(1000);
-			}
-		}
 	}
 }
