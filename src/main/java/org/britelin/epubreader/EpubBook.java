@@ -636,7 +636,7 @@ public class EpubBook extends Thread {
 		boolean success = true;
 		Log.d("loadOverlayData()");
 		try{
-			String smilFile = opfBaseDir + manifestItemMap.get(currentManifestItem.mediaOverlay).href;
+			String smilFile;
 			if(smilParMap != null)
 				smilParMap.clear();
 			if(smilParList != null)

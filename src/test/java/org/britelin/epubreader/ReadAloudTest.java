@@ -180,8 +180,31 @@ public class ReadAloudTest {
 						+ "<par id=\"p2\"><text src=\"ch1.xhtml#s2\"/><audio src=\"a.mp3\" clipBegin=\"0:00:03.000\" clipEnd=\"0:00:05.000\"/></par>\n"
 						+ "</seq>\n</body>\n</smil>",
 				"OEBPS/a.mp3", "ID3 not really audio");
-		EpubReader reader = books.open(book, "Talking");
-		books.waitForPage(reader, "OEBPS/ch1.html");
+		playsTwoClips(books.open(book, "Talking"), "OEBPS/ch1.html", "s1", "s2");
+	}
+
+	@Test
+	public void aDaisy3BookPlaysItsRecordedAudio() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		File book = books.zip("dtb.zip", "book.opf", "<package xmlns=\"http://openebook.org/namespaces/oeb-package/1.0/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n"
+						+ "<metadata>\n<dc-metadata>\n<dc:Title>Daisy Three</dc:Title>\n<dc:Identifier>d3</dc:Identifier>\n</dc-metadata>\n</metadata>\n<manifest>\n"
+						+ "<item id=\"ncx\" href=\"n.ncx\" media-type=\"application/x-dtbncx+xml\"/>\n"
+						+ "<item id=\"txt\" href=\"book.xml\" media-type=\"application/x-dtbook+xml\"/>\n"
+						+ "<item id=\"mo0\" href=\"mo0.smil\" media-type=\"application/smil\"/>\n</manifest>\n"
+						+ "<spine>\n<itemref idref=\"mo0\"/>\n</spine>\n</package>",
+				"n.ncx", "<ncx>\n<navMap>\n<navPoint id=\"n1\"><navLabel><text>Ch1</text></navLabel><content src=\"mo0.smil#p1\"/></navPoint>\n</navMap>\n</ncx>",
+				"mo0.smil", "<smil>\n<body>\n<seq>\n"
+						+ "<par id=\"p1\"><text src=\"book.xml#d1\"/><audio src=\"a.mp3\" clipBegin=\"0:00:01.000\" clipEnd=\"0:00:03.000\"/></par>\n"
+						+ "<par id=\"p2\"><text src=\"book.xml#d2\"/><audio src=\"a.mp3\" clipBegin=\"0:00:03.000\" clipEnd=\"0:00:05.000\"/></par>\n"
+						+ "</seq>\n</body>\n</smil>",
+				"book.xml", "<dtbook>\n<book>\n<level1><h1 id=\"d1\">Daisy Three</h1><p id=\"d2\">Spoken.</p></level1>\n</book>\n</dtbook>",
+				"a.mp3", "ID3 not really audio");
+		playsTwoClips(books.open(book, "Daisy Three"), "book.html", "d1", "d2");
+	}
+
+	/** Reading starts on the page's first clip with its text marked; when it is over the second follows. */
+	private void playsTwoClips(EpubReader reader, String page, String first, String second) throws Exception {
+		books.waitForPage(reader, page);
 		waitFor(() -> reader.mWebView.epubBook.isReady);
 		playPage(reader);
 
@@ -190,13 +213,13 @@ public class ReadAloudTest {
 		assertEquals(DataSource.toDataSource(reader.mWebView.epubBook.opfBaseDir + "/a.mp3"), shadowOf(player).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 		assertEquals(1000, player.getCurrentPosition());
-		assertEquals(marks("s1"), script(reader));
+		assertEquals(marks(first), script(reader));
 
 		// the first clip is over: the player plays on into the next par's clip, whose text is marked
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertSame(player, reader.mWebView.epubBook.mPlayer);
 		assertEquals(3000, player.getCurrentPosition());
-		assertEquals(marks("s2"), script(reader));
+		assertEquals(marks(second), script(reader));
 	}
 
 	private static String marks(String id) {
