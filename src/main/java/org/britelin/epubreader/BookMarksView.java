@@ -579,4 +579,18 @@ public class BookMarksView extends Activity implements AccessibilityEventSource 
 		return success;
 	}
 
+	@Override
+	protected void onResume(){
+		if(null!= speechManager){
+			speechManager.init();
+		}
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause(){
+		if(null!= speechManager)
+			speechManager.shutdown();
+		super.onPause();
+	}
 }

@@ -608,4 +608,18 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 		return success;
 	}
 	
+	@Override
+	protected void onResume(){
+		if(null!= speechManager){
+			speechManager.init();
+		}
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause(){
+		if(null!= speechManager)
+			speechManager.shutdown();
+		super.onPause();
+	}
 }

@@ -222,6 +222,22 @@ public class OnlineStores extends Activity implements SwipeyTabsAdapter {
 		}
 	}
 
+	@Override
+	protected void onResume() {
+		if (speechManager != null) {
+			speechManager.init();
+		}
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		if (speechManager != null) {
+			speechManager.shutdown();
+		}
+		super.onPause();
+	}
+
 	/**
 	 * Downloads a catalogue's feed (a store from R.raw.opds or a navigation entry) and shows the
 	 * catalogue page, which says it is loading until the feed arrives.

@@ -11,7 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.speech.tts.TextToSpeech;
+import android.text.Html;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.britelin.lib.Option;
+import org.britelin.lib.Utils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +42,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowTabHost.ShadowTabSpec;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 and 7 (table of contents, bookmarks) in EpubReader, and TabbedViewActivity (job 17). */
@@ -151,6 +158,42 @@ public class ToCBookmarksTest {
 		assertEquals(Arrays.asList("BookMark_1"), rows(list));
 		// the one left is now the first bookmark
 		assertEquals(Arrays.asList("BookMark_0"), rows((ListView) bookmarks(reader, 1).findViewById(R.id.listView)));
+	}
+
+	@Test
+	public void withTalkBackTheBookmarksAndNotesSearchesAndTheStoresHelpAreSpoken() {
+		Utils.talkbackServiceRunning = true;
+		try {
+			// a bookmark and a note of the book, so that each list shows its search box
+			SQLiteDatabase db = new IDTagDBStorage(RuntimeEnvironment.getApplication()).getWritableDatabase();
+			ContentValues row = new ContentValues();
+			row.put(IDTagDBStorage.EPUB_FOLDER_NAME, "/books/x/");
+			row.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, "Half");
+			db.insert(IDTagDBStorage.BOOKMARK_TABLE, null, row);
+			row.put(IDTagDBStorage.HIGHLIGHTED_IDS_CSV, ",w1,");
+			db.insert(IDTagDBStorage.HIGHLIGHT_INFO_TABLE, null, row);
+			db.close();
+			Intent intent = new Intent().putExtra("epubFolderName", "/books/x/").putExtra("bookTitle", "My Book");
+			for (Class<? extends Activity> list : Arrays.asList(BookMarksView.class, HighlightedTextView.class)) {
+				Activity view = Robolectric.buildActivity(list, intent).setup().get();
+				EditText search = view.findViewById(R.id.searchEditBox);
+				search.setText("half");
+				search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+				assertEquals(view.getString(R.string.enter_search_announcement) + " half", lastSpoken());
+			}
+			OnlineStores stores = Robolectric.buildActivity(OnlineStores.class).setup().get();
+			assertEquals(Html.fromHtml(stores.getString(R.string.online_stores_msg_4_1)).toString(), lastSpoken());
+		} finally {
+			Utils.talkbackServiceRunning = false;
+		}
+	}
+
+	/** The text-to-speech engine started last: once ready, the last text it spoke. */
+	private static String lastSpoken() {
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idle();
+		return tts.getLastSpokenText();
 	}
 
 	@Test
