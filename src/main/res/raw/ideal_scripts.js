@@ -101,9 +101,12 @@ function IDEAL_firstVisibleElement() {
 	return null;
 }
 
-/* id (null: none) becomes the current element and its page is shown */
+/* id (null: none), or the innermost element with an id at its start, becomes the current element
+   and its page is shown: a block around others (a chapter's section) would count as on every page */
 function IDEAL_INTERFACE_SetCurrentElement(id) {
 	var e = id ? document.getElementById(id) : null;
+	while (e && e.querySelector("[id]"))
+		e = e.querySelector("[id]");
 	if (e) {
 		IDEAL.current = e;
 		IDEAL_showElement(e);
@@ -209,6 +212,8 @@ function IDEAL_SCRIPTS_setDefLevel(n) {
 function IDEAL_SCRIPTS_GetLongWordsList() {
 	if (IDEAL_VOCAB.level <= 0)
 		return;
+	/* words get their numbers first, so that a note's word keeps its number with or without the plugin */
+	IDEAL_wrapWords();
 	var pattern = new RegExp("[A-Za-z]{" + (6 + 2 * IDEAL_VOCAB.level) + ",}", "g");
 	var walker = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT, null, false);
 	var texts = [], list = [];
@@ -418,12 +423,10 @@ function IDEAL_INTERFACE_HighlightText(ids) {
 		IDEAL_showElement(first);
 }
 
-/* the element with an id that holds the first of ids becomes the current element, and Java's place */
+/* the element of the first of ids becomes the current element, and Java's place */
 function IDEAL_INTERFACE_GetParentIDText(ids) {
 	var e = document.getElementById(ids.split(",")[0]);
-	for (e = e ? e.parentNode : null; e && e != document.body && !e.id; e = e.parentNode)
-		;
-	if (e && e.id) {
+	if (e) {
 		IDEAL.current = e;
 		IDEAL_ANDROID.currentElement(e.id);
 	}
