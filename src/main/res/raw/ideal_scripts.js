@@ -373,10 +373,7 @@ function IDEAL_SCRIPTS_GetSpanAt(x, y, talkback) {
 		var from = IDEAL.current || IDEAL_firstVisibleElement() || document.body;
 		w = IDEAL_hasClass(from, "ideal_w") ? from : from.querySelector("span.ideal_w");
 	} else {
-		w = document.elementFromPoint(window.innerWidth * x / 100, window.innerHeight * y / 100);
-		/* a long word that the vocabulary assist marked lies inside its word's span */
-		if (w && IDEAL_hasClass(w, "ideal_word"))
-			w = w.parentNode;
+		w = IDEAL_wordAt(x, y);
 	}
 	if (!w || !IDEAL_hasClass(w, "ideal_w")) {
 		IDEAL_ANDROID.spanSelected(null, false, 0, 0, 0, 0);
@@ -385,6 +382,36 @@ function IDEAL_SCRIPTS_GetSpanAt(x, y, talkback) {
 	var r = w.getBoundingClientRect();
 	IDEAL_ANDROID.spanSelected(JSON.stringify({ id: +w.getAttribute("data-w"), tx: w.textContent }),
 		IDEAL_hasClass(w, "ideal_note"), Math.round(r.top), Math.round(r.bottom), Math.round(r.left), Math.round(r.right));
+}
+
+/* the word at x%,y% of the window, or null */
+function IDEAL_wordAt(x, y) {
+	var w = document.elementFromPoint(window.innerWidth * x / 100, window.innerHeight * y / 100);
+	/* a long word that the vocabulary assist marked lies inside its word's span */
+	if (w && IDEAL_hasClass(w, "ideal_word"))
+		w = w.parentNode;
+	return w && IDEAL_hasClass(w, "ideal_w") ? w : null;
+}
+
+/*
+ * A pin's drag or select mode's keys: the selection runs from the word anchor to the word n (x < 0)
+ * or to the word at x%,y% of the window, the lens on the words between; Java gets that word as
+ * GetSpanAt sends it, with the whole selection's text. Nothing there: the selection stays.
+ */
+function IDEAL_SCRIPTS_SelectTo(anchor, n, x, y) {
+	IDEAL_wrapWords();
+	var w = x < 0 ? IDEAL_word(n) : IDEAL_wordAt(x, y);
+	if (!w || !IDEAL_word(anchor))
+		return;
+	var end = +w.getAttribute("data-w"), from = Math.min(anchor, end), to = Math.max(anchor, end);
+	var range = document.createRange(), r = w.getBoundingClientRect();
+	IDEAL_INTERFACE_ClearHighlight();
+	for (var i = from; i <= to; i++)
+		IDEAL_INTERFACE_HighLightIDs(i);
+	range.setStartBefore(IDEAL_word(from));
+	range.setEndAfter(IDEAL_word(to));
+	IDEAL_ANDROID.selectionMoved(JSON.stringify({ id: end, tx: w.textContent, text: range.toString().replace(/\s+/g, " ") }),
+		Math.round(r.top), Math.round(r.bottom), Math.round(r.left), Math.round(r.right));
 }
 
 /* the lens (.ideal_highlight) on the words n, ... */

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -255,17 +256,42 @@ public class MyWebView extends WebView {
 		 */
 		@JavascriptInterface
 		public void spanSelected(String json, boolean highlighted, int top, int bottom, int left, int right) {
-			float scale = jsWidth > 0 ? (float) javaWidth / jsWidth : 1;
 			try {
-				selectedSpan = new Span(new JSONObject(json), highlighted, Math.round(top * scale),
-						Math.round(bottom * scale), Math.round(left * scale), Math.round(right * scale));
+				selectedSpan = span(json, highlighted, top, bottom, left, right);
 			} catch (Exception e) {
 				// nothing to select: the long press is over
 				EpubReader.resetMasterFSMState();
 				return;
 			}
-			startSelectionSpanIndex = endSelectionSpanIndex = selectedSpan.id;
+			startSelectionSpanIndex = endSelectionSpanIndex = selectionAnchor = selectionFree = selectedSpan.id;
+			selectedText = selectedSpan.text;
 			handler.sendEmptyMessage(EpubReader.WHAT_AFTER_LONG_PRESSED);
+		}
+
+		/**
+		 * The selection's free end moved (IDEAL_SCRIPTS_SelectTo): json {id, tx, text} is the word
+		 * it is now on, with its box in page pixels, and the text of the whole selection.
+		 */
+		@JavascriptInterface
+		public void selectionMoved(String json, int top, int bottom, int left, int right) {
+			try {
+				final Span end = span(json, false, top, bottom, left, right);
+				final String text = new JSONObject(json).getString("text");
+				handler.post(new Runnable() {
+					public void run() {
+						moveSelection(end, text);
+					}
+				});
+			} catch (Exception e) {
+				Log.w(e);
+			}
+		}
+
+		/** A word the page reported, its box scaled from page pixels to the view's. */
+		private Span span(String json, boolean highlighted, int top, int bottom, int left, int right) throws Exception {
+			float scale = jsWidth > 0 ? (float) javaWidth / jsWidth : 1;
+			return new Span(new JSONObject(json), highlighted, Math.round(top * scale),
+					Math.round(bottom * scale), Math.round(left * scale), Math.round(right * scale));
 		}
 
 		/**
@@ -692,6 +718,14 @@ public class MyWebView extends WebView {
 			return false;
 		if (speakKey(keyCode))
 			return true;
+		// select mode: the selection's free end moves a word at a time, its first word stays
+		if (EpubReader.keyBoardFSMState == 2 && selectedSpan != null
+				&& (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT)) {
+			movingPin = null;
+			runScript("IDEAL_SCRIPTS_SelectTo(" + selectionAnchor + ","
+					+ (selectionFree + (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1)) + ",-1,-1);");
+			return true;
+		}
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (EpubReader.currentNavBar == EpubReader.NAVBAR_SELECT_MODE
@@ -725,6 +759,8 @@ public class MyWebView extends WebView {
 			actionDownX = (int) event.getX();
 			actionDownY = (int) event.getY();
 		}
+		if (dragPin(event))
+			return true;
 		EpubReader.mGestureDetector.onTouchEvent(event);
 		boolean handled = super.onTouchEvent(event);
 		TouchDetector touch = EpubReader.touchDetector;
@@ -851,9 +887,65 @@ public class MyWebView extends WebView {
 		return note;
 	}
 
-	/** The selected text: the selection is the one word the page reported (start = end = its id). */
+	/** The selected text: the words start..end of the selection, as the page reported them. */
 	public String getHighlightedText(int start, int end, int x) {
-		return selectedSpan != null && selectedSpan.id == start && selectedSpan.id == end ? selectedSpan.text : null;
+		return start == startSelectionSpanIndex && end == endSelectionSpanIndex ? selectedText : null;
+	}
+
+	/** The selection's text; the word that stays where it is while the other end (free) moves. */
+	private String selectedText;
+	private int selectionAnchor, selectionFree;
+	/** The pin that follows the free end (null: select mode's keys move it), and whether a touch drags it. */
+	private ImageView movingPin;
+	private boolean draggingPin = false;
+
+	/**
+	 * A touch that starts on a pin drags it: its end of the selection goes to the word under the
+	 * finger while the other end stays; let go, the quick actions come back.
+	 */
+	private boolean dragPin(MotionEvent event) {
+		int x = (int) event.getX(), y = (int) event.getY();
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			draggingPin = selectedSpan != null && EpubReader.masterFSMState == EpubReader.MASTER_STATE_SELECT_SILENT
+					&& (hits(belowArrow, belowArrowRect, x, y) || hits(aboveArrow, aboveArrowRect, x, y));
+			if (draggingPin) {
+				movingPin = belowArrowRect.contains(x, y) ? belowArrow : aboveArrow;
+				selectionAnchor = movingPin == belowArrow ? startSelectionSpanIndex : endSelectionSpanIndex;
+			}
+		} else if (draggingPin && event.getAction() == MotionEvent.ACTION_MOVE) {
+			runScript("IDEAL_SCRIPTS_SelectTo(" + selectionAnchor + ",-1," + x * 100 / javaWidth + "," + y * 100 / javaHeight + ");");
+		} else if (draggingPin && event.getAction() == MotionEvent.ACTION_UP) {
+			draggingPin = false;
+			handler.sendEmptyMessage(EpubReader.WHAT_SHOW_QUICKACTION_MENU);
+			return true;
+		}
+		return draggingPin;
+	}
+
+	/** Whether x,y falls on the pin shown; box gets the pin's place in the reader's layout (its margins) and size. */
+	private static boolean hits(ImageView pin, Rect box, int x, int y) {
+		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) pin.getLayoutParams();
+		box.set(lp.leftMargin, lp.topMargin, lp.leftMargin + pin.getMeasuredWidth(), lp.topMargin + pin.getMeasuredHeight());
+		return pin.getVisibility() == VISIBLE && box.contains(x, y);
+	}
+
+	/** The selection now runs from its anchor to the word end: the dragged pin goes to that word, or select mode says it. */
+	private void moveSelection(Span end, String text) {
+		if (selectedSpan == null)
+			return;
+		selectionFree = end.id;
+		startSelectionSpanIndex = Math.min(selectionAnchor, end.id);
+		endSelectionSpanIndex = Math.max(selectionAnchor, end.id);
+		selectedText = text;
+		if (movingPin == null) {
+			EpubReader.speechManager.announceMessage(end.text, true, false);
+			return;
+		}
+		boolean below = movingPin == belowArrow;
+		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) movingPin.getLayoutParams();
+		lp.setMargins((below ? end.spanBox.right : end.spanBox.left) - movingPin.getMeasuredWidth() / 2,
+				below ? end.spanBox.bottom : end.spanBox.top - movingPin.getMeasuredHeight(), 0, 0);
+		movingPin.setLayoutParams(lp);
 	}
 
 	public void copyToClipboard() {
@@ -866,13 +958,15 @@ public class MyWebView extends WebView {
 				getHighlightedText(startSelectionSpanIndex, endSelectionSpanIndex, -1));
 	}
 
-	/** Ends the selection (and the touched note): pins hidden, lens off, the reader back to reading. */
+	/**
+	 * Ends the selection (and the touched note): pins hidden, lens off, the reader back to reading.
+	 * Its words stay for what select mode's Finish selecting offers next (the actions list).
+	 */
 	public void leaveSelectMode() {
 		aboveArrow.setVisibility(GONE);
 		belowArrow.setVisibility(GONE);
 		selectedSpan = null;
 		currentTouchedSpan = null;
-		startSelectionSpanIndex = endSelectionSpanIndex = -1;
 		commentTouchedIDSiblings = null;
 		commentElementId = null;
 		commentTouchedElementId = null;
@@ -885,7 +979,7 @@ public class MyWebView extends WebView {
 	/** The next chapter is opening because reading aloud went on past the last one's end. */
 	private boolean continueReading = false;
 
-	/** Speaks the selected word (mode 2: words mode's word spoken last). */
+	/** Speaks the selected text (mode 2: words mode's word spoken last). */
 	public void speakSelectedText(int mode) {
 		String text = selectedText(mode);
 		if (text != null && startSpeech(SpeechManager.STATE_WAIT_FOR_AUDIO_CHANNEL_FINISHED_WORD,
@@ -893,7 +987,7 @@ public class MyWebView extends WebView {
 			EpubReader.speechManager.speakNoDisplay(text);
 	}
 
-	/** Spells the selected word (mode 2: words mode's word spoken last) letter by letter, then says it. */
+	/** Spells the selected text (mode 2: words mode's word spoken last) letter by letter, then says it. */
 	public void spellSelectedText(int mode) {
 		String text = selectedText(mode);
 		if (text != null && startSpeech(SpeechManager.STATE_WAIT_FOR_AUDIO_CHANNEL_SPELLING,
@@ -904,7 +998,7 @@ public class MyWebView extends WebView {
 
 	private String selectedText(int mode) {
 		if (mode != 2)
-			return selectedSpan != null ? selectedSpan.text : null;
+			return getHighlightedText(startSelectionSpanIndex, endSelectionSpanIndex, -1);
 		try {
 			SpeechManager speech = EpubReader.speechManager;
 			return speech.speechQueue.getJSONObject(speech.nowSpeaking).getString("text");

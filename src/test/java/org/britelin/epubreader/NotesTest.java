@@ -19,6 +19,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,6 +206,57 @@ public class NotesTest {
 		String unmarked = "<!DOCTYPE html>\n<html><body><p>A lantern.</p></body></html>";
 		reader.mWebView.jsInterface.savePage(unmarked);
 		assertEquals(unmarked, read(chapter));
+	}
+
+	@Test
+	public void theLowerPinDraggedOrSelectModesRightKeyTakesTheSelectionOverTheNextWords() throws Exception {
+		EditText box = reader.findViewById(R.id.viewnotespopup_comment);
+		// a long press on "small", then the lower pin dragged onto "and", two words on
+		select(1, "small");
+		ViewGroup.MarginLayoutParams pin = (ViewGroup.MarginLayoutParams) MyWebView.belowArrow.getLayoutParams();
+		touch(MotionEvent.ACTION_DOWN, pin.leftMargin + 2, pin.topMargin + 2);
+		touch(MotionEvent.ACTION_MOVE, 200, 45);
+		assertEquals("IDEAL_SCRIPTS_SelectTo(1,-1,62,11);", lastScript());
+		reader.mWebView.jsInterface.selectionMoved("{\"id\":3,\"tx\":\"and\",\"text\":\"small room and\"}", 30, 50, 150, 180);
+		touch(MotionEvent.ACTION_UP, 200, 45);
+		assertEquals(180 - MyWebView.belowArrow.getMeasuredWidth() / 2, pin.leftMargin);
+		((ViewGroup) popup().getContentView().findViewById(R.id.tracks)).getChildAt(1).performClick();
+		box.setText("Three words");
+		reader.findViewById(R.id.viewnotespopup_comment_close).performClick();
+		idle();
+		assertEquals("Three words|small room and|" + chapter, note(",1,2,3,"));
+
+		// select mode: the first word stays, each right key takes the end a word on and says it
+		shadowOf(EpubReader.speechManager.mTts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		reader.findViewById(R.id.nav_bar_layout_selection_mode).performClick();
+		idle();
+		assertEquals("IDEAL_SCRIPTS_GetSpanAt(-1,-1,false);", lastScript());
+		reader.mWebView.jsInterface.spanSelected("{\"id\":2,\"tx\":\"room\"}", false, 30, 50, 40, 90);
+		idle();
+		String[][] steps = { { "3", "and", "room and" }, { "4", "a", "room and a" } };
+		for (String[] step : steps) {
+			reader.mWebView.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+			assertEquals("IDEAL_SCRIPTS_SelectTo(2," + step[0] + ",-1,-1);", lastScript());
+			reader.mWebView.jsInterface.selectionMoved("{\"id\":" + step[0] + ",\"tx\":\"" + step[1] + "\",\"text\":\"" + step[2] + "\"}", 30, 50, 40, 90);
+			idle();
+			assertEquals(step[1], shadowOf(EpubReader.speechManager.mTts).getLastSpokenText());
+		}
+		// Finish selecting, then the actions list's comment
+		reader.findViewById(R.id.nav_bar_layout_selection_mode).performClick();
+		idle();
+		shadowOf(reader).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("selectIndex", 1).putExtra("arrayId", R.array.accessibleQuickActionMenu));
+		idle();
+		box.setText("Again");
+		reader.findViewById(R.id.viewnotespopup_comment_close).performClick();
+		idle();
+		assertEquals("Again|room and a|" + chapter, note(",2,3,4,"));
+	}
+
+	private void touch(int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		reader.mWebView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		idle();
 	}
 
 	// ---- the reader, and the page's answers ----
