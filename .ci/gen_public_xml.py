@@ -39,9 +39,17 @@ for folder in sorted(os.listdir(RES)):
             elif tag in VALUE_TAGS:
                 defined.add((VALUE_TAGS[tag], res_name))
 
+# A resource that R.java does not name (a word only a layout uses) goes after the last id R.java gives its type,
+# not into a gap that aapt would otherwise fill with it.
+top = {}
+for (kind, name), rid in ids.items():
+    top[kind] = max(top.get(kind, rid), rid)
+
 out = ['<?xml version="1.0" encoding="utf-8"?>', "<!-- Written by .ci/gen_public_xml.py: each resource at its id in R.java. -->", "<resources>"]
-for kind, name in sorted(defined, key=lambda k: ids.get((k[0], k[1].replace(".", "_")), "")):
+for kind, name in sorted(defined, key=lambda k: (ids.get((k[0], k[1].replace(".", "_")), ""), k)):
     rid = ids.get((kind, name.replace(".", "_")))
+    if not rid and kind in top:
+        rid = top[kind] = "0x%08x" % (int(top[kind], 16) + 1)
     if rid:
         out.append('    <public type="%s" name="%s" id="%s"/>' % (kind, name, rid))
 out.append("</resources>")
