@@ -54,15 +54,17 @@ public class SwipeyTabs extends ViewGroup implements ViewPager.OnPageChangeListe
 	}
 
 	/**
-	 * A tab d pages from the scroll position has its left edge at (width - tabWidth) * (1 + d) / 2:
-	 * centred at d = 0, at the left edge at d = -1, at the right edge at d = 1, off screen beyond.
+	 * A tab d pages from the scroll position has its left edge at (width - tabWidth) * (1 + d) / 2 for d
+	 * from -1 to 1: centred at d = 0, at the left edge at d = -1, at the right edge at d = 1. Beyond that
+	 * it moves on by its own width a page, so a tab two pages away lies just off screen.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int width = r - l;
 		for (int i = 0; i < getChildCount(); i++) {
 			View tab = getChildAt(i);
-			int left = (int) ((width - tab.getMeasuredWidth()) * (1 + i - scrollPos) / 2);
+			float d = i - scrollPos, e = Math.max(-1, Math.min(1, d));
+			int left = (int) ((width - tab.getMeasuredWidth()) * (1 + e) / 2 + tab.getMeasuredWidth() * (d - e));
 			tab.layout(left, 0, left + tab.getMeasuredWidth(), tab.getMeasuredHeight());
 		}
 	}
