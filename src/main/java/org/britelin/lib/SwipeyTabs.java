@@ -56,16 +56,25 @@ public class SwipeyTabs extends ViewGroup implements ViewPager.OnPageChangeListe
 	/**
 	 * A tab d pages from the scroll position has its left edge at (width - tabWidth) * (1 + d) / 2 for d
 	 * from -1 to 1: centred at d = 0, at the left edge at d = -1, at the right edge at d = 1. Beyond that
-	 * it moves on by its own width a page, so a tab two pages away lies just off screen.
+	 * it moves on by its own width a page, so a tab two pages away lies just off screen. A tab that would
+	 * cover the one next to it on the side of the nearest tab stays just beside it instead, off the edge.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int width = r - l;
-		for (int i = 0; i < getChildCount(); i++) {
-			View tab = getChildAt(i);
+		int width = r - l, n = getChildCount(), c = Math.max(0, Math.min(n - 1, Math.round(scrollPos)));
+		int[] lefts = new int[n];
+		for (int i = 0; i < n; i++) {
+			int w = getChildAt(i).getMeasuredWidth();
 			float d = i - scrollPos, e = Math.max(-1, Math.min(1, d));
-			int left = (int) ((width - tab.getMeasuredWidth()) * (1 + e) / 2 + tab.getMeasuredWidth() * (d - e));
-			tab.layout(left, 0, left + tab.getMeasuredWidth(), tab.getMeasuredHeight());
+			lefts[i] = (int) ((width - w) * (1 + e) / 2 + w * (d - e));
+			if (i > c) lefts[i] = Math.max(lefts[i], lefts[i - 1] + getChildAt(i - 1).getMeasuredWidth());
+		}
+		for (int i = c - 1; i >= 0; i--) {
+			lefts[i] = Math.min(lefts[i], lefts[i + 1] - getChildAt(i).getMeasuredWidth());
+		}
+		for (int i = 0; i < n; i++) {
+			View tab = getChildAt(i);
+			tab.layout(lefts[i], 0, lefts[i] + tab.getMeasuredWidth(), tab.getMeasuredHeight());
 		}
 	}
 
