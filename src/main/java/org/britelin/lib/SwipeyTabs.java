@@ -54,10 +54,10 @@ public class SwipeyTabs extends ViewGroup implements ViewPager.OnPageChangeListe
 	}
 
 	/**
-	 * A tab d pages from the scroll position has its left edge at (width - tabWidth) * (1 + d) / 2 for d
-	 * from -1 to 1: centred at d = 0, at the left edge at d = -1, at the right edge at d = 1. Beyond that
-	 * it moves on by its own width a page, so a tab two pages away lies just off screen. A tab that would
-	 * cover the one next to it on the side of the nearest tab stays just beside it instead, off the edge.
+	 * A tab d pages from the scroll position has its left edge at (width - tabWidth) * (1 + d) / 2:
+	 * centred at d = 0, at the left edge at d = -1, at the right edge at d = 1, off screen beyond. A tab
+	 * that would cover the one next to it on the side of the nearest tab stays just beside it instead,
+	 * running off the edge.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -65,8 +65,7 @@ public class SwipeyTabs extends ViewGroup implements ViewPager.OnPageChangeListe
 		int[] lefts = new int[n];
 		for (int i = 0; i < n; i++) {
 			int w = getChildAt(i).getMeasuredWidth();
-			float d = i - scrollPos, e = Math.max(-1, Math.min(1, d));
-			lefts[i] = (int) ((width - w) * (1 + e) / 2 + w * (d - e));
+			lefts[i] = (int) ((width - w) * (1 + i - scrollPos) / 2);
 			if (i > c) lefts[i] = Math.max(lefts[i], lefts[i - 1] + getChildAt(i - 1).getMeasuredWidth());
 		}
 		for (int i = c - 1; i >= 0; i--) {
