@@ -181,7 +181,7 @@ public class VoiceListActivity extends Activity implements AccessibilityEventSou
 
 				// Needed to inflate an arrayList of voices
 				if (!voices.contains(vto.voice_name)) {
-					voices.contains(vto.voice_name);
+					voices.add(vto.voice_name);
 					int idMW = getResId(item[4], context, R.drawable.class);
 					// The option id 3 marks a voice-level item. Its path is item[0] and its name
 					// is the voice name, so option.path + option.name rebuilds the voiceObjects
@@ -783,6 +783,8 @@ public class VoiceListActivity extends Activity implements AccessibilityEventSou
 					 if (downloadProgressDialog.isShowing()) {
 						 downloadProgressDialog.dismiss();
 						 downloadProgressDialog = null;
+						 // The next showDialog must build the download dialog again, with its fields.
+						 removeDialog(SHOW_DOWNLOAD_DIALOG);
 					 }
 					 showDialog(98);
 					 break;

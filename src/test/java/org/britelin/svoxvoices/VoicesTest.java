@@ -120,6 +120,31 @@ public class VoicesTest {
 		listenGivesDownloadError(list);
 	}
 
+	@Test
+	public void afterANetworkErrorTheNextSampleStillDownloadsAndOffersPlay() throws Exception {
+		Utils.setExternalAppDataDir(app.getExternalFilesDir(null) + File.separator, app);
+		File root = Files.createTempDirectory("voices").toFile();
+		File served = new File(root, "demo-host.example/" + SAMPLE);
+		served.getParentFile().mkdirs();
+		Files.write(served.toPath(), new byte[] { 'I', 'D', '3' });
+		server = new StandInServer(root, 80);
+		VoiceListActivity list = openUsaVoices();
+		VoiceTypeObject voice = null;
+		for (VoiceTypeObject v : list.voiceObjects.values())
+			if (v.voice_name.equals("SVox US English female"))
+				voice = v;
+		String address = voice.demo_url;
+		voice.demo_url = "http://no-such-host.invalid/eng_usa_fem.mp3";
+		AlertDialog error = waitForAlert(listen(list, 1));
+		assertEquals(app.getString(R.string.msg_network_error), shadowOf(error).getMessage().toString());
+		error.dismiss();
+
+		voice.demo_url = address;
+		AlertDialog done = waitForAlert(listen(list, 1));
+		assertFalse(progressDialog().isShowing());
+		assertEquals(app.getString(R.string.success_voice_download), shadowOf(done).getMessage().toString());
+	}
+
 	void listenGivesDownloadError(VoiceListActivity list) throws InterruptedException {
 		AlertDialog error = waitForAlert(listen(list, 1));
 		assertFalse(progressDialog().isShowing());
