@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Records microphone audio to one file; a MediaRecorder is created per instance and released by
- * stop, so an instance records once.
+ * stop, or by start when the recorder fails, so an instance records once.
  */
 public class AudioRecorder{
 	MediaRecorder mediaRecorder;
@@ -47,13 +47,18 @@ public class AudioRecorder{
 	        mediaRecorder.start();
         } catch(Exception exception) {
         	Log.w("SaGu", exception);
+        	mediaRecorder.release();
+        	throw new IOException(exception);
         }
 	}
 
 	public void stop() throws IOException {
-		// stop fails if start did not actually begin recording.
-		mediaRecorder.stop();
-		mediaRecorder.release();
+		// stop fails if start did not actually begin recording; the recorder is released anyway.
+		try {
+			mediaRecorder.stop();
+		} finally {
+			mediaRecorder.release();
+		}
 		
 		Log.d("SaGu", "Recorded file as " + path);
 	}

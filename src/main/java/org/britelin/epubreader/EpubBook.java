@@ -355,8 +355,7 @@ public class EpubBook extends Thread {
 			in = new BufferedReader(new FileReader(f));
 			out = new FileWriter(tmp);
 			String s = null;
-			// readLine drops line terminators and none are written back, so the rewritten file has
-			// no line breaks.
+			// readLine drops line terminators, so each line is written back with one.
 			while((s = in.readLine()) != null){
 				if(!foundTitle){
 					String slower = s.toLowerCase();
@@ -366,9 +365,9 @@ public class EpubBook extends Thread {
 						int indexLt = sub.lastIndexOf("<");
 						int indexGt = s.indexOf(">", index);
 						int indexSlash = s.indexOf("/", index);
-						// This test also holds when the line has no '>' after the match, because
-						// indexGt is then -1 and indexSlash is at least -1.
-						if(indexSlash < indexGt){
+						// A line with no '/' or no '>' after the match, such as an opening tag
+						// whose text and end tag follow on later lines, is not taken as blank.
+						if(indexSlash > -1 && indexSlash < indexGt){
 							// blank due to slash
 							s = s.substring(0, indexLt) + s.substring(indexGt+1);
 							foundBlankTitle = true;
@@ -378,12 +377,12 @@ public class EpubBook extends Thread {
 				}
 				if(foundTitle){
 					if(foundBlankTitle){
-						out.write(s);
+						out.write(s + "\n");
 					}else{
 						break;
 					}
 				}else{
-					out.write(s);
+					out.write(s + "\n");
 				}
 			}
 		} catch (Exception e) {
@@ -1017,6 +1016,7 @@ public class EpubBook extends Thread {
 				values.put("id_new_mapfile", words[1]);
 				values.put("id_old_mapfile", words[2]);
 				values.put("epub_name", words[3]);			
+				database.insert(IDTagDBStorage.IDTAG_TABLE_NAME, null, values);
 				String tempTarget = words[2]+"#"+words[0];
 				if(tempTarget.equals(target.trim())){
 					newTarget = words[1]+"#"+words[0];

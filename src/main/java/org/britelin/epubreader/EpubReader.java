@@ -615,7 +615,7 @@ public class EpubReader extends Activity implements
 		int windowHeight = display.getHeight();
 
 		SharedPreferences sPref = context.getSharedPreferences(
-				SHARED_PREF_NAME, Context.MODE_WORLD_WRITEABLE);
+				SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		NAV_BAR_ON = sPref.getBoolean(NAV_BAR_ON_VAL, true);
 		showNavBarInit(Utils.inferScreenSizeToSetNavBarSpacing(context));
 
@@ -1706,7 +1706,8 @@ public class EpubReader extends Activity implements
 			orientation = newConfig.orientation;
 			Log.d("configuration changed");
 			handler.sendEmptyMessage(EpubReader.WHAT_ORIENTATION_CHANGED);
-			setRequestedOrientation(orientation);
+			setRequestedOrientation(orientation == Configuration.ORIENTATION_LANDSCAPE
+					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		super.onConfigurationChanged(newConfig);
 
@@ -1741,7 +1742,7 @@ public class EpubReader extends Activity implements
 	public void toggleNavBar() {
 		// Toggle NAV_BAR_ON
 		SharedPreferences sPref = context.getSharedPreferences(
-				SHARED_PREF_NAME, Context.MODE_WORLD_WRITEABLE);
+				SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor preferenceEditor = sPref.edit();
 
 		int visibility = View.VISIBLE;

@@ -286,8 +286,8 @@ public class SettingsPref extends PreferenceActivity implements OnSharedPreferen
 
         alert.setPositiveButton( context.getString( R.string.confirm_but ), new DialogInterface.OnClickListener( ) {
             public void onClick( DialogInterface dialog, int whichButton ) { 
-                // The number-only input still allows an empty string, and parseInt then throws
-                // NumberFormatException.
+                // The number-only input still allows an empty string, which keeps the step as it was.
+                if( input.getText( ).length( ) == 0 ) return;
                 EpubReader.daisyTimeNavigationValue = Integer.parseInt( input.getText( ).toString( ) );
                 Editor preferenceEditor = mPrefs.edit();
                 preferenceEditor.putInt( "daisyTimeNavigationValue", EpubReader.daisyTimeNavigationValue  );
@@ -480,11 +480,10 @@ public class SettingsPref extends PreferenceActivity implements OnSharedPreferen
         pageAnimPref.setSummary( PreferenceManager.getDefaultSharedPreferences(this).getBoolean("animation_mode", false) ? context.getString( R.string.turn_off_page_turn_animation_msg ) : context.getString( R.string.turn_on_page_turn_animation_msg ) );
         useMediaOverlayPref.setSummary( PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_media_overlay", true) ? context.getString( R.string.use_media_overlay_summary_true ) : context.getString( R.string.use_media_overlay_summary_false ) );
 
-        // The summary index is the stored value plus one: -1 gives entry 0, 0 gives entry 1 and 1
-        // gives entry 2. This is the reverse of the order used in onSharedPreferenceChanged, where
-        // 1 maps to entry 0.
-        int screenSettingsValue = Integer.parseInt( PreferenceManager.getDefaultSharedPreferences(this).getString( "screen_orientation", "-1" ) );
-        screenSettingsListPreference.setSummary( this.context.getResources().getStringArray( R.array.settings_screen_options_name )[screenSettingsValue + 1] );
+        // The summary index is one minus the stored value: 1 gives entry 0, 0 gives entry 1 and -1
+        // gives entry 2, as in onSharedPreferenceChanged. Nothing stored shows portrait, the default lock.
+        int screenSettingsValue = Integer.parseInt( PreferenceManager.getDefaultSharedPreferences(this).getString( "screen_orientation", "1" ) );
+        screenSettingsListPreference.setSummary( this.context.getResources().getStringArray( R.array.settings_screen_options_name )[1 - screenSettingsValue] );
 
         // With the default of -1, no summary is set.
         int daisyNavSettinsValue = Integer.parseInt( PreferenceManager.getDefaultSharedPreferences(this).getString( "daisyNavSettings", "-1" ) );

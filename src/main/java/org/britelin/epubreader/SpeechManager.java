@@ -179,8 +179,9 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                             {
                                 // Replayed messages pass false for chainToNextSpeech, so
                                 // announceMessage speaks them only if the machine is silent at
-                                // this point. Otherwise they are discarded.
-                                for (String msg : announceMessageQueue)
+                                // this point. Otherwise they are discarded. A copy is walked: in
+                                // silent mode announceMessage queues each one again, dropped below.
+                                for (String msg : new Vector<String>(announceMessageQueue))
                                 {
                                     announceMessage(msg, false, false);
                                 }

@@ -51,10 +51,13 @@ public class Unzipper {
 					entry.createNewFile();
 					FileOutputStream fos = new FileOutputStream(entry);
 					// zis.read stops at the end of the current entry, not the end of the stream.
-					while ((numread = zis.read(buf)) > 0) {
-						fos.write(buf, 0, numread);
+					try {
+						while ((numread = zis.read(buf)) > 0) {
+							fos.write(buf, 0, numread);
+						}
+					} finally {
+						fos.close();
 					}
-					fos.close();
 				}else{
 					// Directory entries are not prefix-checked, and mkdir creates only the last
 					// path element.

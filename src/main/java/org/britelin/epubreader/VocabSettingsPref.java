@@ -39,6 +39,7 @@ public class VocabSettingsPref extends PreferenceActivity  implements
 
     if (key.equals("vocab_settings")) {
       Integer.parseInt(sharedPreferences.getString(key, "1"));
+      settingsChanged = true;
 
     }
   }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -126,6 +127,25 @@ public class EpubReaderTest {
 		EpubReader reader = open(book, "Daisy Three");
 		waitForPage(reader, "book.html");
 		assertEquals("Reading Daisy Three", reader.getTitle().toString());
+	}
+
+	@Test
+	public void aTitleOverSeveralLinesStaysAndABlankTitleGoesWithoutJoiningLines() throws Exception {
+		String split = "<html>\n<head>\n<title>\nOne\n</title>\n</head>\n<body>\n<p>The first\nchapter.</p>\n</body>\n</html>\n";
+		String blank = "<html>\n<head>\n<title/>\n</head>\n<body>\n<p>The second\nchapter.</p>\n</body>\n</html>\n";
+		File book = zip("titles.epub", "mimetype", "application/epub+zip",
+				"META-INF/container.xml", container("OEBPS/content.opf"),
+				"OEBPS/content.opf", "<package " + OPF_NS + " version=\"2.0\" unique-identifier=\"id\">\n<metadata>\n<dc:title>Titles</dc:title>\n"
+						+ "<dc:identifier id=\"id\">titles-1</dc:identifier>\n</metadata>\n<manifest>\n"
+						+ "<item id=\"c1\" href=\"ch1.xhtml\" media-type=\"application/xhtml+xml\"/>\n"
+						+ "<item id=\"c2\" href=\"ch2.xhtml\" media-type=\"application/xhtml+xml\"/>\n</manifest>\n"
+						+ "<spine>\n<itemref idref=\"c1\"/>\n<itemref idref=\"c2\"/>\n</spine>\n</package>",
+				"OEBPS/ch1.xhtml", split, "OEBPS/ch2.xhtml", blank);
+		EpubReader reader = open(book, "Titles");
+		String dir = waitForPage(reader, "OEBPS/ch1.html");
+		waitFor(() -> reader.mWebView.epubBook.isReady);
+		assertEquals(split, new String(Files.readAllBytes(new File(dir, "ch1.html").toPath()), "UTF-8"));
+		assertEquals(blank.replace("<title/>", ""), new String(Files.readAllBytes(new File(dir, "ch2.html").toPath()), "UTF-8"));
 	}
 
 	@Test

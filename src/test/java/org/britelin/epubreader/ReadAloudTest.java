@@ -164,6 +164,12 @@ public class ReadAloudTest {
 	}
 
 	@Test
+	public void silentModeWithTalkBackAlsoSaysWhy() throws Exception {
+		talkBack();
+		silentModeSpeaksNothingAndSaysWhy();
+	}
+
+	@Test
 	public void aBookWithMediaOverlaysPlaysItsAudioAndFollowsTheText() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		File book = books.zip("talking.epub", "mimetype", "application/epub+zip",

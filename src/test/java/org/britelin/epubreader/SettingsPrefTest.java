@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -177,6 +178,18 @@ public class SettingsPrefTest {
 		} finally {
 			reading.tearDown();
 		}
+	}
+
+	@Test
+	public void anEmptyTimeNavigationStepKeepsTheStepBefore() {
+		startSplash();
+		SettingsPref settings = start(SettingsPref.class, new Intent());
+		settings.showChangeTimeNavigationValueDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).contains("daisyTimeNavigationValue"));
 	}
 
 	@Test

@@ -4,12 +4,14 @@ import static org.britelin.epubreader.EpubReaderTest.OPF_NS;
 import static org.britelin.epubreader.EpubReaderTest.container;
 import static org.britelin.epubreader.EpubReaderTest.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -92,6 +94,14 @@ public class VocabularyTest {
 		EpubReader reader = openChapter(false);
 		assertTrue(shadowOf(reader.mWebView).getLastEvaluatedJavascript().startsWith("IDEAL_SCRIPTS_Init("));
 		assertEquals(0, dictionaryRows().size());
+	}
+
+	@Test
+	public void changingTheVocabularyLevelOnItsScreenIsReported() {
+		VocabSettingsPref vocab = SettingsPrefTest.start(VocabSettingsPref.class, new Intent());
+		assertFalse(VocabSettingsPref.settingsChanged);
+		SettingsPrefTest.choose(vocab, "vocab_settings", 1);
+		assertTrue(VocabSettingsPref.settingsChanged);
 	}
 
 	/** Starts the app's checks as Splash does, opens the book and plays the page script's start. */

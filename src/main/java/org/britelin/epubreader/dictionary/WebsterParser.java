@@ -116,9 +116,11 @@ public class WebsterParser extends Thread {
           w.flattenedDefs = cursor.getString(defsIndex);
           meanings.add(w);
         }
+        cursor.close();
         resultSuccess = true;
       }
       else {
+        if (cursor != null) cursor.close();
 
         /** If cursor has no rows then parse the result and
          * also insert it into the database.
