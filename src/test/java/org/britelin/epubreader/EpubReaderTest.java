@@ -104,6 +104,13 @@ public class EpubReaderTest {
 	}
 
 	@Test
+	public void anEpubKeepsTheLanguageOfItsMetadata() throws Exception {
+		EpubReader reader = open(Books.epub2(new File(books, "words.epub"), "Words", "Ann"), "Words");
+		waitForPage(reader, "OEBPS/c1.html");
+		assertEquals("en", reader.mWebView.epubBook.bookMetaData.language);
+	}
+
+	@Test
 	public void opensADaisy202Book() throws Exception {
 		File book = zip("talking.zip", "ncc.html", NCC_HEAD + "</head>\n<body>\n<h1 class=\"title\" id=\"h1\"><a href=\"s1.smil#t1\">Talking</a></h1>\n</body>\n</html>",
 				"s1.smil", SMIL, "content.html", page("Talking", "<h1 id=\"c1\">Talking</h1>"));

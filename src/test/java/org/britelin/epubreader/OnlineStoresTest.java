@@ -1,6 +1,7 @@
 package org.britelin.epubreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,40 @@ public class OnlineStoresTest {
 			}
 		});
 		scanner.destroy();        // its folder watchers go with it
+	}
+
+	@Test
+	public void entriesWithATypelessLinkAreListedAndEachBookKeepsOnlyItsOwnPriceCoverAndText() throws Exception {
+		serve("www.feedbooks.com/catalog.atom", ("<feed xmlns='http://www.w3.org/2005/Atom'><id>urn:feedbooks:catalog</id>"
+				+ "<entry><title>Fiction</title><id>urn:fiction</id><content type='text'>Novels</content>"
+				+ "<link type='application/atom+xml' href='/fiction.atom'/></entry>"
+				+ "<entry><title>Poetry</title><id>urn:poetry</id><link rel='alternate' href='/poetry'/>"
+				+ "<link type='application/atom+xml' href='/poetry.atom'/></entry></feed>").getBytes(StandardCharsets.UTF_8));
+		serve("www.feedbooks.com/fiction.atom", ("<feed xmlns='http://www.w3.org/2005/Atom'><id>urn:fiction</id>"
+				+ "<entry><title>Priced Book</title><id>urn:priced</id><content type='text'>A priced book.</content>"
+				+ "<link rel='alternate' href='/priced'/><link type='image/png' href='/covers/priced-thumbnail.png'/>"
+				+ "<price currencycode='USD'>2.99</price></entry>"
+				+ "<entry><title>Plain Book</title><id>urn:plain</id></entry></feed>").getBytes(StandardCharsets.UTF_8));
+
+		OnlineStores stores = openFromSplash();
+		((GridView) stores.findViewById(R.id.grid_booklist_for_stores_gridview)).performItemClick(null, 0, 0);
+		final ListView list = stores.findViewById(R.id.stores_listlayout_listView);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		Option poetry = (Option) list.getAdapter().getItem(1);
+		assertEquals("Poetry", poetry.name);
+		assertEquals("http://www.feedbooks.com/poetry.atom", poetry.path);
+		assertNull(poetry.data);
+
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> list.getAdapter().getCount() == 2 && "Priced Book".equals(((Option) list.getAdapter().getItem(0)).name));
+		Option priced = (Option) list.getAdapter().getItem(0);
+		assertEquals("2.99", priced.text3);
+		assertEquals("A priced book.", priced.data);
+		Option plain = (Option) list.getAdapter().getItem(1);
+		assertEquals("Plain Book", plain.name);
+		assertNull(plain.text3);
+		assertNull(plain.iconPath);
+		assertNull(plain.data);
 	}
 
 	@Test

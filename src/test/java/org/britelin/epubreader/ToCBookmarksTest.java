@@ -86,6 +86,27 @@ public class ToCBookmarksTest {
 	}
 
 	@Test
+	public void theTocOfAnEpub3SkipsAListBeforeItsNavAndKeepsItsEntriesThroughAnErrorAfterIt() throws Exception {
+		File book = reading.zip("listed.epub", "mimetype", "application/epub+zip",
+				"META-INF/container.xml", container("OPS/package.opf"),
+				"OPS/package.opf", "<package " + OPF_NS + " version=\"3.0\" unique-identifier=\"id\">\n<metadata>\n<dc:title>Listed</dc:title>\n"
+						+ "<dc:identifier id=\"id\">listed-1</dc:identifier>\n</metadata>\n<manifest>\n"
+						+ "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>\n"
+						+ "<item id=\"c1\" href=\"text/one.xhtml\" media-type=\"application/xhtml+xml\"/>\n</manifest>\n"
+						+ "<spine>\n<itemref idref=\"c1\"/>\n</spine>\n</package>",
+				"OPS/nav.xhtml", page("Contents", "<ul><li>How to read this book</li></ul>"
+						+ "<nav epub:type=\"toc\"><h1>Contents</h1><ol><li><a href=\"text/one.xhtml\">One</a></li></ol></nav>"
+						+ "<p>Made&nbsp;by hand</p>"),
+				"OPS/text/one.xhtml", page("One", "<h1 id=\"one\">One</h1>"));
+		EpubReader reader = reading.open(book, "Listed");
+		reading.waitForPage(reader, "OPS/text/one.html");
+
+		reader.findViewById(R.id.nav_bar_layout_toc).performClick();
+		ToCView tab = tocTab(shadowOf(reader).getNextStartedActivityForResult().intent, "Contents");
+		assertEquals(Arrays.asList("One"), rows((ListView) tab.findViewById(R.id.listView)));
+	}
+
+	@Test
 	public void theTocOfADaisy202BookListsItsHeadingsAndLoadsTheTextOfThePickedOne() throws Exception {
 		EpubReader reader = reading.open(daisy202(), "Talking");
 		reading.waitForPage(reader, "content.html");

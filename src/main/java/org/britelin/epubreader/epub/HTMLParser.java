@@ -113,10 +113,9 @@ public class HTMLParser {
 					String t1 = tag.substring(j);
 					String tokens2[] = t1.split("['\" ]");
 					href = tokens2[0].trim();
-					// last is an offset into the text before it was cut, while the search now runs
-					// on the cut text, so the href and hrefText taken here may not match the tag.
-					j = text.indexOf("<", last);
-					hrefText = text.substring(last+1, j).trim();
+					// text now starts just past the tag, so hrefText runs from its start.
+					j = text.indexOf("<");
+					hrefText = text.substring(0, j).trim();
 					return;
 				}
 				
@@ -154,8 +153,8 @@ public class HTMLParser {
 					String t1 = tag.substring(j);
 					String tokens2[] = t1.split("['\" ]");
 					href = tokens2[0].trim();
-					j = text.indexOf("<", last);
-					hrefText = text.substring(last+1, j).trim();
+					j = text.indexOf("<");
+					hrefText = text.substring(0, j).trim();
 					return;
 				}
 			}

@@ -54,9 +54,8 @@ public class NCX3Parser {
 	                    		break;
 	                    	}else if(tag.equalsIgnoreCase("html")){
 	                    		//do nothing
-	                    	}else if(tag.equalsIgnoreCase("li")){
-	                    		// An li that appears before any nav leaves current null and throws
-	                    		// NullPointerException.
+	                    	}else if(tag.equalsIgnoreCase("li") && current != null){
+	                    		// An li that appears before any nav belongs to no table of contents.
 	                    		ToC.ToCPoint c = current.newChild();
 	                    		populate(c, parser);
 	                    	}else if(previousTagIsNav && 
@@ -88,12 +87,12 @@ public class NCX3Parser {
 	                    	previousTagIsNav = false;
 	                        break;
 	                }
-	                // A failed next() leaves eventType unchanged; if parsing keeps failing the
-	                // loop never ends.
+	                // A failed next() ends the parse, keeping the tables read so far.
 	                try{
 	                	eventType = parser.next();
 	                }catch(Exception e){
-	                	//ignore
+	                	Log.w(e);
+	                	break;
 	                }
 	            }
 	        } catch (XmlPullParserException e) {

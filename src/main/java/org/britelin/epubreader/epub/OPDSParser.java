@@ -130,6 +130,8 @@ public class OPDSParser {
 			Log.w(e);
 		} catch (Exception e) {
 			Log.w(e);
+		} finally {
+			try {in.close();} catch (Exception e) {}
 		}
 		// Any parse error is logged and the options gathered so far are returned.
 		return directories;
@@ -155,8 +157,8 @@ public class OPDSParser {
 			        	if(name.equalsIgnoreCase("link")){
 			        		HashMap<String, String> nv = getAttributes(parser);
 			        		String type = nv.get("type");
-			        		// A link without a type attribute makes type null and throws; the last
-			        		// matching link wins.
+			        		// A link without a type attribute is passed over; the last matching link wins.
+			        		if(type == null) type = "";
 			        		if(type.contains("application/atom+xml") || type.contains("text/html")){
 			        			linkNextPath = nv.get("href");			        			
 			        			Log.d(" linkNextPath="+linkNextPath);
@@ -190,10 +192,11 @@ public class OPDSParser {
 			        		else
 			        			idPath = linkNextPath;
 			        		Log.d("title + idPath+ content"+title + idPath+ content);
-			        		// Fields persist on the parser between entries, so a value missing
-			        		// from this entry carries over from the previous one.
+			        		// Fields other than content persist on the parser between entries, so a
+			        		// value missing from this entry carries over from the previous one.
 			        		Option opt = new Option(title,idPath, content, iconID, null);
 				            directories.add(opt);
+				            content = null;
 				            return;
 			             }
 			        	break;
@@ -249,6 +252,7 @@ public class OPDSParser {
 				        if(name.equalsIgnoreCase("link")) {
 				        	HashMap<String, String> nv = getAttributes(parser);
 				        	String type = nv.get("type");
+				        	if(type == null) type = "";
 				        	// Only png links whose href contains "thumbnail" become the cover
 				        	// image.
 				        	if (type.equalsIgnoreCase("image/png")){
@@ -302,9 +306,9 @@ public class OPDSParser {
 			        		 Option opt = new Option(title, idPath, data ,price,0,false,linkImage);
 			        		 Log.d("data=  "+ data);
 			        		 Log.d("title,idPath,data,price,0,false,linkImage = "+title+idPath+data+price+linkImage);
-			        		 // Author names are reset after each entry, unlike the other fields,
-			        		 // which carry over.
-			        		 authorName="";
+			        		 // Author names, price, cover and content are reset after each entry,
+			        		 // unlike the other fields, which carry over.
+			        		 authorName=""; price=null; linkImage=null; content=null;
 			        		 directories.add(opt);
 			        		 return;
 			        	 }

@@ -191,6 +191,8 @@ public class OPDSParserS {
 			Log.w("SaGu", e);
 		} catch (Exception e) {
 			Log.w("SaGu", e);
+		} finally {
+			try {in.close();} catch (Exception e) {}
 		}
 		return opdsEntries;
 	}

@@ -303,9 +303,8 @@ public class OPFParser {
         				}
         				else if(tag.equalsIgnoreCase("language"))
         				{
-        					// The language is stored only if one is already set, so it stays null
-        					// when it starts null.
-        					if(bookInfo.language != null)
+        					// Only the first language is stored.
+        					if(bookInfo.language == null)
         					{
         						bookInfo.language = opfParser.nextText();
         					}

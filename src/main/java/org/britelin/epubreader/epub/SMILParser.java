@@ -35,7 +35,7 @@ public class SMILParser
 	}
 	/**
 	 * Each call replaces smilParMap and smilParList. On a parse error the entries read so far are
-	 * kept, but the stream is not closed.
+	 * kept, and the stream is closed either way.
 	 */
 	public void parseSMIL() throws IOException
 	{
@@ -109,6 +109,8 @@ public class SMILParser
          }
 		 } catch (Exception e) {
           Log.w("parsing SMIL error=", e);
+		 } finally {
+			 try {fin.close();} catch (Exception e) {}
 		 }
     }
 	

@@ -15,7 +15,7 @@ public class ToC {
 	/**
 	 * One table of contents entry; children are created only through newChild.
 	 */
-	public class ToCPoint implements Serializable
+	public static class ToCPoint implements Serializable
 	{
 		private static final long serialVersionUID = 6648691230358734207L;
 		public String title = "";
