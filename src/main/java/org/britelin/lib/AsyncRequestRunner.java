@@ -39,10 +39,9 @@ public class AsyncRequestRunner extends Thread
    public static int TIME_OUT_VAL = 10000;
 
    /**
-    * The stream is static and shared by every runner, so stopThread on any runner closes whichever
-    * download is currently writing.
+    * Each runner has its own stream, so stopThread closes only this runner's download.
     */
-   private static FileOutputStream downloadedFileStoreStream = null;
+   private FileOutputStream downloadedFileStoreStream = null;
    
    private Handler handler = null;
 

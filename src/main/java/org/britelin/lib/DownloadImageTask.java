@@ -27,6 +27,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
 		this.bmImage = bmImage;
 		this.mImageCache = mImageCache;
 		this.bookBitmap = bookBitmap;
+		// The view shows this task's image only while it still holds this task.
+		bmImage.setTag(this);
 	}
 
 	@Override
@@ -49,7 +51,11 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
 			if (mIcon11 == null)
 			{
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				try {
+					mIcon11 = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 
 				// The cached bitmap is the composed one, so a later cache hit skips drawing it
 				// onto bookBitmap.
@@ -89,7 +95,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
 	@Override
 	protected void onPostExecute(Bitmap result) 
 	{
-		bmImage.setImageBitmap(result);
+		if (bmImage.getTag() == this)
+			bmImage.setImageBitmap(result);
 	}
 
 }

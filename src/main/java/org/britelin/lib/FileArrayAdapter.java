@@ -102,6 +102,8 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
 	     if (imgV != null)
 	     {
 	    	 imgV.setContentDescription("");
+	    	 // A recycled view no longer takes the icon that an earlier row's download brings.
+	    	 imgV.setTag(null);
 	    	 
 	    	 // id 1 rows show a local cover file and fall back to the default cover. Other rows
 	    	 // use iconResId and then a cached or downloaded remote icon.
@@ -118,7 +120,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
 		    				
 		    	     	 imgV.setImageBitmap(bitmap);
 		    	     	 
-		    	     	 imageSet = true;
+		    	     	 imageSet = bitmap != null;
 	    			 }
 	    			 catch (Exception e)
 	    			 {
@@ -154,8 +156,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
 	    			 
 	    			 if (c == null)
 	    			 {
-		    			 // The task is bound to this ImageView. If the view is recycled before the
-		    			 // download ends, the image lands on whichever row now uses it.
+		    			 // The task is bound to this ImageView until the view is bound to another row.
 		    			 DownloadImageTask mDownloadImageTask = new DownloadImageTask(imgV , mImageCache ,null);
 		    			 mDownloadImageTask.execute(o.iconPath);
 	    			 }

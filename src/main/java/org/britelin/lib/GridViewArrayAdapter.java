@@ -144,6 +144,7 @@ public class GridViewArrayAdapter extends ArrayAdapter<Option>{
 				// Cleared on every bind so a recycled cell does not keep an earlier item's
 				// description.
 				imgV.setContentDescription("");
+				imgV.setTag(null);	// frees the view from an earlier item's cover download
 				switch(o.id) { 
 				case FILE: {
 									// Get bitmap from the book icon GIF image
@@ -153,7 +154,7 @@ public class GridViewArrayAdapter extends ArrayAdapter<Option>{
 										try {
 											Bitmap bitmap = BitmapFactory.decodeFile(o.iconPath);
 											imgV.setImageBitmap(bitmap);
-											defaultCover = false;
+											defaultCover = bitmap == null;
 										} catch(Exception e) {}
 									}	
 

@@ -63,12 +63,23 @@ public class MyImageGetter implements Html.ImageGetter {
 		conn.setDoInput(true);
 		conn.connect();
 		InputStream is = conn.getInputStream();
-
-		Bitmap bm = BitmapFactory.decodeStream(is);
-		FileOutputStream out = new FileOutputStream(f);
-		// Re-encoded as PNG whatever the source format; PNG is lossless, so the quality value 90
-		// has no effect.
-		bm.compress(Bitmap.CompressFormat.PNG, 90, out);
+		try {
+			Bitmap bm = BitmapFactory.decodeStream(is);
+			// Nothing is cached for data that is no image, so a later call asks the server again.
+			if (bm == null)
+				throw new IOException("no image at " + source);
+			FileOutputStream out = new FileOutputStream(f);
+			// Re-encoded as PNG whatever the source format; PNG is lossless, so the quality value 90
+			// has no effect.
+			try {
+				bm.compress(Bitmap.CompressFormat.PNG, 90, out);
+			} finally {
+				out.close();
+			}
+		} finally {
+			is.close();
+			conn.disconnect();
+		}
 	}
 
 }

@@ -63,11 +63,13 @@ public class RestInterface {
  }
 
  /**
-  * Expects a 200 reply; any other status leaves the stream null before it is read.
+  * Expects a 200 reply; any other status returns null, as doHttpPostRequest does.
   */
  public static String doHttpGetRequest(String URL,
    Bundle params) throws ClientProtocolException, IOException {
   InputStream inStream = getInputStreamFromSite(URL, params);
+  if (inStream == null)
+   return null;
   String response = convertStreamToString(inStream);
   inStream.close();
   Log.d("doGetRequest: response-> ", response);

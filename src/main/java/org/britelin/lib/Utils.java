@@ -45,6 +45,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -979,7 +980,7 @@ public class Utils {
                 outputPathName += File.separator;
               outputPathName += e.getName();
               if(outputPathName.endsWith("mp3") && drm)
-                fos = context.openFileOutput(e.getName().replaceAll(File.separator, "_"), Context.MODE_WORLD_READABLE);
+                fos = context.openFileOutput(e.getName().replaceAll(File.separator, "_"), Context.MODE_PRIVATE);
               else
                 fos = new FileOutputStream(outputPathName);
               dest = new BufferedOutputStream(fos, b.length);
@@ -2289,7 +2290,7 @@ public class Utils {
             values.put("plugin_class", pluginClass);
             values.put("plugin_label", pluginLabel);
             values.put("plugin_desc", pluginDesc);
-            databaseWriter.insert("IGR_plugins_table", null, values);
+            success = databaseWriter.insert("IGR_plugins_table", null, values) != -1;
         }
         
       }
@@ -2506,8 +2507,8 @@ public class Utils {
   
   public static String decryptToString(InputStream in) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException 
   {
-      // Decrypt the stream
-      StringBuilder builder = new StringBuilder();
+      // Decrypt the stream; the bytes are decoded together, so no character is split between reads
+      ByteArrayOutputStream builder = new ByteArrayOutputStream();
       
       String s = Utils.encrypt(MY_DIFFICULT_PASSWORD);
       SecretKeySpec sks = new SecretKeySpec(s.getBytes(),"AES");
@@ -2517,8 +2518,7 @@ public class Utils {
       byte[] d = new byte[8];
       int b;
       while ((b = cis.read(d)) != -1) {
-          String ss = new String(d, 0, b);
-          builder.append(ss);
+          builder.write(d, 0, b);
       }
       cis.close();
       return builder.toString();

@@ -93,19 +93,21 @@ public class Zoom implements View.OnTouchListener
 				{
 					ret = true;
 					float newDist = getSpacing(event);
-					// Scale is applied to savedMatrix, which is never updated, so each move
-					// replaces the previous scale rather than adding to it.
+					// Each move scales savedMatrix, which keeps the last move's result, by this move's
+					// ratio, so the scale follows the whole pinch.
 					matrix.set(savedMatrix);
 					
 	                float scale = (newDist / oldDist);
 					// mid is never set, so scaling pivots on the image origin.
 					matrix.postScale(scale, scale, mid.x, mid.y);// scaling
 														// matrix
+					savedMatrix.set(matrix);
 					imgFeedback.setImageMatrix(matrix);
 					imgHelp.setImageMatrix(matrix);
 					imgRead.setImageMatrix(matrix);
 					
-					float currValue = textView1.getTextSize();
+					// getTextSize is in pixels; setTextSize below takes scaled units.
+					float currValue = textView1.getTextSize() / con.getResources().getDisplayMetrics().scaledDensity;
 					// Guards the division below when the two fingers started on the same spot.
 					if(oldDist==0)
                         oldDist=1;

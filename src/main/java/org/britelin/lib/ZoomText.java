@@ -146,7 +146,7 @@ public class ZoomText implements View.OnTouchListener
 						    if(helpText)
 						        currValue = Utils.getAppTextFontSize(context);
 						    else
-						        currValue = tvCurrent.getTextSize();	
+						        currValue = tvCurrent.getTextSize() / context.getResources().getDisplayMetrics().scaledDensity;	// pixels to scaled units
 					}
 
 					// Avoids dividing by zero when both fingers started at the same point.

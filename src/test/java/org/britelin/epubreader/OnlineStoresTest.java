@@ -1,5 +1,6 @@
 package org.britelin.epubreader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,12 +26,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.britelin.lib.AsyncRequestRunner;
+import org.britelin.lib.FileArrayAdapter;
 import org.britelin.lib.Option;
 import org.britelin.stubs.StandInServer;
 import org.junit.After;
@@ -160,6 +167,74 @@ public class OnlineStoresTest {
 			}
 		});
 		scanner.destroy();        // its folder watchers go with it
+	}
+
+	private static int coverWidth(View row) {
+		ImageView thumb = row.findViewById(R.id.thumbnailIcon);
+		return thumb.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() : -1;
+	}
+
+	@Test
+	public void aRowReusedWhileAnotherCoverDownloadsKeepsItsOwnCover() throws Exception {
+		serve("www.feedbooks.com/catalog.atom", ("<feed xmlns='http://www.w3.org/2005/Atom'><id>urn:two</id>"
+				+ "<entry><title>One</title><id>urn:one</id><link type='image/png' rel='http://opds-spec.org/image/thumbnail' href='/covers/one-thumbnail.png'/></entry>"
+				+ "<entry><title>Two</title><id>urn:two</id><link type='image/png' rel='http://opds-spec.org/image/thumbnail' href='/covers/two-thumbnail.png'/></entry>"
+				+ "</feed>").getBytes(StandardCharsets.UTF_8));
+		new File(tmp.getRoot(), "www.feedbooks.com/covers").mkdirs();
+		ImageIO.write(new BufferedImage(5, 4, BufferedImage.TYPE_INT_RGB), "png", new File(tmp.getRoot(), "www.feedbooks.com/covers/two-thumbnail.png"));
+		OnlineStores stores = openFromSplash();
+		((GridView) stores.findViewById(R.id.grid_booklist_for_stores_gridview)).performItemClick(null, 0, 0);
+		final ListView list = stores.findViewById(R.id.stores_listlayout_listView);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		final FileArrayAdapter adapter = (FileArrayAdapter) list.getAdapter();
+		View second = adapter.getView(1, null, list);
+		waitFor(() -> coverWidth(second) == 5);
+
+		// the first cover comes later; the user scrolls, and the first row's view is reused for the
+		// second row, whose cover is kept, while the first cover downloads
+		ImageIO.write(new BufferedImage(7, 9, BufferedImage.TYPE_INT_RGB), "png", new File(tmp.getRoot(), "www.feedbooks.com/covers/one-thumbnail.png"));
+		View row = adapter.getView(0, null, list);
+		adapter.getView(1, row, list);
+		assertEquals(5, coverWidth(row));
+		waitFor(() -> adapter.mImageCache.containsKey(adapter.getItem(0).iconPath.replaceAll("[^a-zA-Z0-9.]", "_")));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, coverWidth(row));
+	}
+
+	@Test
+	public void twoDownloadsAtOnceEachFillTheirOwnFile() throws Exception {
+		byte[] first = new byte[20000], second = new byte[3000];
+		Arrays.fill(first, (byte) 'a');
+		Arrays.fill(second, (byte) 'b');
+		serve("www.feedbooks.com/books/first.epub", first);
+		serve("www.feedbooks.com/books/second.epub", second);
+		File firstFile = tmp.newFile("first.epub"), secondFile = tmp.newFile("second.epub");
+		Bundle secondParams = new Bundle();
+		secondParams.putString("file_path", secondFile.getPath());
+		AsyncRequestRunner secondRunner = new AsyncRequestRunner("http://www.feedbooks.com/books/second.epub",
+				new Handler(Looper.getMainLooper()), 5, secondParams, "DOWNLOADFILE");
+		// the second download runs whole while the first is part way through
+		Handler firstHandler = new Handler(Looper.getMainLooper()) {
+			boolean once;
+			@Override
+			public boolean sendMessageAtTime(Message msg, long when) {
+				if (msg.arg1 > 0 && !once) {
+					once = true;
+					secondRunner.run();
+				}
+				return super.sendMessageAtTime(msg, when);
+			}
+		};
+		Bundle firstParams = new Bundle();
+		firstParams.putString("file_path", firstFile.getPath());
+		AsyncRequestRunner firstRunner = new AsyncRequestRunner("http://www.feedbooks.com/books/first.epub",
+				firstHandler, 5, firstParams, "DOWNLOADFILE");
+		firstRunner.start();
+		firstRunner.join(10000);
+		assertEquals("OK", firstParams.getString("emailResponse"));
+		assertArrayEquals(first, Files.readAllBytes(firstFile.toPath()));
+		assertArrayEquals(second, Files.readAllBytes(secondFile.toPath()));
 	}
 
 	@Test
