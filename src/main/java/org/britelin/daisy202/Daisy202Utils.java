@@ -45,8 +45,9 @@ public class Daisy202Utils {
 			input.read(bytes);
 			for(i = 0; i < bytes.length; i++) {
 				int j = i % decryptedKey.length;
-				builder.append((char) ((byte) ((byte)bytes[i] ^ decryptedKey[j])));
+				bytes[i] = (byte) ((byte)bytes[i] ^ decryptedKey[j]);
 			} 
+			builder.append(new String(bytes, "UTF-8"));
 		} 
 		catch (Exception e) {
 			Log.w("decrypting Daisy 2.02=", e);
@@ -65,8 +66,8 @@ public class Daisy202Utils {
 	/**
 	 * This method returns the decrypted file contents of daisy 2.02 book.
 	 * 
-	 * The content is XOR-ed with the given key and everything before the
-	 * first '<' is dropped.
+	 * The content is XOR-ed with the given key, decoded as UTF-8, and
+	 * everything before the first '<' is dropped.
 	 *  
 	 * @param decryptionKey
 	 * @param encryptedFile
@@ -83,9 +84,9 @@ public class Daisy202Utils {
 			input.read(bytes);
 			for(i = 0; i < bytes.length; i++) {
 				int j = i % decryptionKey.length;
-				byte ans = (byte) ((byte)bytes[i] ^ decryptionKey[j]);
-				builder.append((char) ans);
+				bytes[i] = (byte) ((byte)bytes[i] ^ decryptionKey[j]);
 			} 
+			builder.append(new String(bytes, "UTF-8"));
 		} 
 		catch (Exception e) {
 			Log.w("decrypting Daisy 2.02=", e);
@@ -99,14 +100,14 @@ public class Daisy202Utils {
 		}
 		String ans = builder.toString();
 		i = ans.indexOf("<");
-		ans = ans.substring(i);
+		ans = ans.substring(Math.max(i, 0));
 		return ans;
 	}
 	
 	
 	/**
-	 * This method writes the given text back to the file, XOR-ed with the
-	 * key.
+	 * This method writes the given text back to the file as UTF-8, XOR-ed
+	 * with the key.
 	 * 
 	 * @param stringToWrite
 	 * @param fileToWrite
@@ -116,7 +117,7 @@ public class Daisy202Utils {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(fileToWrite);
-			byte bytes [] = stringToWrite.getBytes();
+			byte bytes [] = stringToWrite.getBytes("UTF-8");
 			byte encrypteData [] = new byte [bytes.length];
 			for (int i = 0; i < bytes.length; i++) {
 				int j = i % decryptionKey.length;

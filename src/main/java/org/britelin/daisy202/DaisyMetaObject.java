@@ -403,6 +403,7 @@ public class DaisyMetaObject extends BookMetaData
 				}
 				catch (Exception e)
 				{
+					Log.w("SaGu", e);
 				}
 				continue;
 			}
@@ -777,7 +778,7 @@ public class DaisyMetaObject extends BookMetaData
 		bm.coverImage = coverImage;
 		bm.addCreatorVector(this.creators);
 		bm.subject = this.subject;
-		bm.desc = this.desc;
+		bm.desc = this.description;
 		bm.publisher = this.publisher;
 		bm.date = this.date;
 		bm.type = this.type;

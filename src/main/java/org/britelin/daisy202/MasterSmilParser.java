@@ -114,6 +114,8 @@ public class MasterSmilParser {
 
 		} catch (Exception e) {
 			Log.w("parsing SMIL error=", e);
+		} finally {
+			fis.close();
 		}
 
 	}

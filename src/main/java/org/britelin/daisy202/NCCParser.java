@@ -257,9 +257,7 @@ public class NCCParser {
 
 				// populateToC has already advanced the parser to the heading or span end tag, so
 				// this next() moves past it.
-				try {
-					 eventType = parser.next();
-				}catch(Exception e) {}
+				eventType = parser.next();
 			}
 		} catch (Exception e) {
 			Log.w("SaGu", e);
@@ -415,9 +413,7 @@ public class NCCParser {
 						break;
 	            }
 
-	            try {
-	      			 eventType = parser.next();
-	            }catch(Exception e) {}
+	            eventType = parser.next();
 	        }
 	    }
     
@@ -512,9 +508,7 @@ public class NCCParser {
 	                 break;
                  	default:break;
              }
-             try {
-            	 eventType = parser.next();
-             }catch(Exception e) {}
+             eventType = parser.next();
           }
        } catch (XmlPullParserException ex) { 
              Log.w("SaGu",ex);

@@ -212,6 +212,8 @@ public class SMILParser {
 			}
 		} catch (Exception e) {
 			Log.w("parsing SMIL error=", e);
+		} finally {
+			in.close();
 		}
 	}
 
@@ -263,6 +265,8 @@ public class SMILParser {
 			}
 		}catch (Exception e) {
 			Log.w("SaGu", e);
+		} finally {
+			in.close();
 		}
 
 		return textSrcFiles;

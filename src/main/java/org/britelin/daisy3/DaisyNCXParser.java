@@ -52,8 +52,7 @@ public class DaisyNCXParser {
 		List<ToC> tocItems = new ArrayList<ToC>();
 		ToC nt = null;
 		XmlPullParser parser = Xml.newPullParser();  //Create a new pull parser
-		// This stream is never closed here, and a missing file throws before the try, so that
-		// IOException reaches the caller.
+		// A missing file throws before the try, so that IOException reaches the caller.
 		InputStream input = new FileInputStream(ncxFile); //Read the NCX File
 		boolean isPageList = false;
 		try {
@@ -108,6 +107,8 @@ public class DaisyNCXParser {
 		} catch (XmlPullParserException e) {
 			// Malformed XML ends parsing early; entries already added are still returned.
 			Log.w(e);
+		} finally {
+			input.close();
 		}
 
 		return tocItems;

@@ -167,8 +167,8 @@ public class DaisyOPFParser {
 	 */
 	public void populateMetaData(XmlPullParser parser, boolean quickParse)
 			throws XmlPullParserException, IOException {
-		// Reads events until metadata's end tag, keeping the first title, date, identifier and
-		// rights while later description, publisher, type and source overwrite earlier ones.
+		// Reads events until metadata's end tag, keeping the first title, date, identifier, language
+		// and rights while later description, publisher, type and source overwrite earlier ones.
 		int eventType = parser.next();
 		String name = null;
 		while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -251,8 +251,8 @@ public class DaisyOPFParser {
 
 				else if (name.equalsIgnoreCase("language")) {
 
-					// Language is set only when it already has a value.
-					if (bookInfo.language != null) {
+					// Language is set only when it has no value yet.
+					if (bookInfo.language == null) {
 						bookInfo.language = parser.nextText();
 					}
 				}
@@ -332,9 +332,8 @@ public class DaisyOPFParser {
 									.addMediaOverlayObject(idref);
 						}
 
-					} else {
-						// getKeyForHTMLFile can return null here too, and a null key throws on
-						// get().
+					} else if (getKeyForHTMLFile(srcFiles.get(i)) != null) {
+						// A text file missing from the manifest is skipped here too.
 						ebook.manifestItemMap
 								.get(getKeyForHTMLFile(srcFiles.get(i)))
 								.addMediaOverlayObject(idref);

@@ -42,7 +42,7 @@ final class Books {
 		return file;
 	}
 
-	/** A DAISY 2.02 book: a folder with its ncc.html (title, creator, identifier). Returns the ncc.html. */
+	/** A DAISY 2.02 book: a folder with its ncc.html (title, creator, identifier, description). Returns the ncc.html. */
 	static File daisy202(File dir, String title, String author) throws Exception {
 		dir.mkdirs();
 		File ncc = new File(dir, "ncc.html");
@@ -52,6 +52,7 @@ final class Books {
 				+ "<meta name=\"dc:creator\" content=\"" + author + "\"/>"
 				+ "<meta name=\"dc:identifier\" content=\"daisy-" + title.hashCode() + "\"/>"
 				+ "<meta name=\"dc:publisher\" content=\"" + author + " Press\"/>"
+				+ "<meta name=\"dc:description\" content=\"A book read by " + author + ".\"/>"
 				+ "<meta name=\"ncc:multimediaType\" content=\"textNCC\"/>"
 				+ "</head><body><h1 class=\"title\" id=\"h1\"><a href=\"c1.smil#t1\">" + title + "</a></h1>"
 				+ "</body></html>").getBytes(StandardCharsets.UTF_8));

@@ -129,6 +129,39 @@ public class EpubReaderTest {
 	}
 
 	@Test
+	public void aDaisy202NccWithAParseErrorStillOpens() throws Exception {
+		// &nbsp; without its DTD in a heading; a file cut off at a '<' inside a heading, and after one
+		String[] bodies = { "<h1 class=\"title\" id=\"h1\"><a href=\"s1.smil#t1\">Talking&nbsp;Book</a></h1>\n</body>\n</html>",
+				"<h1 class=\"title\" id=\"h1\"><a href=\"s1.smil#t1\">Talking</a><", "<h1 class=\"title\" id=\"h1\"><a href=\"s1.smil#t1\">Talking</a></h1><" };
+		for (int i = 0; i < bodies.length; i++) {
+			File book = zip("error" + i + ".zip", "ncc.html", NCC_HEAD + "</head>\n<body>\n" + bodies[i],
+					"s1.smil", SMIL, "content.html", page("Talking", "<h1 id=\"c1\">Talking</h1>"));
+			waitForPage(open(book, "Talking"), "content.html");
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void aDaisy3BookKeepsItsLanguageAndSkipsATextFileMissingFromItsManifest() throws Exception {
+		// both SMIL files point at notes.xml, which the manifest does not list
+		File book = zip("dtb2.zip", "book.opf", "<package xmlns=\"http://openebook.org/namespaces/oeb-package/1.0/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n<metadata>\n<dc-metadata>\n"
+						+ "<dc:Title>Daisy Three</dc:Title>\n<dc:Identifier>d3b</dc:Identifier>\n<dc:Language>en</dc:Language>\n</dc-metadata>\n</metadata>\n<manifest>\n"
+						+ "<item id=\"ncx\" href=\"n.ncx\" media-type=\"application/x-dtbncx+xml\"/>\n"
+						+ "<item id=\"txt\" href=\"book.xml\" media-type=\"application/x-dtbook+xml\"/>\n"
+						+ "<item id=\"mo0\" href=\"mo0.smil\" media-type=\"application/smil\"/>\n"
+						+ "<item id=\"mo1\" href=\"mo1.smil\" media-type=\"application/smil\"/>\n</manifest>\n"
+						+ "<spine>\n<itemref idref=\"mo0\"/>\n<itemref idref=\"mo1\"/>\n</spine>\n</package>",
+				"n.ncx", "<ncx>\n<navMap>\n<navPoint id=\"n1\"><navLabel><text>Ch1</text></navLabel><content src=\"mo1.smil#p1\"/></navPoint>\n</navMap>\n</ncx>",
+				"mo0.smil", "<smil>\n<body>\n<seq>\n<par id=\"p0\"><text src=\"notes.xml#n1\"/></par>\n</seq>\n</body>\n</smil>",
+				"mo1.smil", "<smil>\n<body>\n<seq>\n<par id=\"p0\"><text src=\"notes.xml#n1\"/></par>\n"
+						+ "<par id=\"p1\"><text src=\"book.xml#d1\"/></par>\n</seq>\n</body>\n</smil>",
+				"book.xml", "<dtbook>\n<book>\n<level1 id=\"d1\"><h1>Daisy Three</h1></level1>\n</book>\n</dtbook>");
+		EpubReader reader = open(book, "Daisy Three");
+		waitForPage(reader, "book.html");
+		assertEquals("en", reader.mWebView.epubBook.bookMetaData.language);
+	}
+
+	@Test
 	public void theNextPageControlAtAChaptersEndOpensTheNextChapter() throws Exception {
 		EpubReader reader = open(epub2("story.epub"), "A Small Story");
 		waitForPage(reader, "OEBPS/ch1.html");

@@ -160,6 +160,8 @@ public class LocalBooksTest {
 		assertEquals("Ann Writer", ((TextView) info.findViewById(R.id.book_info_screen_author)).getText().toString());
 		assertEquals("Published: 2011", ((TextView) info.findViewById(R.id.book_info_screen_pub_date)).getText().toString());
 		hide("Gamma Talking", "Cy Reader Press");
+		info = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("A book read by Cy Reader.", ((TextView) info.findViewById(R.id.book_info_screen_description)).getText().toString());
 		grid.fill(null);                            // as on every return to the screen
 		assertEquals(Arrays.asList("Beta Three"), titles());
 
