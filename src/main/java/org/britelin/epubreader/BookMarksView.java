@@ -58,8 +58,8 @@ public class BookMarksView extends Activity implements AccessibilityEventSource 
 	private EditText searchBox;
 	int textlength = 0;
 	/**
-	 * Static, so the key-driven selection index outlives this activity and is shared by every
-	 * instance; -1 means nothing has been picked yet.
+	 * Static, so the key-driven selection index is shared by every instance; each new list sets it
+	 * back to its first row.
 	 */
 	public static int currentSelect = -1;
 	public boolean deleteView = false;
@@ -155,7 +155,6 @@ public class BookMarksView extends Activity implements AccessibilityEventSource 
 							int count) {
 						
 						searchBox.setCompoundDrawables(null, null, searchBox.getText().toString().equals("") ? null : x, null);
-					    // searchAction reads textlength, so it must be set before the call.
 					    textlength = searchBox.getText().length();
 					    searchAction();
 					}
@@ -356,13 +355,8 @@ public class BookMarksView extends Activity implements AccessibilityEventSource 
 		searchSortedDirs.clear();
 		for(int i=0; i<directories.size(); i++)
 		{
-			// A name shorter than the query is skipped before matching, even when its bookmark
-			// text would match.
-			if (textlength <= directories.get(i).name.length()) 
-			{
-				if(getMatchingIndex(directories.get(i), searchBox.getText().toString()))
-					searchSortedDirs.add(directories.get(i));	
-			}
+			if(getMatchingIndex(directories.get(i), searchBox.getText().toString()))
+				searchSortedDirs.add(directories.get(i));	
 		}
 		// Relies on Option being Comparable; the result is shown sorted, unlike the list fill
 		// builds.
@@ -372,6 +366,7 @@ public class BookMarksView extends Activity implements AccessibilityEventSource 
 		else
 	    	adapter = new FileArrayAdapter(this, R.layout.fileview , searchSortedDirs);
 		listView.setAdapter(adapter);
+		currentSelect = 0;
 	}
 	
 	public boolean getMatchingIndex(Option file, String searchText) 
@@ -458,6 +453,7 @@ public class BookMarksView extends Activity implements AccessibilityEventSource 
 			else
 		    	adapter = new FileArrayAdapter(this, R.layout.fileview , directories);
 		    listView.setAdapter(adapter);
+		    currentSelect = 0;
 		    return true;
 		}
 		else

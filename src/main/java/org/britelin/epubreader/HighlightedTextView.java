@@ -63,7 +63,8 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 	public static final String HT_TITLE = "ht_title";
 	
 	/**
-	 * Static, so the selection carries over between instances of this screen.
+	 * Static, so it is shared by every instance of this screen; each new list sets it back to its
+	 * first row.
 	 */
 	public static int currentSelect = -1;
 	public boolean isKeyBoardVisible=false; 
@@ -368,18 +369,13 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 		searchSortedDirs.clear();
 		for (int i = 0; i < directories.size(); i++)
 		{
-			// Names shorter than the query are skipped before matching, even if the text held in
-			// data would have matched.
-			if (textlength <= directories.get(i).name.length())
+			if (getMatchingIndex(directories.get(i), searchBox.getText().toString()) == true)
 			{
-				if (getMatchingIndex(directories.get(i), searchBox.getText().toString()) == true)
-				{
-					searchSortedDirs.add(directories.get(i));
-				}
+				searchSortedDirs.add(directories.get(i));
 			}
 		}
 		// Matches are sorted by Option's natural order, so their positions differ from
-		// highlightedTextList.
+		// highlightedTextList; each keeps its entry's place there in index.
 		Collections.sort(searchSortedDirs);
 		if (deleteView)
 		{
@@ -390,6 +386,7 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 			adapter = new FileArrayAdapter(HighlightedTextView.this, R.layout.fileview, searchSortedDirs);
 		}
 		listView.setAdapter(adapter);
+		currentSelect = 0;
 
 	}
 
@@ -430,9 +427,6 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 		SharedPreferences.Editor sharePrefsEditor = sharePrefs.edit();
 		// initialize values
 		List<Option> directories = new ArrayList<Option>();
-		// Index i into adapter.items is also used for highlightedTextList, which only lines up
-		// while the adapter holds the unfiltered list built by fill. After a search the adapter is
-		// rebuilt from the sorted matches and the two no longer correspond.
 		for (int i = 0; i < adapter.items.size(); i++)
 		{
 			boolean val = adapter.items.get(i).selected;
@@ -442,21 +436,23 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 			}
 			if (val == true)
 			{
+				// the row's index is its entry's place in highlightedTextList, whatever the search shows
+				HighlightedText ht = highlightedTextList.get(adapter.items.get(i).index);
 				//delete from db 
-				deleteBookmarkInfo(highlightedTextList.get(i).epub_folder_name, highlightedTextList.get(i).highlighted_ids_csv, highlightedTextList.get(i).bookmark_description);
+				deleteBookmarkInfo(ht.epub_folder_name, ht.highlighted_ids_csv, ht.bookmark_description);
 				
 				
-				Log.d("SaGu",highlightedTextList.get(i).highlighted_ids_csv);
+				Log.d("SaGu",ht.highlighted_ids_csv);
 				
 				// Ids of every selected entry are joined per epub file, so two deletions in
 				// "ch1.xhtml" with ids "a,b" and "c" are written as "a,b,c". Each file's entry
 				// replaces any value already stored under that key.
-				if (hm.get(highlightedTextList.get(i).epub_file_name) == null)
-					hm.put(highlightedTextList.get(i).epub_file_name, highlightedTextList.get(i).highlighted_ids_csv);
+				if (hm.get(ht.epub_file_name) == null)
+					hm.put(ht.epub_file_name, ht.highlighted_ids_csv);
 				else
 				{
-					String newIDlist = hm.get(highlightedTextList.get(i).epub_file_name) + "," + highlightedTextList.get(i).highlighted_ids_csv;
-					hm.put(highlightedTextList.get(i).epub_file_name, newIDlist);
+					String newIDlist = hm.get(ht.epub_file_name) + "," + ht.highlighted_ids_csv;
+					hm.put(ht.epub_file_name, newIDlist);
 				}
 			}
 		}
@@ -464,8 +460,8 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 		for (Map.Entry<String, String> entry : hm.entrySet())
 			sharePrefsEditor.putString(entry.getKey(), entry.getValue());
 		sharePrefsEditor.commit();
-		// The adapter keeps only the unselected items, so the list no longer lines up with
-		// highlightedTextList by index.
+		// The adapter keeps only the unselected items, each still holding its place in
+		// highlightedTextList.
 		adapter.items.clear();
 		adapter.items.addAll(directories);
 		adapter.notifyDataSetChanged();
@@ -489,6 +485,7 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 				// The label goes into the name and the highlighted text into data, so a search
 				// matches either one.
 				Option dirOption = new Option(s,"",highlightedTextList.get(i).highlightedtext);
+				dirOption.index = i;
 				directories.add(dirOption);
 			}
 			
@@ -498,6 +495,7 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 				adapter = new FileArrayAdapter(HighlightedTextView.this, R.layout.fileview, directories);
 			
 			this.listView.setAdapter(adapter);
+			currentSelect = 0;
 			return true;
 		}
 		else {
@@ -514,12 +512,11 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 	}
 	
 	/**
-	 * The index points into highlightedTextList, so a position taken from a filtered or sorted
-	 * adapter may pick another entry.
+	 * index is the row in the list shown; its Option holds the entry's place in highlightedTextList.
 	 */
 	private void onFileClick(int index)
 	{
-		HighlightedText bm = highlightedTextList.get(index);
+		HighlightedText bm = highlightedTextList.get(adapter.getItem(index).index);
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("epubFileName",bm.epub_file_name);
 		

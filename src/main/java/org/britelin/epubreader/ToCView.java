@@ -53,8 +53,8 @@ public class ToCView extends Activity {
 	String filePath= null;
 	private FileArrayAdapter adapter=null;
 	/**
-	 * Static, so the selection index survives between instances of this activity; it is -1 until
-	 * the first key press sets it.
+	 * Static, so it is shared by every instance of this activity; each level filled sets it back
+	 * to its first row.
 	 */
 	private static int currentSelect=-1;
 	@Override
@@ -277,6 +277,7 @@ public class ToCView extends Activity {
 		adapter= new FileArrayAdapter(this, R.layout.fileview, files, true, Color.BLACK, Color.GRAY ); 		
 
 		listView.setAdapter(adapter);
+		currentSelect= 0;
 
 		return true;
 	}
@@ -289,7 +290,7 @@ public class ToCView extends Activity {
 			int p= positionStack.pop();
 			selectedNavPoint= selectedNPStack.pop();
 			fill(navPoints);
-			listView.setSelection(p);
+			listView.setSelection(currentSelect= p);
 			return;
 		}else if(data.length() > 0){ // section is expandable
 			positionStack.push(position);

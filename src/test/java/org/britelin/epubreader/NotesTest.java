@@ -188,6 +188,57 @@ public class NotesTest {
 	}
 
 	@Test
+	public void theNotesListSearchesTheNotesTextAndOpensDeletesAndKeysToTheRowsItShows() throws Exception {
+		EditText box = reader.findViewById(R.id.viewnotespopup_comment);
+		select(7, "lantern").getChildAt(1).performClick();
+		box.setText("Lamp");
+		reader.findViewById(R.id.viewnotespopup_comment_close).performClick();
+		idle();
+		select(2, "small").getChildAt(1).performClick();
+		reader.findViewById(R.id.viewnotespopup_comment_close).performClick();
+		idle();
+
+		// a text longer than a label is still found in the note's text
+		HighlightedTextView list = notesList(0);
+		ListView rows = list.findViewById(R.id.listView);
+		EditText search = list.findViewById(R.id.searchEditBox);
+		search.setText("lantern");
+		assertEquals(1, rows.getCount());
+		assertEquals("Lamp", rowLabel(rows, 0));
+		// the row shown is the note opened
+		search.setText("small");
+		shadowOf(rows).performItemClick(0);
+		assertEquals("IDEAL_INTERFACE_SetCurrentElement(\"ideal_note_2\");", opened(list));
+
+		// a fresh list: up from the first row goes to the last
+		HighlightedTextView.currentSelect = -1;
+		list = notesList(0);
+		rows = list.findViewById(R.id.listView);
+		key(rows, KeyEvent.KEYCODE_DPAD_UP);
+		key(rows, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals("IDEAL_INTERFACE_SetCurrentElement(\"ideal_note_2\");", opened(list));
+		// the second row, then a search leaving one: right opens that one
+		list = notesList(0);
+		rows = list.findViewById(R.id.listView);
+		key(rows, KeyEvent.KEYCODE_DPAD_DOWN);
+		((EditText) list.findViewById(R.id.searchEditBox)).setText("lantern");
+		key(rows, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals("IDEAL_INTERFACE_SetCurrentElement(\"ideal_note_7\");", opened(list));
+
+		// Delete after a search removes the checked row's note only
+		list = notesList(1);
+		rows = list.findViewById(R.id.listView);
+		((EditText) list.findViewById(R.id.searchEditBox)).setText("small");
+		((CheckBox) rows.getAdapter().getView(0, null, rows).findViewById(R.id.checkBox1)).performClick();
+		list.findViewById(R.id.delete_button).performClick();
+		ScriptLog.scripts.clear();
+		opened(list);
+		assertEquals("[IDEAL_INTERFACE_ClearMarkedIDs(2);, IDEAL_INTERFACE_SavePage();]", ScriptLog.scripts.toString());
+		assertEquals(null, note(",2,"));
+		assertEquals("Lamp|lantern|" + chapter, note(",7,"));
+	}
+
+	@Test
 	public void deletingATappedNoteWhoseTextWasChangedRemovesItsRowAndSavesThePageUnmarked() throws Exception {
 		EditText box = reader.findViewById(R.id.viewnotespopup_comment);
 		select(7, "lantern").getChildAt(1).performClick();
@@ -308,6 +359,30 @@ public class NotesTest {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(HighlightedTextView.class.getName(), intent.getComponent().getClassName());
 		return intent;
+	}
+
+	private Intent notesIntent;
+
+	/** The notes list (0 view, 1 delete) as the reader starts it. */
+	private HighlightedTextView notesList(int item) {
+		notesIntent = openNotesList(item);
+		return Robolectric.buildActivity(HighlightedTextView.class, notesIntent).setup().get();
+	}
+
+	/** The reader gets the list's result; the last script it then runs. */
+	private String opened(HighlightedTextView list) {
+		assertTrue(list.isFinishing());
+		shadowOf(reader).receiveResult(notesIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		idle();
+		return lastScript();
+	}
+
+	/** A d-pad key pressed on the list, which has the focus. */
+	static void key(ListView rows, int keyCode) {
+		rows.requestFocus();
+		idle();
+		rows.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		idle();
 	}
 
 	private static String rowLabel(ListView rows, int position) {

@@ -6,6 +6,7 @@ import static org.britelin.epubreader.EpubReaderTest.container;
 import static org.britelin.epubreader.EpubReaderTest.idle;
 import static org.britelin.epubreader.EpubReaderTest.page;
 import static org.britelin.epubreader.EpubReaderTest.waitFor;
+import static org.britelin.epubreader.NotesTest.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.speech.tts.TextToSpeech;
 import android.text.Html;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.CheckBox;
@@ -73,10 +75,18 @@ public class ToCBookmarksTest {
 		assertEquals(Arrays.asList("One", "Two"), rows(toc));
 		toc.performItemClick(null, 1, 0);
 		assertEquals(Arrays.asList("Previous Level", "Two", "Two and a half"), rows(toc));
+		// up to the last row, left back to the shorter top level: right opens its selected row, Two
+		key(toc, KeyEvent.KEYCODE_DPAD_UP);
+		key(toc, KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(Arrays.asList("One", "Two"), rows(toc));
+		key(toc, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(Arrays.asList("Previous Level", "Two", "Two and a half"), rows(toc));
 		toc.performItemClick(null, 0, 0);
 		assertEquals(Arrays.asList("One", "Two"), rows(toc));
 		toc.performItemClick(null, 1, 0);
-		toc.performItemClick(null, 2, 0);
+		// up from the first row of the level opened goes to its last, which right picks
+		key(toc, KeyEvent.KEYCODE_DPAD_UP);
+		key(toc, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertTrue(tab.isFinishing());
 
 		answer(reader, request, tab);
@@ -128,6 +138,15 @@ public class ToCBookmarksTest {
 		reading.waitForPage(reader, "OPS/text/two.html");
 		assertEquals("Bookmark Second part", EpubReader.chapterName);
 		assertPageInitialisedAt(reader, "s2");
+
+		// Delete after a search removes the checked row's bookmark only
+		view = bookmarks(reader, 2);
+		list = view.findViewById(R.id.listView);
+		((EditText) view.findViewById(R.id.searchEditBox)).setText("half");
+		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkBox1)).performClick();
+		view.findViewById(R.id.delete_button).performClick();
+		assertEquals(Arrays.asList(), rows(list));
+		assertEquals(Arrays.asList("Opening"), rows((ListView) bookmarks(reader, 1).findViewById(R.id.listView)));
 	}
 
 	@Test
@@ -146,18 +165,31 @@ public class ToCBookmarksTest {
 		BookMarksView view = bookmarks(reader, 1);
 		ListView list = view.findViewById(R.id.listView);
 		assertEquals(Arrays.asList("Start", "BookMark_1"), rows(list));
-		list.performItemClick(null, 0, 0);
+		// down to the second row, then a text longer than the name, found in the first bookmark's
+		// text: right opens the one row found
+		key(list, KeyEvent.KEYCODE_DPAD_DOWN);
+		((EditText) view.findViewById(R.id.searchEditBox)).setText("talking");
+		assertEquals(Arrays.asList("Start"), rows(list));
+		key(list, KeyEvent.KEYCODE_DPAD_RIGHT);
 		answer(reader, view.getIntent(), view);
 		reading.waitForPage(reader, "content.html");
 		assertPageInitialisedAt(reader, "c1");
 
 		view = bookmarks(reader, 2);
 		list = view.findViewById(R.id.listView);
+		key(list, KeyEvent.KEYCODE_DPAD_DOWN); // the selection left on the second row
 		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkBox1)).performClick();
 		view.findViewById(R.id.delete_button).performClick();
 		assertEquals(Arrays.asList("BookMark_1"), rows(list));
-		// the one left is now the first bookmark
-		assertEquals(Arrays.asList("BookMark_0"), rows((ListView) bookmarks(reader, 1).findViewById(R.id.listView)));
+		// the one left is now the first bookmark; down on the one row stays on it, and right opens it
+		view = bookmarks(reader, 1);
+		list = view.findViewById(R.id.listView);
+		assertEquals(Arrays.asList("BookMark_0"), rows(list));
+		key(list, KeyEvent.KEYCODE_DPAD_DOWN);
+		key(list, KeyEvent.KEYCODE_DPAD_RIGHT);
+		answer(reader, view.getIntent(), view);
+		reading.waitForPage(reader, "more.html");
+		assertPageInitialisedAt(reader, "c2");
 	}
 
 	@Test
