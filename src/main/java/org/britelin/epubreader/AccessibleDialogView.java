@@ -72,6 +72,7 @@ public class AccessibleDialogView extends Activity implements
 			tvCurrent = (TextView) findViewById(R.id.accessible_dialog_textView);
 			tvCurrent.setText(windowTitle);
 			setTitle(windowTitle);
+			accessibilityText = windowTitle;	// the text sendAccessibilityEventUnchecked sends
 
 			// The string-array resource to show; fill() reads it, so it must be set before fill
 			// runs.
@@ -268,6 +269,8 @@ public class AccessibleDialogView extends Activity implements
 
 		event.getText().add(trimmedText);
 		dispatchPopulateAccessibilityEvent(event);
+		if (accessibilityManager.isEnabled())
+			accessibilityManager.sendAccessibilityEvent(event);
 	}
 
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -108,6 +109,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
     public boolean recentlyOpenedEmpty = false;
 
     public ZoomText zt = null;      // allows zoom with two finger spread
+    volatile WaitForGridView gridWaiter = null;     // the one grid waiter still wanted
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -345,16 +347,14 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
 
     /**
      * Filters files into a new list and a new adapter, so the full list in files is never changed
-     * by searching. Titles shorter than the typed text are skipped before matching, because they
-     * cannot contain it.
+     * by searching. Every book is matched, since the author or path can hold a text longer than
+     * the title.
      */
     public void searchAction() {
         searchSortedfiles.clear();
         for (int i = 0; i < files.size(); i++) {
-            if (textlength <= files.get(i).name.length()) {
-                if (getMatchingIndex(files.get(i), searchBox.getText().toString())) {
-                    searchSortedfiles.add(files.get(i));
-                }
+            if (getMatchingIndex(files.get(i), searchBox.getText().toString())) {
+                searchSortedfiles.add(files.get(i));
             }
         }
 
@@ -558,7 +558,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
 
                     // Marks the dialog announcer as finished. The announcer only exists once the
                     // refreshing dialog has been prepared with TalkBack on.
-                    if (Utils.talkbackServiceRunning == true) {
+                    if (da != null) {
                         da.terminated = true;
                     }
 
@@ -600,7 +600,9 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
 
     /**
      * Waits, checking once per second, until the grid has laid out at least one visible item. Only
-     * then can the visible and total counts in the spoken summary be computed.
+     * then can the visible and total counts in the spoken summary be computed. A waiter ends without
+     * a summary once a newer one replaces it in gridWaiter or onStop clears gridWaiter, so an empty
+     * grid leaves no waiter behind.
      */
     public class WaitForGridView extends Thread {
         @Override
@@ -608,14 +610,16 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
             int sdkVersion = Build.VERSION.SDK_INT;
             if (Utils.talkbackServiceRunning == true && sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 int time = 0;
-                while (gridView.getLastVisiblePosition() == -1) {
+                while (gridWaiter == this && gridView.getLastVisiblePosition() == -1) {
                     time++;
                     try {
                         Thread.sleep(1000);
                     } catch (Exception e) {
                     }
                 }
-                handler.sendEmptyMessage(WHAT_GRID_READY);
+                if (gridWaiter == this) {
+                    handler.sendEmptyMessage(WHAT_GRID_READY);
+                }
             }
         }
     }
@@ -694,7 +698,8 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
     protected void onStart() {
         int sdkVersion = Build.VERSION.SDK_INT;
         if (Utils.talkbackServiceRunning == true && sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            new WaitForGridView().start();
+            gridWaiter = new WaitForGridView();
+            gridWaiter.start();
         }
 
         super.onStart();
@@ -703,6 +708,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
 
     @Override
     protected void onStop() {
+        gridWaiter = null;      // ends the grid waiter; onStart starts a new one
         super.onStop();
     }
 
@@ -800,10 +806,12 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
         // then rebuilt, because the number of columns can change.
         if (Utils.talkbackServiceRunning == true && Utils.currentScreenLock == -1) {
             // unlock for talkback
-            setRequestedOrientation(newConfig.orientation);
+            setRequestedOrientation(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             int sdkVersion = Build.VERSION.SDK_INT;
             if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                new WaitForGridView().start();
+                gridWaiter = new WaitForGridView();
+                gridWaiter.start();
             }
         }
     }
@@ -837,11 +845,11 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
                     JSONArray limitFolders = extraJSO.getJSONArray("filter_folders");
                     int len = limitFolders.length();
                     for (int index = 0; index < len; index++) {
-                        // The " and " joiner is added only before the first folder. Folders after
+                        // The " and (" joiner is added only before the first folder. Folders after
                         // that are joined with " or ", so one "path like" test is added for each
-                        // folder.
+                        // folder, and the last one closes the parenthesis.
                         if (index == 0) {
-                            rawQuery += " and ";
+                            rawQuery += " and (";
                         }
                         String fileName = limitFolders.getString(index);
                         Log.d("BookList", fileName);
@@ -855,6 +863,8 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
                         rawQuery += "path like '%" + fileName + "%'";
                         if (index < len - 1) {
                             rawQuery += " or ";
+                        } else {
+                            rawQuery += ")";        // keeps the other clauses for every folder
                         }
                     }
                 }

@@ -68,22 +68,25 @@ public class FileManagerService extends Service {
     boolean refresh = false;
 
     List <Integer> filters = new ArrayList<Integer>();
-    // Start type 2 forces a rescan: any running watcher for this filter is told to stop, and the
-    // loop waits on it before a new watcher replaces it.
+    // Start type 2 forces a rescan: any running watcher for a filter of the mask is told to stop,
+    // and the loop waits on it before a new watcher replaces it. Watchers are kept by single
+    // filter (1, 2, 4, 8, 16), so each bit of the mask is looked up on its own.
     if (type == 2) {
-      WatchHelper w = watchHelpers.get(filterType);
-      if (w == null || !w.isAlive()) {
-        refresh = true;
-      }
-      if (w != null && w.isAlive()) {
-        Log.d("SaGu", "Waiting for thread to die");
-        w.stopThread = true;
-        // This busy-waits on the calling thread until the watcher sees stopThread, which it checks
-        // only between files in addEpubList.
-        while(w.isAlive()) {
-          Log.d("SaGu", "Waiting for thread to die");
+      for (int bit = 1; bit <= 16; bit <<= 1) {
+        WatchHelper w = watchHelpers.get(filterType & bit);
+        if (w == null || !w.isAlive()) {
+          refresh = true;
         }
-        refresh = true;
+        if (w != null && w.isAlive()) {
+          Log.d("SaGu", "Waiting for thread to die");
+          w.stopThread = true;
+          // This busy-waits on the calling thread until the watcher sees stopThread, which it checks
+          // only between files in addEpubList.
+          while(w.isAlive()) {
+            Log.d("SaGu", "Waiting for thread to die");
+          }
+          refresh = true;
+        }
       }
     }
 
@@ -551,6 +554,10 @@ public class FileManagerService extends Service {
 
           File dir = Environment.getExternalStorageDirectory();
           addEpubList(dir);
+          // A stopped scan did not reach every book, so the keys it left may still be on storage
+          if (stopThread) {
+            epubListKeys.clear();
+          }
 
           // Keys still left were not found on storage: drop their unpacked files and rows
           int deleted = 0;

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -264,6 +265,8 @@ public class Splash extends Activity {
 					icons = null;
 					iconLabels = null;
 					iconDesc = null;
+					action = null;
+					actionExtras = null;
 				}
 			}//end if plugin
 		}//end if intent != null
@@ -461,7 +464,8 @@ public class Splash extends Activity {
 		super.onConfigurationChanged(newConfig); //first the super
 		int noOfListComponents = gridview.getCount();
 		if (Utils.talkbackServiceRunning && Utils.currentScreenLock == SCREEN_UNLOCKED) {
-			setRequestedOrientation(newConfig.orientation);
+			setRequestedOrientation(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
+					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			int gridWidth = 0;
 			int gridHeight = 0;
 			if (newConfig.orientation ==  Configuration.ORIENTATION_LANDSCAPE) {

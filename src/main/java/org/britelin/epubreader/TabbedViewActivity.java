@@ -46,7 +46,7 @@ public class TabbedViewActivity extends TabActivity {
 		intent.putExtra("epubFolderName", currentIntent.getStringExtra("epubFolderName"));
 		intent.putExtra("bookTitle", currentIntent.getStringExtra("bookTitle"));
 		intent.putExtra("deleteView", currentIntent.getBooleanExtra("deleteView", false));
-		spec = tabHost.newTabSpec("songs").setIndicator("Songs", res.getDrawable(android.R.drawable.ic_menu_my_calendar))
+		spec = tabHost.newTabSpec("highlights").setIndicator(res.getString(R.string.highlighted_texts), res.getDrawable(android.R.drawable.ic_menu_my_calendar))
 				.setContent(intent);
 		tabHost.addTab(spec);
 

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.FileObserver;
@@ -23,7 +27,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.britelin.lib.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,7 +56,9 @@ public class LocalBooksTest {
 	File storage, alpha, beta, gamma;
 	ServiceController<FileManagerService> scanner;
 	EpubChooserTabbedView tabs;
+	ActivityController<EpubChooserGridView> gridController;
 	EpubChooserGridView grid;
+	String extra = "{\"filter_filetypes\":5}";      // the first icon's extra
 
 	@Before
 	public void books() throws Exception {
@@ -60,13 +71,15 @@ public class LocalBooksTest {
 
 	@After
 	public void stopScanner() {
+		if (grid != null && !grid.isDestroyed())       // its receiver would still get the next test's broadcasts
+			gridController.pause().stop().destroy();
 		if (scanner != null)
 			scanner.destroy();
 	}
 
 	/** Splash, its first icon, the chooser on the given tab; then the scan that the chooser waits for. */
 	void open(int tab) throws Exception {
-		File extra = write("extra.json", "{\"filter_filetypes\":5}");
+		File extra = write("extra.json", this.extra);
 		File info = write("info.json", "{\"filter_filetypes\":5,\"icons\":[{\"label\":\"Local books\",\"extra\":\"" + extra + "\"}]}");
 		Splash splash = Robolectric.buildActivity(Splash.class,
 				new Intent(Intent.ACTION_MAIN).putExtra("plugin", true).putExtra("plugin_info", info.getPath())).setup().get();
@@ -78,7 +91,8 @@ public class LocalBooksTest {
 		// Robolectric's TabHost keeps each tab's intent but starts no activity; the current tab's
 		// EpubChooserGridView is started here as the TabHost would.
 		Intent current = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-		grid = Robolectric.buildActivity(EpubChooserGridView.class, current).setup().get();
+		gridController = Robolectric.buildActivity(EpubChooserGridView.class, current).setup();
+		grid = gridController.get();
 		assertTrue(grid.dialog.isShowing());        // still waiting for the scan
 
 		scanner = Robolectric.buildService(FileManagerService.class, service).create().startCommand(0, 1);
@@ -136,6 +150,10 @@ public class LocalBooksTest {
 		assertEquals(Arrays.asList("Gamma Talking"), titles());
 		grid.searchBox.setText("ncc");
 		assertEquals(Arrays.asList("Gamma Talking"), titles());
+		grid.searchBox.setText("ann writer");       // longer than the title "Alpha Two"
+		assertEquals(Arrays.asList("Alpha Two"), titles());
+		grid.searchBox.setText("books/beta.epub");
+		assertEquals(Arrays.asList("Beta Three"), titles());
 		grid.searchBox.setText("");
 		assertEquals(3, titles().size());
 	}
@@ -169,6 +187,16 @@ public class LocalBooksTest {
 	}
 
 	@Test
+	public void twoFoldersInTheFilterStillKeepHiddenBooksHidden() throws Exception {
+		extra = "{\"filter_filetypes\":5,\"filter_folders\":[\"" + storage + "/Books\",\"" + storage + "/Talking\"]}";
+		open(0);
+		assertEquals(Arrays.asList("Alpha Two", "Beta Three", "Gamma Talking"), titles());
+		hide("Gamma Talking", "Cy Reader Press");
+		grid.fill(null);
+		assertEquals(Arrays.asList("Alpha Two", "Beta Three"), titles());
+	}
+
+	@Test
 	public void refreshRescansTheStorage() throws Exception {
 		open(0);
 		Books.epub2(new File(storage, "Books/Delta.epub"), "Delta Four", "Dee Writer");
@@ -182,6 +210,63 @@ public class LocalBooksTest {
 		scanner.get().onStartCommand(rescan, 0, 2);
 		waitForList();
 		assertEquals(Arrays.asList("Alpha Two", "Beta Three", "Delta Four", "Gamma Talking"), titles());
+	}
+
+	void refresh(int startId) {
+		grid.findViewById(R.id.grid_booklist_refresh_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		scanner.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, startId);
+	}
+
+	@Test
+	public void aSecondRefreshStopsTheFirstOnesScanAndLosesNoBook() throws Exception {
+		open(0);
+		CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (FileManagerService.epubListSync) {     // a scan that keeps the first refresh waiting
+				held.countDown();
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		held.await();
+		refresh(2);
+		FileManagerService.WatchHelper first = scanner.get().watchHelpers.get(1);
+		refresh(3);
+		assertFalse(first.isAlive());
+		for (int i = 0; i < 100 && !(Utils.fetchEpubListReady(1, app) && Utils.fetchEpubListReady(4, app)); i++)
+			Thread.sleep(50);
+		grid.fill(null);
+		assertEquals(Arrays.asList("Alpha Two", "Beta Three", "Gamma Talking"), titles());
+	}
+
+	static long gridWaiters() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof EpubChooserGridView.WaitForGridView).count();
+	}
+
+	@Test
+	public void withTalkBackAnEmptyGridTurnsWithTheDeviceAndLeavesNoWaiterBehind() throws Exception {
+		ActivityManager.RunningServiceInfo talkBack = new ActivityManager.RunningServiceInfo();
+		talkBack.service = new ComponentName("com.google.android.marvin.talkback",
+				"com.google.android.marvin.talkback.TalkBackService");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(talkBack));
+		Utils.currentScreenLock = -1;               // Settings' "Rotate with the device"
+		try {
+			open(1);                                // nothing read yet: the recently read grid is empty
+			Configuration landscape = new Configuration(grid.getResources().getConfiguration());
+			landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+			gridController.configurationChange(landscape);
+			assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, grid.getRequestedOrientation());
+			gridController.pause().stop().restart().resume().pause().stop().destroy();
+			for (int i = 0; i < 30 && gridWaiters() > 0; i++)
+				Thread.sleep(100);
+			assertEquals(0, gridWaiters());
+		} finally {
+			Utils.talkbackServiceRunning = false;
+			Utils.currentScreenLock = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		}
 	}
 
 	@Test

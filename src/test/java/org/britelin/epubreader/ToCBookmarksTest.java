@@ -207,7 +207,7 @@ public class ToCBookmarksTest {
 		assertEquals(BookMarksView.class.getName(), bookmarks.getComponent().getClassName());
 		assertEquals("/books/x/", bookmarks.getStringExtra("epubFolderName"));
 		assertEquals("My Book", bookmarks.getStringExtra("bookTitle"));
-		Intent notes = tabIntent(tabs, "songs");
+		Intent notes = tabIntent(tabs, "highlights");
 		assertEquals(HighlightedTextView.class.getName(), notes.getComponent().getClassName());
 		assertEquals("My Book", notes.getStringExtra("bookTitle"));
 		assertEquals(1, host.getCurrentTab());
