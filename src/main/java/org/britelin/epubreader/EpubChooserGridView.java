@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -806,8 +805,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
         // then rebuilt, because the number of columns can change.
         if (Utils.talkbackServiceRunning == true && Utils.currentScreenLock == -1) {
             // unlock for talkback
-            setRequestedOrientation(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
-                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            setRequestedOrientation(Utils.lockedOrientation(newConfig.orientation));
             int sdkVersion = Build.VERSION.SDK_INT;
             if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 gridWaiter = new WaitForGridView();

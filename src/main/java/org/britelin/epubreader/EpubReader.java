@@ -1706,8 +1706,7 @@ public class EpubReader extends Activity implements
 			orientation = newConfig.orientation;
 			Log.d("configuration changed");
 			handler.sendEmptyMessage(EpubReader.WHAT_ORIENTATION_CHANGED);
-			setRequestedOrientation(orientation == Configuration.ORIENTATION_LANDSCAPE
-					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			setRequestedOrientation(Utils.lockedOrientation(orientation));
 		}
 		super.onConfigurationChanged(newConfig);
 

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -464,8 +463,7 @@ public class Splash extends Activity {
 		super.onConfigurationChanged(newConfig); //first the super
 		int noOfListComponents = gridview.getCount();
 		if (Utils.talkbackServiceRunning && Utils.currentScreenLock == SCREEN_UNLOCKED) {
-			setRequestedOrientation(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
-					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			setRequestedOrientation(Utils.lockedOrientation(newConfig.orientation));
 			int gridWidth = 0;
 			int gridHeight = 0;
 			if (newConfig.orientation ==  Configuration.ORIENTATION_LANDSCAPE) {

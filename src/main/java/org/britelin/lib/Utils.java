@@ -1122,6 +1122,12 @@ public class Utils {
    public static int screenDpi = 160;
    
    public static int currentScreenLock = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+
+   /** The requested-orientation constant that locks a screen the way the given configuration orientation shows it. */
+   public static int lockedOrientation(int configurationOrientation) {
+      return configurationOrientation == Configuration.ORIENTATION_LANDSCAPE
+            ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+   }
    
    public static int screenWidth = 0;
    public static int screenHeight = 0;

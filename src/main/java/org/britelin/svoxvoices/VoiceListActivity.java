@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -526,8 +525,7 @@ public class VoiceListActivity extends Activity implements AccessibilityEventSou
 		// follow the new configuration. On Ice Cream Sandwich and later the grid description is
 		// then rebuilt, because the visible counts change.
 		if (Utils.talkbackServiceRunning && Utils.currentScreenLock == -1) {
-			this.setRequestedOrientation(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
-					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			this.setRequestedOrientation(Utils.lockedOrientation(newConfig.orientation));
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				new WaitForGridView().start();			
