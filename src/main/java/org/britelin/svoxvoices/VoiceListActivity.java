@@ -167,9 +167,9 @@ public class VoiceListActivity extends Activity implements AccessibilityEventSou
 				// arrays that share a flag give a single item on the flags level.
 				if (!flags.contains(idFlag)) {
 					flags.add(idFlag);
-					// The option id 2 marks a flag-level item; onFileClick switches on this value
+					// The option id FLAG marks a flag-level item; onFileClick switches on this value
 					// to open that flag's voices.
-					Option option = new Option(item[3], item[0], 2, idFlag);
+					Option option = new Option(item[3], item[0], GridViewArrayAdapter.FLAG, idFlag);
 					optionsFlags.add(option);
 				}
 
@@ -183,10 +183,10 @@ public class VoiceListActivity extends Activity implements AccessibilityEventSou
 				if (!voices.contains(vto.voice_name)) {
 					voices.add(vto.voice_name);
 					int idMW = getResId(item[4], context, R.drawable.class);
-					// The option id 3 marks a voice-level item. Its path is item[0] and its name
+					// The option id VOICE marks a voice-level item. Its path is item[0] and its name
 					// is the voice name, so option.path + option.name rebuilds the voiceObjects
 					// key used in onFileClick.
-					Option option = new Option(vto.voice_name, item[0], 3, idMW);
+					Option option = new Option(vto.voice_name, item[0], GridViewArrayAdapter.VOICE, idMW);
 
 					// Voice lists are keyed by the flag's drawable resource id. fill(LEVEL_VOICES,
 					// option.iconResId) passes the flag option's icon id to get this list back.
@@ -287,7 +287,7 @@ public class VoiceListActivity extends Activity implements AccessibilityEventSou
 			/**
 			 * This is the Main Menu level, the level for the flags
 			 * */
-			case 2:
+			case GridViewArrayAdapter.FLAG:
 				if (speechManager != null) {
 					// Selected 'Languages menu' name and status
 					String announceMsg = option.name + " " + getString(R.string.selected);
@@ -304,7 +304,7 @@ public class VoiceListActivity extends Activity implements AccessibilityEventSou
 				/**
 				 * This is then Voices Level
 				 */
-			case 3:
+			case GridViewArrayAdapter.VOICE:
 				// While a sample is playing, clicking the item that started it stops playback, and
 				// clicks on other voices are ignored.
 				if (!playingAudioFile) {
