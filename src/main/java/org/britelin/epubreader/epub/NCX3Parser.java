@@ -48,7 +48,7 @@ public class NCX3Parser {
 	                    case XmlPullParser.START_TAG:
 	                    	if(tag.equalsIgnoreCase("nav")){
 	                    		current = new ToC();
-	                    		current.epubType = (String) Utils.getAttributes(parser).get("type");
+	                    		current.epubType = Utils.getAttributes(parser).get("type");
 	                    		entries.add(current);
 	                    		previousTagIsNav = true;
 	                    		break;
@@ -56,8 +56,8 @@ public class NCX3Parser {
 	                    		//do nothing
 	                    	}else if(tag.equalsIgnoreCase("li") && current != null){
 	                    		// An li that appears before any nav belongs to no table of contents.
-	                    		ToC.ToCPoint c = current.newChild();
-	                    		populate(c, parser);
+	                    		ToC.ToCPoint tocPoint = current.newChild();
+	                    		populate(tocPoint, parser);
 	                    	}else if(previousTagIsNav && 
 	                    				(tag.equalsIgnoreCase("h1") 
 	                    				|| tag.equalsIgnoreCase("h2")
@@ -116,7 +116,7 @@ public class NCX3Parser {
 	            switch (eventType) {
 	                case XmlPullParser.START_TAG:
 	                	if(tag.equalsIgnoreCase("a")){
-		                	np.href = EpubBook.replaceSuffixWithHTML((String) Utils.getAttributes(parser).get("href"),true);
+		                	np.href = EpubBook.replaceSuffixWithHTML(Utils.getAttributes(parser).get("href"),true);
 		                	Log.d("tocPoint.href="+np.href);
 		                }else if(tag.equalsIgnoreCase("li")){
 		                	ToC.ToCPoint np2 = np.newChild();
