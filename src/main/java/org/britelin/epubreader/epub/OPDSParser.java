@@ -92,7 +92,7 @@ public class OPDSParser {
 			
 			parser.setInput(in, null);
 			int eventType = parser.getEventType();
-			int counter1 = 1;
+			int entryNumber = 1;
 			// Uses next() so text events are delivered too; the loop only acts on start and end
 			// tags.
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -114,7 +114,7 @@ public class OPDSParser {
 						}else{						
 							populateEntryBook(parser);
 						}
-					counter1++;
+					entryNumber++;
 					}
 					break;
 				case XmlPullParser.END_TAG:
@@ -216,7 +216,7 @@ public class OPDSParser {
 		int eventType = parser.next();
 		// Set once an html link that is not a buy link is seen; it changes how a later atom link
 		// is handled.
-		boolean acaFlag = false;
+		boolean htmlLinkFound = false;
 		 while (eventType != XmlPullParser.END_DOCUMENT) {
 			String name = parser.getName();
 		        switch (eventType) {
@@ -264,7 +264,7 @@ public class OPDSParser {
 				        	if(type.contains("text/html")){
 				        		String holder = nv.get("href");
 				        		if(!holder.contains("buy")){
-				        			acaFlag = true; 
+				        			htmlLinkFound = true; 
 				        			linkNextPath = holder;
 				        			
 				        		}
@@ -275,9 +275,9 @@ public class OPDSParser {
 				        		// When an html link was flagged but linkNextPath is still null,
 				        		// the ".atom" suffix is cut off; a missing ".atom" gives -1 and
 				        		// substring throws.
-				        		if(acaFlag && linkNextPath==null){
-					        		int in = holder.lastIndexOf(".atom");
-					        		linkNextPath =  holder.substring(0, in);
+				        		if(htmlLinkFound && linkNextPath==null){
+					        		int atomIndex = holder.lastIndexOf(".atom");
+					        		linkNextPath =  holder.substring(0, atomIndex);
 									Log.d(linkNextPath);
 					        	}else linkNextPath = holder;			        			
 				        	}		        	
