@@ -227,7 +227,6 @@ public class OPDSParser {
 				        if(name.equalsIgnoreCase("id")) {
 				        	id = parser.nextText();
 				        }
-				        name.equalsIgnoreCase("author");
 				        if (name.equalsIgnoreCase("name")) {
 				        	authorName += (" " +parser.nextText());
 				        }
@@ -240,7 +239,6 @@ public class OPDSParser {
 				        if (name.equalsIgnoreCase("updated")) {
 				        	updated = parser.nextText();
 				        }
-				        name.equalsIgnoreCase("dcterms");
 				        if (name.equalsIgnoreCase("summary")) {
 				        	summary = parser.nextText();
 				        }
