@@ -92,8 +92,8 @@ public class OPDSParserS {
 						if(contentBegin){
 							String contentData = "<"+name;
 							HashMap<String,String> attributes = getAttributes(parser);
-							for (Map.Entry<String, String> cursor : attributes.entrySet()) {
-								contentData += (" "+cursor.getKey() + "=\"" + cursor.getValue() + "\"");
+							for (Map.Entry<String, String> attribute : attributes.entrySet()) {
+								contentData += (" "+attribute.getKey() + "=\"" + attribute.getValue() + "\"");
 						    }
 							contentData += ">";
 							opdsEntry.content.add(contentData);
