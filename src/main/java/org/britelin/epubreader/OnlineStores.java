@@ -268,7 +268,7 @@ public class OnlineStores extends Activity implements SwipeyTabsAdapter {
 		String file = feedFolder + File.separator + feedUrl.replaceAll("[^a-zA-Z0-9.]", "_");
 		try {
 			List<Option> items = new OPDSParser(file, feedIcon).parse(file);
-			opdsEntries = new OPDSParserS(file).parse2(file);
+			opdsEntries = new OPDSParserS(file).parse(file);
 			for (Option o : items) {
 				o.path = absolute(o.path);
 				o.iconPath = absolute(o.iconPath);

@@ -47,7 +47,7 @@ public class OPDSParserS {
 		return attributes;
 	}
 	
-	public List<OPDSEntry> parse2(String input_file) throws IOException, XmlPullParserException {
+	public List<OPDSEntry> parse(String input_file) throws IOException, XmlPullParserException {
 		
 		FileInputStream in = new FileInputStream(input_file);
 		List<OPDSEntry> opdsEntries = new ArrayList<OPDSEntry>();
