@@ -56,7 +56,7 @@ public class OPFParser {
 		{
 			opfParser.setInput(fin, null);
 			int eventType = opfParser.next();
-	        while (finishedParsing == false && eventType != XmlPullParser.END_DOCUMENT)
+	        while (!finishedParsing && eventType != XmlPullParser.END_DOCUMENT)
 	        {
 	        	String tag = opfParser.getName();
 	        	switch(eventType){
@@ -82,14 +82,14 @@ public class OPFParser {
 	        					populateMetaData(opfParser, true);
 	        					managedParsedMetaData = true;
 	        					// an epub 2 book without a cover meta has no cover to look up in the manifest
-	        			        if(epub3 == false && contentCoverTag == null)
+	        			        if(!epub3 && contentCoverTag == null)
 	        			        {
 	        			        	managedParsedManifest = true;
 	        			        }
 	        				}
 	        				else
 	        				{
-	        					if(managedParsedManifest == false)
+	        					if(!managedParsedManifest)
 	        					{
 	        						if(tag.equalsIgnoreCase("manifest"))
 	        						{
@@ -135,7 +135,7 @@ public class OPFParser {
 		{
 			opfParser.setInput(fin, null);
 			int eventType = opfParser.next();
-	        while (finishedSpine == false && eventType != XmlPullParser.END_DOCUMENT)
+	        while (!finishedSpine && eventType != XmlPullParser.END_DOCUMENT)
 	        {
 	        	String tag = opfParser.getName();
 	        	switch(eventType){
@@ -220,7 +220,7 @@ public class OPFParser {
         					// Outside quick mode, meta elements are skipped once any creator is
         					// known; in quick mode they are also skipped once the cover id is set,
         					// since then only creators can still come from them.
-        					if((quickParse == false || contentCoverTag != null) && bookInfo.creators != null)
+        					if((!quickParse || contentCoverTag != null) && bookInfo.creators != null)
         					{
         						break;
         					}
