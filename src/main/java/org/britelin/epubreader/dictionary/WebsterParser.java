@@ -129,7 +129,7 @@ public class WebsterParser extends Thread {
         parser.setInput(in, null);
         int eventType = parser.next();
         // finished also stops the loop early when a phrase entry is met.
-        while (finished == false && eventType != XmlPullParser.END_DOCUMENT) {
+        while (!finished && eventType != XmlPullParser.END_DOCUMENT) {
 
           switch (eventType) {
             case XmlPullParser.START_TAG:
@@ -145,7 +145,7 @@ public class WebsterParser extends Thread {
                  * - most likely is a phrase entry.
                  * Skip this one and quit.
                  * */
-                if (entryId.contains(" ") == true) {
+                if (entryId.contains(" ")) {
                   // A phrase entry ends the whole parse. Entries read before it are still stored.
                   finished = true;
                   break;
