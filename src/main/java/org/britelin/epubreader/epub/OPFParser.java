@@ -64,8 +64,7 @@ public class OPFParser {
 	        				if(tag.equalsIgnoreCase("package"))
 	        				{
 	        					HashMap<String, String> atts = Utils.getAttributes(opfParser);
-	        					String key = "version";
-	        					String value = atts.get(key);
+	        					String value = atts.get("version");
 	        					// Any version string holding a "3" counts as EPUB 3. A package
 	        					// element without a version attribute gives null here and throws.
 	        					if(value.contains("3"))
@@ -147,8 +146,7 @@ public class OPFParser {
 	        					if(ebook != null)
 	        					{
 	        						HashMap<String, String> atts = Utils.getAttributes(opfParser);
-		        					String key = "version";
-		        					String value = atts.get(key);
+		        					String value = atts.get("version");
 		        					if(value.contains("3"))
 		        					{
 		        						//epub 3
@@ -225,8 +223,7 @@ public class OPFParser {
         						break;
         					}
         					HashMap<String, String> atts = Utils.getAttributes(opfParser);
-        					tag = "name";
-        					String key = atts.get(tag);
+        					String key = atts.get("name");
         					if(key != null)
         					{
         						if(key.equalsIgnoreCase("cover"))
@@ -234,11 +231,10 @@ public class OPFParser {
         							contentCoverTag = atts.get("content");
         						}
         					}
-        					tag = "property";
-        					String creator = atts.get(tag);
-        					if(creator != null)
+        					String property = atts.get("property");
+        					if(property != null)
         					{
-        						if(creator.equalsIgnoreCase("dcterms:creator"))
+        						if(property.equalsIgnoreCase("dcterms:creator"))
         						{
         							// A dcterms:creator meta replaces any creators read before it
         							// with a new one-item list.
@@ -348,10 +344,8 @@ public class OPFParser {
         	{
     			case XmlPullParser.START_TAG:
     				HashMap<String, String> atts = Utils.getAttributes(opfParser);
-    				tag = "idref";
-					String idref = atts.get(tag);
-					tag = "linear";
-					String linear = atts.get(tag);
+					String idref = atts.get("idref");
+					String linear = atts.get("linear");
 					boolean addToSpine = true;
 					if(linear != null)
 					{
@@ -450,12 +444,9 @@ public class OPFParser {
 					else
 					{
 						ManifestItem mi = new ManifestItem();
-						tag = "href";
-						mi.setHref(URLDecoder.decode(atts.get(tag)));
-						tag = "id";
-						mi.id = atts.get(tag);
-						tag = "fallback";
-						mi.fallback = atts.get(tag);
+						mi.setHref(URLDecoder.decode(atts.get("href")));
+						mi.id = atts.get("id");
+						mi.fallback = atts.get("fallback");
 						if(mediaType.equalsIgnoreCase("application/xhtml+xml"))
 						{
 							mi.xhtmlMediaType = true;
