@@ -39,7 +39,6 @@ public class SMILParser
 	 */
 	public void parseSMIL() throws IOException
 	{
-		 String tag = null;
 		 FileInputStream fin = new FileInputStream(path);
 		 SMILParObject smilParObj = null;
 		 smilParMap = new HashMap<String, SMILParObject>();
@@ -60,36 +59,29 @@ public class SMILParser
 							if(name.equalsIgnoreCase("seq"))
 							{
 								HashMap<String, String> atts = getAttributes(parser);
-								tag = "textref";
-								epubTextRef = atts.get(tag);
-								tag = "type";
-								epubType = atts.get(tag);
+								epubTextRef = atts.get("textref");
+								epubType = atts.get("type");
 							}
 							if (name.equalsIgnoreCase("par")){
 								smilParObj = new SMILParObject();
 								HashMap<String, String> atts = getAttributes(parser);
-								tag = "id";
-								smilParObj.parId = atts.get(tag);
+								smilParObj.parId = atts.get("id");
 							}
 							// Text and audio elements are assumed to sit inside a par; outside
 							// one, smilParObj is null and the exception ends the parse.
 							if (name.equalsIgnoreCase("text"))
 							{
 								HashMap<String, String> atts = getAttributes(parser);
-								tag = "src";
-								smilParObj.src = atts.get(tag);
+								smilParObj.src = atts.get("src");
 							}
 							if (name.equalsIgnoreCase("audio"))
 							{
 								HashMap<String, String> atts = getAttributes(parser);
-								tag = "src";
 								// opfBaseDir is joined as is, so it must end with a path
 								// separator.
-								smilParObj.audioSrc = opfBaseDir+atts.get(tag);
-								tag = "clipBegin";
-								smilParObj.clipBegin = getPlayTimeInteger(atts.get(tag));
-								tag = "clipEnd";
-								smilParObj.clipEnd = getPlayTimeInteger(atts.get(tag));
+								smilParObj.audioSrc = opfBaseDir+atts.get("src");
+								smilParObj.clipBegin = getPlayTimeInteger(atts.get("clipBegin"));
+								smilParObj.clipEnd = getPlayTimeInteger(atts.get("clipEnd"));
 								// If either time fails to parse it is -1, so the duration is
 								// wrong; for example, begin 2000 with end -1 gives -2001.
 								smilParObj.clipDuration = smilParObj.clipEnd - smilParObj.clipBegin;
