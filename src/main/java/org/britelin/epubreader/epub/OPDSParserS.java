@@ -47,7 +47,7 @@ public class OPDSParserS {
 		return attributes;
 	}
 	
-	public List<OPDSEntry> parse2(String input_file) throws IOException, XmlPullParserException {
+	public List<OPDSEntry> parse(String input_file) throws IOException, XmlPullParserException {
 		
 		FileInputStream in = new FileInputStream(input_file);
 		List<OPDSEntry> opdsEntries = new ArrayList<OPDSEntry>();
@@ -92,8 +92,8 @@ public class OPDSParserS {
 						if(contentBegin){
 							String contentData = "<"+name;
 							HashMap<String,String> attributes = getAttributes(parser);
-							for (Map.Entry<String, String> cursor : attributes.entrySet()) {
-								contentData += (" "+cursor.getKey() + "=\"" + cursor.getValue() + "\"");
+							for (Map.Entry<String, String> attribute : attributes.entrySet()) {
+								contentData += (" "+attribute.getKey() + "=\"" + attribute.getValue() + "\"");
 						    }
 							contentData += ">";
 							opdsEntry.content.add(contentData);
