@@ -795,7 +795,7 @@ public class EpubReader extends Activity implements
 		if (navBarViewsIndex < 0) {
 			navBarViewsIndex = navBarViews.size() - 1;
 		}
-		View v = (View) navBarViews.get(navBarViewsIndex);
+		View v = navBarViews.get(navBarViewsIndex);
 		v.requestFocus();
 		Log.d("currentFocusedViewIndex=" + navBarViewsIndex);
 	}
@@ -805,7 +805,7 @@ public class EpubReader extends Activity implements
 		if (navBarViewsIndex > navBarViews.size() - 1) {
 			navBarViewsIndex = 0;
 		}
-		View v = (View) navBarViews.get(navBarViewsIndex);
+		View v = navBarViews.get(navBarViewsIndex);
 		v.requestFocus();
 		Log.d("currentFocusedViewIndex=" + navBarViewsIndex);
 	}
@@ -2071,7 +2071,7 @@ public class EpubReader extends Activity implements
 					cd = getString(R.string.desc_close_select_mode);
 				}
 			} else {
-				cd = (String) contentDescriptionsMap.get(id).toString();
+				cd = contentDescriptionsMap.get(id).toString();
 			}
 			String announceMsg = cd + " " + getString(R.string.selected);
 			speechManager.announceMessage(announceMsg, true, false);
@@ -2628,7 +2628,7 @@ public class EpubReader extends Activity implements
 			new AlertShowListener((AlertDialog) dialog).onShow(dialog);
 			if(speechManager.voiceManuallyChecked==0) {
 
-				Button play = (Button)(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
+				Button play = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 	    	
 			play.performClick();
 			Log.d("SaGu", "clicked button "+play.isFocused());
