@@ -1364,7 +1364,6 @@ public class EpubReader extends Activity implements
 
 	@Override
 	public void onResume() {
-		boolean talkbackServiceRunning = Utils.talkbackServiceRunning;
 		Log.d("mWebView.currentlyDisplayedURL=" + mWebView.currentlyDisplayedURL);
 		if(ePub3Book && !NAV_BAR_ON)	
 			showNavBar();
@@ -1423,8 +1422,7 @@ public class EpubReader extends Activity implements
 			case 99983: { // MathML editor
 				String mathml = data.getStringExtra("mathmlFile");
 				if (mathml != null && mathml.length() > 0) {
-					String value = mathml;
-					mWebView.insertHighLightInfo(value,
+					mWebView.insertHighLightInfo(mathml,
 							mWebView.startSelectionSpanIndex,
 							mWebView.endSelectionSpanIndex);
 					showToast(R.string.toast_adding_comment);
@@ -1715,7 +1713,6 @@ public class EpubReader extends Activity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		speechManager.stopSpeaking();
-		boolean talkbackServiceRunning = Utils.talkbackServiceRunning;
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
