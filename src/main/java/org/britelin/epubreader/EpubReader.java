@@ -930,7 +930,7 @@ public class EpubReader extends Activity implements
 					intent.setClassName("org.britelin.myscript",
 							"org.britelin.myscript.Splash");
 					intent.putExtra("invokedByIGR", true);
-					activity.startActivityForResult(intent, 99983);
+					activity.startActivityForResult(intent, Utils.REQUEST_OPEN_MATHWRITE);
 				}
 			});
 			break;
@@ -1329,11 +1329,11 @@ public class EpubReader extends Activity implements
 				switch (item) {
 				case 0:
 					Utils.startSearchIntent(getApplicationContext(),
-							EpubReader.this, search, 99987);
+							EpubReader.this, search, Utils.REQUEST_GOOGLE_SEARCH);
 					break;
 				case 1:
 					Utils.startSearchIntent(getApplicationContext(),
-							EpubReader.this, search, 99986);
+							EpubReader.this, search, Utils.REQUEST_DICTIONARY_SEARCH);
 					break;
 				}
 			}
@@ -1405,11 +1405,11 @@ public class EpubReader extends Activity implements
 		Log.d("resultCode=" + resultCode);
 
 		// the TTS data check result is handled whatever its result code
-		if (requestCode != 99984) {
+		if (requestCode != Utils.REQUEST_CHECK_TTS_DATA) {
 			if (data == null || resultCode != RESULT_OK) {
 				switch (requestCode) {
-				case 99985:
-				case 99991:
+				case Utils.REQUEST_CODE_ACCESSIBLE_DIALOG:
+				case Utils.REQUEST_CODE_QUICKACTION_MENU:
 					mWebView.leaveSelectMode();
 					break;
 				}
@@ -1419,7 +1419,7 @@ public class EpubReader extends Activity implements
 
 		try {
 			switch (requestCode) {
-			case 99983: { // MathML editor
+			case Utils.REQUEST_OPEN_MATHWRITE: { // MathML editor
 				String mathml = data.getStringExtra("mathmlFile");
 				if (mathml != null && mathml.length() > 0) {
 					mWebView.insertHighLightInfo(mathml,
@@ -1431,7 +1431,7 @@ public class EpubReader extends Activity implements
 				}
 				break;
 			}
-			case 99990: { // bookmarks list
+			case Utils.REQUEST_CODE_EPUBREADER_BOOKMARKS: { // bookmarks list
 				String epubFileName = data.getStringExtra("epubFileName");
 				String bookmarkID = data.getStringExtra("bookmarkID");
 				String bookmarkTitle = getString(R.string.bookmark) + " "
@@ -1448,7 +1448,7 @@ public class EpubReader extends Activity implements
 				break;
 			}
 
-			case 99984:
+			case Utils.REQUEST_CHECK_TTS_DATA:
 				try {
 					Log.d("REQUEST_CHECK_TTS_DATA: resultCode=" + resultCode);
 					List<String> availableVoices = data
@@ -1469,7 +1469,7 @@ public class EpubReader extends Activity implements
 					Log.w(ex);
 				}
 				break;
-			case 99985: // accessible dialog
+			case Utils.REQUEST_CODE_ACCESSIBLE_DIALOG: // accessible dialog
 				if (data != null && resultCode == RESULT_OK) {
 					int selectIndex = data.getIntExtra("selectIndex", 0);
 					int arrayId = data.getIntExtra("arrayId", 0);
@@ -1478,7 +1478,7 @@ public class EpubReader extends Activity implements
 					mWebView.leaveSelectMode();
 				}
 				break;
-			case 99989: { // highlighted notes list
+			case Utils.REQUEST_CODE_EPUBREADER_HIGHLIGHTED: { // highlighted notes list
 				String epubFileName = data.getStringExtra("epubFileName");
 				String first_highlighted_id = data
 						.getStringExtra("first_highlighted_id");
@@ -1503,7 +1503,7 @@ public class EpubReader extends Activity implements
 				}
 				break;
 			}
-			case 99995: { // table of contents
+			case Utils.REQUEST_CODE_EPUBREADER_TOC: { // table of contents
 				String target = data.getStringExtra("target");
 				String name = data.getStringExtra("target_title");
 				mWebView.loadTarget(target, name, 2, true, null, -1);
@@ -1555,11 +1555,11 @@ public class EpubReader extends Activity implements
 						mWebView.endSelectionSpanIndex, -1);
 				if (selectIndex == 3) {
 					Utils.startSearchIntent(getApplicationContext(),
-							EpubReader.this, search, 99987);
+							EpubReader.this, search, Utils.REQUEST_GOOGLE_SEARCH);
 					success = true;
 				} else {
 					Utils.startSearchIntent(getApplicationContext(),
-							EpubReader.this, search, 99986);
+							EpubReader.this, search, Utils.REQUEST_DICTIONARY_SEARCH);
 					success = true;
 				}
 				break;
@@ -2299,7 +2299,7 @@ public class EpubReader extends Activity implements
 					R.string.msg_error_reading_toc, 0);
 		} else {
 			Intent i = new Intent(context, ToCTabbedView.class);
-			activity.startActivityForResult(i, 99995);
+			activity.startActivityForResult(i, Utils.REQUEST_CODE_EPUBREADER_TOC);
 		}
 	}
 
@@ -2323,7 +2323,7 @@ public class EpubReader extends Activity implements
 		i1.putExtra("epubFolderName", epubFolderName);
 		i1.putExtra("bookTitle", bookTitle);
 		i1.putExtra("deleteView", deleteView);
-		activity.startActivityForResult(i1, 99990);
+		activity.startActivityForResult(i1, Utils.REQUEST_CODE_EPUBREADER_BOOKMARKS);
 
 	}
 
@@ -2336,7 +2336,7 @@ public class EpubReader extends Activity implements
 		i.putExtra("windowTitle", windowTitle);
 		i.putExtra("arrayID", arrayID);
 		i.putExtra("currentSelection", currentSelection);
-		activity.startActivityForResult(i, 99985);
+		activity.startActivityForResult(i, Utils.REQUEST_CODE_ACCESSIBLE_DIALOG);
 
 	}
 
@@ -2347,7 +2347,7 @@ public class EpubReader extends Activity implements
 		i1.putExtra("epubFolderName", epubFolderName);
 		i1.putExtra("bookTitle", bookTitle);
 		i1.putExtra("deleteView", deleteView);
-		activity.startActivityForResult(i1, 99989);
+		activity.startActivityForResult(i1, Utils.REQUEST_CODE_EPUBREADER_HIGHLIGHTED);
 
 	}
 
