@@ -1455,7 +1455,7 @@ public class EpubReader extends Activity implements
 							.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES);
 					Log.d("availableVoices=" + availableVoices);
 
-					if (resultCode == 1) {
+					if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 						passTTSDataCheck = true;
 						Log.d("SaGu","va "+passTTSDataCheck);
 					} else {
