@@ -756,7 +756,7 @@ public class EpubReader extends Activity implements
 				success = true;
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					mWebView.silenceTTS();
 				}
 				focusOnNextView();
@@ -766,7 +766,7 @@ public class EpubReader extends Activity implements
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				if (navBarViewsIndex != 0) {
 					navBarViewsIndex = 0;
-					if (Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						mWebView.requestFocus();
 					}
 					mWebView.onKeyDown(keyCode, event);
@@ -986,7 +986,7 @@ public class EpubReader extends Activity implements
 					commentsPopupView.setVisibility(View.GONE);
 					setFocusToWebview();
 					if (Utils.talkbackServiceRunning) {
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							String announce = getString(R.string.comments_dismmissed);
 							speechManager.announceMessage(announce, false,false);
 						}
@@ -1048,7 +1048,7 @@ public class EpubReader extends Activity implements
 					commentsPopupView.setVisibility(View.GONE);
 					setFocusToWebview();
 					if (Utils.talkbackServiceRunning) {
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							String announce = getString(R.string.comments_dismmissed);
 							speechManager.announceMessage(announce, false,false);
 						}
@@ -1887,7 +1887,7 @@ public class EpubReader extends Activity implements
 		wordsModeNavBarViews.clear();
 		selectModeNavBarViews.clear();
 
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// the webview takes part in the focus cycle on older platforms
 			fullNavBarViews.add(mWebView);
 			showCommentNavBarViews.add(mWebView);
@@ -1933,7 +1933,7 @@ public class EpubReader extends Activity implements
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setButtonsScale() {
 		navBarButtonBookmarks.setScaleX(SCALE_X);
 		navBarButtonBookmarks.setScaleY(SCALE_Y);
@@ -2033,7 +2033,7 @@ public class EpubReader extends Activity implements
 
 		setFocusToWebview();
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			int sz = navBarViews.size();
 			for (int i = 0; i < sz; i++) {
 				View v = navBarViews.get(i);
@@ -2367,7 +2367,7 @@ public class EpubReader extends Activity implements
 		if (addingNotesStateCurrent) {
 			buttonDeleteComment.setVisibility(View.INVISIBLE);
 			if (Utils.talkbackServiceRunning) {
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					commentContent.setHint(R.string.hint_add_notes_4_0);
 				} else {
 					commentContent.setHint(R.string.hint_add_notes_2_0);
@@ -2389,7 +2389,7 @@ public class EpubReader extends Activity implements
 		masterFSMState = MASTER_ADD_BOOKMARKS_POPUP;
 		buttonDeleteComment.setVisibility(View.INVISIBLE);
 		if (Utils.talkbackServiceRunning) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				commentContent.setHint(R.string.hint_add_desc_bookmark_4_0);
 			} else {
 				commentContent.setHint(R.string.hint_add_desc_bookmark_2_2);
@@ -2472,7 +2472,7 @@ public class EpubReader extends Activity implements
 
 			commentContent.setText("");
 			if (Utils.talkbackServiceRunning) {
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					announce = getString(R.string.show_notes_activate_4_0_add);
 				} else {
 					announce = getString(R.string.show_notes_activate_2_2_add);
@@ -2495,7 +2495,7 @@ public class EpubReader extends Activity implements
 			commentContent.setText(mWebView.savedCommentForID);
 			
 			if (Utils.talkbackServiceRunning) {
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					announce = getString(R.string.show_notes_activate_4_0_listen);
 				} else {
 					announce = getString(R.string.show_notes_activate_2_2_listen);
@@ -2939,7 +2939,7 @@ public class EpubReader extends Activity implements
 						
 						if  (Utils.talkbackServiceRunning) {
 							String announceMsg="";
-							if (Build.VERSION.SDK_INT < 14) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								announceMsg = context.getResources().getString(
 										R.string.keyboard_mode_anchor_top_marker_android_2_2);
 							}else{
