@@ -407,7 +407,7 @@ public class EpubReader extends Activity implements
 
 		resetMasterFSMState();
 		keyBoardFSMState = 0;
-		speechManager.fsmState = 0;
+		speechManager.fsmState = SpeechManager.STATE_SILENT;
 
 		granularLevel = 2;
 
@@ -1148,7 +1148,7 @@ public class EpubReader extends Activity implements
 		alert.setTitle(context.getResources().getString(
 				R.string.tts_init_error));
 		switch (error_id) {
-		case 1:
+		case SpeechManager.TTS_SILENT_MODE:
 			alert.setMessage(context.getResources().getString(
 					R.string.tts_init_silent_mode));
 			alert.setNeutralButton("OK.",
@@ -1158,7 +1158,7 @@ public class EpubReader extends Activity implements
 						}
 					});
 			break;
-		case -1:
+		case SpeechManager.TTS_NOT_AVAILABLE:
 			alert.setMessage(context.getResources().getString(
 					R.string.tts_unavailable));
 			alert.setNeutralButton("OK.",
@@ -1168,7 +1168,7 @@ public class EpubReader extends Activity implements
 						}
 					});
 			break;
-		case 2:
+		case SpeechManager.TTS_LANG_MISSING_DATA:
 			/*
 			 * missing data case
 			 */
@@ -1191,7 +1191,7 @@ public class EpubReader extends Activity implements
 						}
 					});
 			break;
-		case 3:
+		case SpeechManager.TTS_LANG_NOT_SUPPORTED:
 			/*
 			 * unsupported case
 			 */
@@ -2579,8 +2579,8 @@ public class EpubReader extends Activity implements
 			builder.setNeutralButton(context.getString(R.string.confirm_but),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							speechManager.voiceManuallyChecked = 2;
-							speechManager.ttsAvailable = 0;
+							speechManager.voiceManuallyChecked = SpeechManager.VOICE_CHECKED_CLEAN;
+							speechManager.ttsAvailable = SpeechManager.TTS_AVAILABLE;
 							Utils.setVoiceChecked(
 									speechManager.currentVoicePackageName,
 									speechManager.voiceManuallyChecked, context);
@@ -2596,9 +2596,9 @@ public class EpubReader extends Activity implements
 						public void onClick(DialogInterface dialog, int which) {
 							Utils.setVoiceChecked(
 									speechManager.currentVoicePackageName,
-									1,
+									SpeechManager.VOICE_CHECKED_ERROR,
 									context);
-							speechManager.fsmState = 0;
+							speechManager.fsmState = SpeechManager.STATE_SILENT;
 							resetMasterFSMState();
 							dialog.dismiss();
 							
@@ -2623,7 +2623,7 @@ public class EpubReader extends Activity implements
 		public void onShow(DialogInterface dialog) {
 			// Play speaks the sample and leaves the dialog open for Confirm or Cancel
 			new AlertShowListener((AlertDialog) dialog).onShow(dialog);
-			if(speechManager.voiceManuallyChecked==0) {
+			if(speechManager.voiceManuallyChecked==SpeechManager.VOICE_NOT_CHECKED) {
 
 				Button play = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 	    	
