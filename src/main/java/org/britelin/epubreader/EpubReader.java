@@ -377,7 +377,7 @@ public class EpubReader extends Activity implements
 	LinearLayout navBarLinearLayout = null;
 	public static int currentNavBar = NAVBAR_FULL;
 
-	public static int granularLevel = 2;
+	public static int granularLevel = SpeechManager.GRANULARITY_SENTENCE;
 	SparseArray<CharSequence> contentDescriptionsMap = new SparseArray<CharSequence>();
 	Dialog currentDialog = null;
     @Override
@@ -409,7 +409,7 @@ public class EpubReader extends Activity implements
 		keyBoardFSMState = 0;
 		speechManager.fsmState = SpeechManager.STATE_SILENT;
 
-		granularLevel = 2;
+		granularLevel = SpeechManager.GRANULARITY_SENTENCE;
 
 		allocateEpubTypes();
 
@@ -2143,7 +2143,7 @@ public class EpubReader extends Activity implements
 			if (!speechManager.isSilent())
 				mWebView.silenceTTS();
 			masterFSMState = MASTER_STATE_READING_SPEAKING;
-			mWebView.setGranularity(1);
+			mWebView.setGranularity(SpeechManager.GRANULARITY_WORD);
 			swapNavBar(NAVBAR_WORDS_MODE);
 			speechManager.announceMessage(getString(R.string.announcement_words_mode), true, false);
 			if(Utils.talkbackServiceRunning){
@@ -2200,7 +2200,7 @@ public class EpubReader extends Activity implements
 	}
 
 	public void leaveNavbarWordsMode() {
-		mWebView.setGranularity(2);
+		mWebView.setGranularity(SpeechManager.GRANULARITY_SENTENCE);
 		swapNavBar(NAVBAR_FULL);
 		speechManager.announceMessage(getString(R.string.announcement_standard_mode), true, false);
 	}
@@ -2212,7 +2212,7 @@ public class EpubReader extends Activity implements
 	}
 
 	public void leaveNavbarShowComments(boolean announce) {
-		if (granularLevel == 1) {
+		if (granularLevel == SpeechManager.GRANULARITY_WORD) {
 			swapNavBar(NAVBAR_WORDS_MODE);
 			if(announce && Utils.talkbackServiceRunning){
 				speechManager.announceMessage(getString(R.string.announcement_words_mode), true, false);
