@@ -28,6 +28,7 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.text.ClipboardManager;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -1829,7 +1830,7 @@ public class EpubReader extends Activity implements
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		if (Utils.screenDpi == 160) {
+		if (Utils.screenDpi == DisplayMetrics.DENSITY_DEFAULT) {
 			Utils.screenDpi = Utils.inferScreenDpi(this);
 			Utils.setScreenDpi(Utils.screenDpi, context);
 		}
@@ -1840,10 +1841,10 @@ public class EpubReader extends Activity implements
 		}
 		int iconWidth;
 		switch (Utils.screenDpi) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			iconWidth = 24;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			iconWidth = 48;
 			break;
 		default:
