@@ -2320,11 +2320,11 @@ public class EpubReader extends Activity implements
 
 	public static void startBookMarkView(Context context, Activity activity,
 			String epubFolderName, String bookTitle, boolean deleteView) {
-		Intent i1 = new Intent(context, BookMarksView.class);
-		i1.putExtra("epubFolderName", epubFolderName);
-		i1.putExtra("bookTitle", bookTitle);
-		i1.putExtra("deleteView", deleteView);
-		activity.startActivityForResult(i1, Utils.REQUEST_CODE_EPUBREADER_BOOKMARKS);
+		Intent intent = new Intent(context, BookMarksView.class);
+		intent.putExtra("epubFolderName", epubFolderName);
+		intent.putExtra("bookTitle", bookTitle);
+		intent.putExtra("deleteView", deleteView);
+		activity.startActivityForResult(intent, Utils.REQUEST_CODE_EPUBREADER_BOOKMARKS);
 
 	}
 
@@ -2344,11 +2344,11 @@ public class EpubReader extends Activity implements
 	public static void startHighlightedNotesView(Context context,
 			Activity activity, String epubFolderName, String bookTitle,
 			boolean deleteView) {
-		Intent i1 = new Intent(context, HighlightedTextView.class);
-		i1.putExtra("epubFolderName", epubFolderName);
-		i1.putExtra("bookTitle", bookTitle);
-		i1.putExtra("deleteView", deleteView);
-		activity.startActivityForResult(i1, Utils.REQUEST_CODE_EPUBREADER_HIGHLIGHTED);
+		Intent intent = new Intent(context, HighlightedTextView.class);
+		intent.putExtra("epubFolderName", epubFolderName);
+		intent.putExtra("bookTitle", bookTitle);
+		intent.putExtra("deleteView", deleteView);
+		activity.startActivityForResult(intent, Utils.REQUEST_CODE_EPUBREADER_HIGHLIGHTED);
 
 	}
 
