@@ -1444,7 +1444,7 @@ public class EpubReader extends Activity implements
 					// open the file at the bookmarked anchor
 					epubFileName = epubFileName + "#" + bookmarkID;
 				}
-				mWebView.loadTarget(epubFileName, bookmarkTitle, 0,currentSMILId,audioElapsedTime);
+				mWebView.loadTarget(epubFileName, bookmarkTitle, EpubBook.BASEDIR_NONE,currentSMILId,audioElapsedTime);
 
 				break;
 			}
@@ -1507,7 +1507,7 @@ public class EpubReader extends Activity implements
 			case Utils.REQUEST_CODE_EPUBREADER_TOC: { // table of contents
 				String target = data.getStringExtra("target");
 				String name = data.getStringExtra("target_title");
-				mWebView.loadTarget(target, name, 2, true, null, -1);
+				mWebView.loadTarget(target, name, EpubBook.BASEDIR_NCX, true, null, -1);
 				break;
 			}
 			}
