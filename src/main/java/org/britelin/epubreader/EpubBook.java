@@ -454,9 +454,9 @@ public class EpubBook extends Thread {
 						currentDisplayedFile = getCurrentHtmlFile();
 						if(currentFileIndex == i){
 							if(waitTillWebViewReady()){
-								handler.sendEmptyMessage(1);
+								handler.sendEmptyMessage(EpubReader.WHAT_EPUB_UNZIPPED);
 							}else{
-								handler.sendEmptyMessage(27);
+								handler.sendEmptyMessage(EpubReader.WHAT_DISMISS_PROGRESS_DIALOG);
 							}
 							lastOpenedView = true;
 							lastOpened = false;
@@ -466,9 +466,9 @@ public class EpubBook extends Thread {
 						currentDisplayedFile = getNextHtmlFile();
 						setCurrentHtmlFile(currentDisplayedFile);
 						if(waitTillWebViewReady()){
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(EpubReader.WHAT_EPUB_UNZIPPED);
 						}else{
-							handler.sendEmptyMessage(27);
+							handler.sendEmptyMessage(EpubReader.WHAT_DISMISS_PROGRESS_DIALOG);
 						}
 					}
 				}
@@ -485,12 +485,12 @@ public class EpubBook extends Thread {
 				Log.d("EpubBook.run: loadedOverlay=" + loadedOverlay);
 				isReady = true;
 			}else{
-				handler.sendEmptyMessage(38);
+				handler.sendEmptyMessage(EpubReader.WHAT_EPUB_UNABLE_UNZIP_GENERAL_ERROR);
 			}
 		}catch(Exception e){
 			Log.w(e);
 			try{
-				handler.sendEmptyMessage(39);
+				handler.sendEmptyMessage(EpubReader.WHAT_EPUB_UNABLE_UNZIP_BAD_FILE);
 			}catch(Exception ee){
 				Log.w(ee);
 			}
@@ -722,7 +722,7 @@ public class EpubBook extends Thread {
 		}
 		if(nccFile == null){
 			Log.d("rootFiles = null");
-			unzip = 43;
+			unzip = EpubReader.WHAT_ERROR_ROOTFILE;
 		}else{
 			processNCCFile(nccFile, unzippedNow);
 			unzip = 0;
@@ -784,7 +784,7 @@ public class EpubBook extends Thread {
 		Log.d("SaGu","opfFile " + opfFile);
 		if(opfFile == null){
 			Log.d("rootFiles = null");
-			unzip = 43;
+			unzip = EpubReader.WHAT_ERROR_ROOTFILE;
 		}else{
 			processDaisy3OPFFile(opfFile, unzippedNow);
 			unzip = 0;
@@ -844,7 +844,7 @@ public class EpubBook extends Thread {
 		// first one is opened.
 		if(rootFiles == null || rootFiles.size() == 0){
 			Log.d("rootFiles = null");
-			unzip = 43;
+			unzip = EpubReader.WHAT_ERROR_ROOTFILE;
 		}else if(rootFiles.size() == 1){
 			// indexing starts from 0
 			String opfFileName = unzipDir + rootFiles.get(0);
@@ -989,7 +989,7 @@ public class EpubBook extends Thread {
 		}else{
 			loadedOverlay = false;
 		}	
-		handler.sendEmptyMessage(57);
+		handler.sendEmptyMessage(EpubReader.WHAT_OPEN_FILE_WITHOUT_DIALOG);
 	}
 
 	/**
