@@ -104,7 +104,7 @@ public class EpubBook extends Thread {
 	public HashMap<String, SMILParObject> smilParMap = null;
 	public Vector<SMILParObject> smilParList = null;
 	public List<String> smilFileList = null;
-	public int currentBookFormat = 1;
+	public int currentBookFormat = EpubReader.BOOKFORMAT_EPUB_2_3;
 
 	// daisy 2.02, daisy3 specific
 	public final static int DAISY_NAV_JUMP = 15000;
@@ -178,7 +178,7 @@ public class EpubBook extends Thread {
 	 * loaded.
 	 */
 	public boolean isDTB(){
-		if(currentBookFormat == 2 || currentBookFormat == 3)
+		if(currentBookFormat == EpubReader.BOOKFORMAT_DAISY_202 || currentBookFormat == EpubReader.BOOKFORMAT_DAISY_3)
 			return loadedOverlay;
 		else
 			return false;
@@ -503,13 +503,13 @@ public class EpubBook extends Thread {
 	public int parseBook(int bookFormatType) throws ParserConfigurationException, SAXException, IOException, JSONException{
 		int parseStatus = -1;
 		switch(bookFormatType){
-			case 1 :
+			case EpubReader.BOOKFORMAT_EPUB_2_3 :
 				parseStatus = parseEpubs();
 				break;
-			case 2 :
+			case EpubReader.BOOKFORMAT_DAISY_202 :
 				parseStatus = parseDaisy202();
 				break;
-			case 3 :
+			case EpubReader.BOOKFORMAT_DAISY_3 :
 				parseStatus = parseDaisy3();
 				break;
 		}
@@ -650,7 +650,7 @@ public class EpubBook extends Thread {
 				int index = addSmilFile(smilFile);
 				// Protected DAISY 2.02 SMIL files are parsed from a decrypted temp copy, and that
 				// copy is deleted right after parsing.
-				if(currentBookFormat == 2 && daisyMetaObject != null && daisyMetaObject.protectedDaisyBook){
+				if(currentBookFormat == EpubReader.BOOKFORMAT_DAISY_202 && daisyMetaObject != null && daisyMetaObject.protectedDaisyBook){
 					String data = Daisy202Utils.getDecryptedFileContents(decryptionKey, smilFile);
 					smilFile = Utils.writeTempDecryptedFile(smilFile, data, context);
 				}
