@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.MediaStore;
 
@@ -586,7 +587,7 @@ public class EpubBook extends Thread {
 	 * The result is only logged. audioChannelAvailable changes only through the listener callbacks
 	 * below.
 	 */
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public void gainAudioFocus(){
 		// audio focus has to be gained irrespective of who played the audio
 		int audioFocus = aManager.requestAudioFocus(audioFocusChangelistener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
