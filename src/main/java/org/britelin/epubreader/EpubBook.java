@@ -945,11 +945,11 @@ public class EpubBook extends Thread {
 	public static String replaceSuffixWithHTML(String xhtmlFileName, boolean retainHash) {
 		int index;
 		if(xhtmlFileName.startsWith("javascript:")){
-			int temp1 = xhtmlFileName.indexOf("'");
-			temp1 = temp1 + 1;
-			int temp2 = xhtmlFileName.indexOf("'",temp1);
-			if((temp1 > -1) && (temp2 > -1)){
-				xhtmlFileName = xhtmlFileName.substring(temp1, temp2);
+			int quoteStart = xhtmlFileName.indexOf("'");
+			quoteStart = quoteStart + 1;
+			int quoteEnd = xhtmlFileName.indexOf("'",quoteStart);
+			if((quoteStart > -1) && (quoteEnd > -1)){
+				xhtmlFileName = xhtmlFileName.substring(quoteStart, quoteEnd);
 			}
 			Log.d("xhtmlFileName = " + xhtmlFileName);
 		}
