@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.MediaStore;
 
@@ -104,7 +105,7 @@ public class EpubBook extends Thread {
 	public HashMap<String, SMILParObject> smilParMap = null;
 	public Vector<SMILParObject> smilParList = null;
 	public List<String> smilFileList = null;
-	public int currentBookFormat = 1;
+	public int currentBookFormat = EpubReader.BOOKFORMAT_EPUB_2_3;
 
 	// daisy 2.02, daisy3 specific
 	public final static int DAISY_NAV_JUMP = 15000;
@@ -178,7 +179,7 @@ public class EpubBook extends Thread {
 	 * loaded.
 	 */
 	public boolean isDTB(){
-		if(currentBookFormat == 2 || currentBookFormat == 3)
+		if(currentBookFormat == EpubReader.BOOKFORMAT_DAISY_202 || currentBookFormat == EpubReader.BOOKFORMAT_DAISY_3)
 			return loadedOverlay;
 		else
 			return false;
@@ -454,9 +455,9 @@ public class EpubBook extends Thread {
 						currentDisplayedFile = getCurrentHtmlFile();
 						if(currentFileIndex == i){
 							if(waitTillWebViewReady()){
-								handler.sendEmptyMessage(1);
+								handler.sendEmptyMessage(EpubReader.WHAT_EPUB_UNZIPPED);
 							}else{
-								handler.sendEmptyMessage(27);
+								handler.sendEmptyMessage(EpubReader.WHAT_DISMISS_PROGRESS_DIALOG);
 							}
 							lastOpenedView = true;
 							lastOpened = false;
@@ -466,9 +467,9 @@ public class EpubBook extends Thread {
 						currentDisplayedFile = getNextHtmlFile();
 						setCurrentHtmlFile(currentDisplayedFile);
 						if(waitTillWebViewReady()){
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(EpubReader.WHAT_EPUB_UNZIPPED);
 						}else{
-							handler.sendEmptyMessage(27);
+							handler.sendEmptyMessage(EpubReader.WHAT_DISMISS_PROGRESS_DIALOG);
 						}
 					}
 				}
@@ -485,12 +486,12 @@ public class EpubBook extends Thread {
 				Log.d("EpubBook.run: loadedOverlay=" + loadedOverlay);
 				isReady = true;
 			}else{
-				handler.sendEmptyMessage(38);
+				handler.sendEmptyMessage(EpubReader.WHAT_EPUB_UNABLE_UNZIP_GENERAL_ERROR);
 			}
 		}catch(Exception e){
 			Log.w(e);
 			try{
-				handler.sendEmptyMessage(39);
+				handler.sendEmptyMessage(EpubReader.WHAT_EPUB_UNABLE_UNZIP_BAD_FILE);
 			}catch(Exception ee){
 				Log.w(ee);
 			}
@@ -503,13 +504,13 @@ public class EpubBook extends Thread {
 	public int parseBook(int bookFormatType) throws ParserConfigurationException, SAXException, IOException, JSONException{
 		int parseStatus = -1;
 		switch(bookFormatType){
-			case 1 :
+			case EpubReader.BOOKFORMAT_EPUB_2_3 :
 				parseStatus = parseEpubs();
 				break;
-			case 2 :
+			case EpubReader.BOOKFORMAT_DAISY_202 :
 				parseStatus = parseDaisy202();
 				break;
-			case 3 :
+			case EpubReader.BOOKFORMAT_DAISY_3 :
 				parseStatus = parseDaisy3();
 				break;
 		}
@@ -586,7 +587,7 @@ public class EpubBook extends Thread {
 	 * The result is only logged. audioChannelAvailable changes only through the listener callbacks
 	 * below.
 	 */
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public void gainAudioFocus(){
 		// audio focus has to be gained irrespective of who played the audio
 		int audioFocus = aManager.requestAudioFocus(audioFocusChangelistener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -650,7 +651,7 @@ public class EpubBook extends Thread {
 				int index = addSmilFile(smilFile);
 				// Protected DAISY 2.02 SMIL files are parsed from a decrypted temp copy, and that
 				// copy is deleted right after parsing.
-				if(currentBookFormat == 2 && daisyMetaObject != null && daisyMetaObject.protectedDaisyBook){
+				if(currentBookFormat == EpubReader.BOOKFORMAT_DAISY_202 && daisyMetaObject != null && daisyMetaObject.protectedDaisyBook){
 					String data = Daisy202Utils.getDecryptedFileContents(decryptionKey, smilFile);
 					smilFile = Utils.writeTempDecryptedFile(smilFile, data, context);
 				}
@@ -722,7 +723,7 @@ public class EpubBook extends Thread {
 		}
 		if(nccFile == null){
 			Log.d("rootFiles = null");
-			unzip = 43;
+			unzip = EpubReader.WHAT_ERROR_ROOTFILE;
 		}else{
 			processNCCFile(nccFile, unzippedNow);
 			unzip = 0;
@@ -784,7 +785,7 @@ public class EpubBook extends Thread {
 		Log.d("SaGu","opfFile " + opfFile);
 		if(opfFile == null){
 			Log.d("rootFiles = null");
-			unzip = 43;
+			unzip = EpubReader.WHAT_ERROR_ROOTFILE;
 		}else{
 			processDaisy3OPFFile(opfFile, unzippedNow);
 			unzip = 0;
@@ -844,7 +845,7 @@ public class EpubBook extends Thread {
 		// first one is opened.
 		if(rootFiles == null || rootFiles.size() == 0){
 			Log.d("rootFiles = null");
-			unzip = 43;
+			unzip = EpubReader.WHAT_ERROR_ROOTFILE;
 		}else if(rootFiles.size() == 1){
 			// indexing starts from 0
 			String opfFileName = unzipDir + rootFiles.get(0);
@@ -944,11 +945,11 @@ public class EpubBook extends Thread {
 	public static String replaceSuffixWithHTML(String xhtmlFileName, boolean retainHash) {
 		int index;
 		if(xhtmlFileName.startsWith("javascript:")){
-			int temp1 = xhtmlFileName.indexOf("'");
-			temp1 = temp1 + 1;
-			int temp2 = xhtmlFileName.indexOf("'",temp1);
-			if((temp1 > -1) && (temp2 > -1)){
-				xhtmlFileName = xhtmlFileName.substring(temp1, temp2);
+			int quoteStart = xhtmlFileName.indexOf("'");
+			quoteStart = quoteStart + 1;
+			int quoteEnd = xhtmlFileName.indexOf("'",quoteStart);
+			if((quoteStart > -1) && (quoteEnd > -1)){
+				xhtmlFileName = xhtmlFileName.substring(quoteStart, quoteEnd);
 			}
 			Log.d("xhtmlFileName = " + xhtmlFileName);
 		}
@@ -989,7 +990,7 @@ public class EpubBook extends Thread {
 		}else{
 			loadedOverlay = false;
 		}	
-		handler.sendEmptyMessage(57);
+		handler.sendEmptyMessage(EpubReader.WHAT_OPEN_FILE_WITHOUT_DIALOG);
 	}
 
 	/**

@@ -28,6 +28,7 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.text.ClipboardManager;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -377,7 +378,7 @@ public class EpubReader extends Activity implements
 	LinearLayout navBarLinearLayout = null;
 	public static int currentNavBar = NAVBAR_FULL;
 
-	public static int granularLevel = 2;
+	public static int granularLevel = SpeechManager.GRANULARITY_SENTENCE;
 	SparseArray<CharSequence> contentDescriptionsMap = new SparseArray<CharSequence>();
 	Dialog currentDialog = null;
     @Override
@@ -407,9 +408,9 @@ public class EpubReader extends Activity implements
 
 		resetMasterFSMState();
 		keyBoardFSMState = 0;
-		speechManager.fsmState = 0;
+		speechManager.fsmState = SpeechManager.STATE_SILENT;
 
-		granularLevel = 2;
+		granularLevel = SpeechManager.GRANULARITY_SENTENCE;
 
 		allocateEpubTypes();
 
@@ -756,7 +757,7 @@ public class EpubReader extends Activity implements
 				success = true;
 				break;
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					mWebView.silenceTTS();
 				}
 				focusOnNextView();
@@ -766,7 +767,7 @@ public class EpubReader extends Activity implements
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				if (navBarViewsIndex != 0) {
 					navBarViewsIndex = 0;
-					if (Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						mWebView.requestFocus();
 					}
 					mWebView.onKeyDown(keyCode, event);
@@ -795,7 +796,7 @@ public class EpubReader extends Activity implements
 		if (navBarViewsIndex < 0) {
 			navBarViewsIndex = navBarViews.size() - 1;
 		}
-		View v = (View) navBarViews.get(navBarViewsIndex);
+		View v = navBarViews.get(navBarViewsIndex);
 		v.requestFocus();
 		Log.d("currentFocusedViewIndex=" + navBarViewsIndex);
 	}
@@ -805,7 +806,7 @@ public class EpubReader extends Activity implements
 		if (navBarViewsIndex > navBarViews.size() - 1) {
 			navBarViewsIndex = 0;
 		}
-		View v = (View) navBarViews.get(navBarViewsIndex);
+		View v = navBarViews.get(navBarViewsIndex);
 		v.requestFocus();
 		Log.d("currentFocusedViewIndex=" + navBarViewsIndex);
 	}
@@ -930,7 +931,7 @@ public class EpubReader extends Activity implements
 					intent.setClassName("org.britelin.myscript",
 							"org.britelin.myscript.Splash");
 					intent.putExtra("invokedByIGR", true);
-					activity.startActivityForResult(intent, 99983);
+					activity.startActivityForResult(intent, Utils.REQUEST_OPEN_MATHWRITE);
 				}
 			});
 			break;
@@ -986,7 +987,7 @@ public class EpubReader extends Activity implements
 					commentsPopupView.setVisibility(View.GONE);
 					setFocusToWebview();
 					if (Utils.talkbackServiceRunning) {
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							String announce = getString(R.string.comments_dismmissed);
 							speechManager.announceMessage(announce, false,false);
 						}
@@ -1048,7 +1049,7 @@ public class EpubReader extends Activity implements
 					commentsPopupView.setVisibility(View.GONE);
 					setFocusToWebview();
 					if (Utils.talkbackServiceRunning) {
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							String announce = getString(R.string.comments_dismmissed);
 							speechManager.announceMessage(announce, false,false);
 						}
@@ -1148,7 +1149,7 @@ public class EpubReader extends Activity implements
 		alert.setTitle(context.getResources().getString(
 				R.string.tts_init_error));
 		switch (error_id) {
-		case 1:
+		case SpeechManager.TTS_SILENT_MODE:
 			alert.setMessage(context.getResources().getString(
 					R.string.tts_init_silent_mode));
 			alert.setNeutralButton("OK.",
@@ -1158,7 +1159,7 @@ public class EpubReader extends Activity implements
 						}
 					});
 			break;
-		case -1:
+		case SpeechManager.TTS_NOT_AVAILABLE:
 			alert.setMessage(context.getResources().getString(
 					R.string.tts_unavailable));
 			alert.setNeutralButton("OK.",
@@ -1168,7 +1169,7 @@ public class EpubReader extends Activity implements
 						}
 					});
 			break;
-		case 2:
+		case SpeechManager.TTS_LANG_MISSING_DATA:
 			/*
 			 * missing data case
 			 */
@@ -1191,7 +1192,7 @@ public class EpubReader extends Activity implements
 						}
 					});
 			break;
-		case 3:
+		case SpeechManager.TTS_LANG_NOT_SUPPORTED:
 			/*
 			 * unsupported case
 			 */
@@ -1329,11 +1330,11 @@ public class EpubReader extends Activity implements
 				switch (item) {
 				case 0:
 					Utils.startSearchIntent(getApplicationContext(),
-							EpubReader.this, search, 99987);
+							EpubReader.this, search, Utils.REQUEST_GOOGLE_SEARCH);
 					break;
 				case 1:
 					Utils.startSearchIntent(getApplicationContext(),
-							EpubReader.this, search, 99986);
+							EpubReader.this, search, Utils.REQUEST_DICTIONARY_SEARCH);
 					break;
 				}
 			}
@@ -1364,7 +1365,6 @@ public class EpubReader extends Activity implements
 
 	@Override
 	public void onResume() {
-		boolean talkbackServiceRunning = Utils.talkbackServiceRunning;
 		Log.d("mWebView.currentlyDisplayedURL=" + mWebView.currentlyDisplayedURL);
 		if(ePub3Book && !NAV_BAR_ON)	
 			showNavBar();
@@ -1406,11 +1406,11 @@ public class EpubReader extends Activity implements
 		Log.d("resultCode=" + resultCode);
 
 		// the TTS data check result is handled whatever its result code
-		if (requestCode != 99984) {
+		if (requestCode != Utils.REQUEST_CHECK_TTS_DATA) {
 			if (data == null || resultCode != RESULT_OK) {
 				switch (requestCode) {
-				case 99985:
-				case 99991:
+				case Utils.REQUEST_CODE_ACCESSIBLE_DIALOG:
+				case Utils.REQUEST_CODE_QUICKACTION_MENU:
 					mWebView.leaveSelectMode();
 					break;
 				}
@@ -1420,11 +1420,10 @@ public class EpubReader extends Activity implements
 
 		try {
 			switch (requestCode) {
-			case 99983: { // MathML editor
+			case Utils.REQUEST_OPEN_MATHWRITE: { // MathML editor
 				String mathml = data.getStringExtra("mathmlFile");
 				if (mathml != null && mathml.length() > 0) {
-					String value = mathml;
-					mWebView.insertHighLightInfo(value,
+					mWebView.insertHighLightInfo(mathml,
 							mWebView.startSelectionSpanIndex,
 							mWebView.endSelectionSpanIndex);
 					showToast(R.string.toast_adding_comment);
@@ -1433,7 +1432,7 @@ public class EpubReader extends Activity implements
 				}
 				break;
 			}
-			case 99990: { // bookmarks list
+			case Utils.REQUEST_CODE_EPUBREADER_BOOKMARKS: { // bookmarks list
 				String epubFileName = data.getStringExtra("epubFileName");
 				String bookmarkID = data.getStringExtra("bookmarkID");
 				String bookmarkTitle = getString(R.string.bookmark) + " "
@@ -1445,19 +1444,19 @@ public class EpubReader extends Activity implements
 					// open the file at the bookmarked anchor
 					epubFileName = epubFileName + "#" + bookmarkID;
 				}
-				mWebView.loadTarget(epubFileName, bookmarkTitle, 0,currentSMILId,audioElapsedTime);
+				mWebView.loadTarget(epubFileName, bookmarkTitle, EpubBook.BASEDIR_NONE,currentSMILId,audioElapsedTime);
 
 				break;
 			}
 
-			case 99984:
+			case Utils.REQUEST_CHECK_TTS_DATA:
 				try {
 					Log.d("REQUEST_CHECK_TTS_DATA: resultCode=" + resultCode);
 					List<String> availableVoices = data
 							.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES);
 					Log.d("availableVoices=" + availableVoices);
 
-					if (resultCode == 1) {
+					if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 						passTTSDataCheck = true;
 						Log.d("SaGu","va "+passTTSDataCheck);
 					} else {
@@ -1471,7 +1470,7 @@ public class EpubReader extends Activity implements
 					Log.w(ex);
 				}
 				break;
-			case 99985: // accessible dialog
+			case Utils.REQUEST_CODE_ACCESSIBLE_DIALOG: // accessible dialog
 				if (data != null && resultCode == RESULT_OK) {
 					int selectIndex = data.getIntExtra("selectIndex", 0);
 					int arrayId = data.getIntExtra("arrayId", 0);
@@ -1480,7 +1479,7 @@ public class EpubReader extends Activity implements
 					mWebView.leaveSelectMode();
 				}
 				break;
-			case 99989: { // highlighted notes list
+			case Utils.REQUEST_CODE_EPUBREADER_HIGHLIGHTED: { // highlighted notes list
 				String epubFileName = data.getStringExtra("epubFileName");
 				String first_highlighted_id = data
 						.getStringExtra("first_highlighted_id");
@@ -1505,10 +1504,10 @@ public class EpubReader extends Activity implements
 				}
 				break;
 			}
-			case 99995: { // table of contents
+			case Utils.REQUEST_CODE_EPUBREADER_TOC: { // table of contents
 				String target = data.getStringExtra("target");
 				String name = data.getStringExtra("target_title");
-				mWebView.loadTarget(target, name, 2, true, null, -1);
+				mWebView.loadTarget(target, name, EpubBook.BASEDIR_NCX, true, null, -1);
 				break;
 			}
 			}
@@ -1557,11 +1556,11 @@ public class EpubReader extends Activity implements
 						mWebView.endSelectionSpanIndex, -1);
 				if (selectIndex == 3) {
 					Utils.startSearchIntent(getApplicationContext(),
-							EpubReader.this, search, 99987);
+							EpubReader.this, search, Utils.REQUEST_GOOGLE_SEARCH);
 					success = true;
 				} else {
 					Utils.startSearchIntent(getApplicationContext(),
-							EpubReader.this, search, 99986);
+							EpubReader.this, search, Utils.REQUEST_DICTIONARY_SEARCH);
 					success = true;
 				}
 				break;
@@ -1715,7 +1714,6 @@ public class EpubReader extends Activity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		speechManager.stopSpeaking();
-		boolean talkbackServiceRunning = Utils.talkbackServiceRunning;
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
@@ -1832,7 +1830,7 @@ public class EpubReader extends Activity implements
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		if (Utils.screenDpi == 160) {
+		if (Utils.screenDpi == DisplayMetrics.DENSITY_DEFAULT) {
 			Utils.screenDpi = Utils.inferScreenDpi(this);
 			Utils.setScreenDpi(Utils.screenDpi, context);
 		}
@@ -1843,10 +1841,10 @@ public class EpubReader extends Activity implements
 		}
 		int iconWidth;
 		switch (Utils.screenDpi) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			iconWidth = 24;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			iconWidth = 48;
 			break;
 		default:
@@ -1890,7 +1888,7 @@ public class EpubReader extends Activity implements
 		wordsModeNavBarViews.clear();
 		selectModeNavBarViews.clear();
 
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// the webview takes part in the focus cycle on older platforms
 			fullNavBarViews.add(mWebView);
 			showCommentNavBarViews.add(mWebView);
@@ -1936,7 +1934,7 @@ public class EpubReader extends Activity implements
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setButtonsScale() {
 		navBarButtonBookmarks.setScaleX(SCALE_X);
 		navBarButtonBookmarks.setScaleY(SCALE_Y);
@@ -2036,7 +2034,7 @@ public class EpubReader extends Activity implements
 
 		setFocusToWebview();
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			int sz = navBarViews.size();
 			for (int i = 0; i < sz; i++) {
 				View v = navBarViews.get(i);
@@ -2071,7 +2069,7 @@ public class EpubReader extends Activity implements
 					cd = getString(R.string.desc_close_select_mode);
 				}
 			} else {
-				cd = (String) contentDescriptionsMap.get(id).toString();
+				cd = contentDescriptionsMap.get(id).toString();
 			}
 			String announceMsg = cd + " " + getString(R.string.selected);
 			speechManager.announceMessage(announceMsg, true, false);
@@ -2146,7 +2144,7 @@ public class EpubReader extends Activity implements
 			if (!speechManager.isSilent())
 				mWebView.silenceTTS();
 			masterFSMState = MASTER_STATE_READING_SPEAKING;
-			mWebView.setGranularity(1);
+			mWebView.setGranularity(SpeechManager.GRANULARITY_WORD);
 			swapNavBar(NAVBAR_WORDS_MODE);
 			speechManager.announceMessage(getString(R.string.announcement_words_mode), true, false);
 			if(Utils.talkbackServiceRunning){
@@ -2203,7 +2201,7 @@ public class EpubReader extends Activity implements
 	}
 
 	public void leaveNavbarWordsMode() {
-		mWebView.setGranularity(2);
+		mWebView.setGranularity(SpeechManager.GRANULARITY_SENTENCE);
 		swapNavBar(NAVBAR_FULL);
 		speechManager.announceMessage(getString(R.string.announcement_standard_mode), true, false);
 	}
@@ -2215,7 +2213,7 @@ public class EpubReader extends Activity implements
 	}
 
 	public void leaveNavbarShowComments(boolean announce) {
-		if (granularLevel == 1) {
+		if (granularLevel == SpeechManager.GRANULARITY_WORD) {
 			swapNavBar(NAVBAR_WORDS_MODE);
 			if(announce && Utils.talkbackServiceRunning){
 				speechManager.announceMessage(getString(R.string.announcement_words_mode), true, false);
@@ -2302,7 +2300,7 @@ public class EpubReader extends Activity implements
 					R.string.msg_error_reading_toc, 0);
 		} else {
 			Intent i = new Intent(context, ToCTabbedView.class);
-			activity.startActivityForResult(i, 99995);
+			activity.startActivityForResult(i, Utils.REQUEST_CODE_EPUBREADER_TOC);
 		}
 	}
 
@@ -2322,11 +2320,11 @@ public class EpubReader extends Activity implements
 
 	public static void startBookMarkView(Context context, Activity activity,
 			String epubFolderName, String bookTitle, boolean deleteView) {
-		Intent i1 = new Intent(context, BookMarksView.class);
-		i1.putExtra("epubFolderName", epubFolderName);
-		i1.putExtra("bookTitle", bookTitle);
-		i1.putExtra("deleteView", deleteView);
-		activity.startActivityForResult(i1, 99990);
+		Intent intent = new Intent(context, BookMarksView.class);
+		intent.putExtra("epubFolderName", epubFolderName);
+		intent.putExtra("bookTitle", bookTitle);
+		intent.putExtra("deleteView", deleteView);
+		activity.startActivityForResult(intent, Utils.REQUEST_CODE_EPUBREADER_BOOKMARKS);
 
 	}
 
@@ -2339,18 +2337,18 @@ public class EpubReader extends Activity implements
 		i.putExtra("windowTitle", windowTitle);
 		i.putExtra("arrayID", arrayID);
 		i.putExtra("currentSelection", currentSelection);
-		activity.startActivityForResult(i, 99985);
+		activity.startActivityForResult(i, Utils.REQUEST_CODE_ACCESSIBLE_DIALOG);
 
 	}
 
 	public static void startHighlightedNotesView(Context context,
 			Activity activity, String epubFolderName, String bookTitle,
 			boolean deleteView) {
-		Intent i1 = new Intent(context, HighlightedTextView.class);
-		i1.putExtra("epubFolderName", epubFolderName);
-		i1.putExtra("bookTitle", bookTitle);
-		i1.putExtra("deleteView", deleteView);
-		activity.startActivityForResult(i1, 99989);
+		Intent intent = new Intent(context, HighlightedTextView.class);
+		intent.putExtra("epubFolderName", epubFolderName);
+		intent.putExtra("bookTitle", bookTitle);
+		intent.putExtra("deleteView", deleteView);
+		activity.startActivityForResult(intent, Utils.REQUEST_CODE_EPUBREADER_HIGHLIGHTED);
 
 	}
 
@@ -2370,7 +2368,7 @@ public class EpubReader extends Activity implements
 		if (addingNotesStateCurrent) {
 			buttonDeleteComment.setVisibility(View.INVISIBLE);
 			if (Utils.talkbackServiceRunning) {
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					commentContent.setHint(R.string.hint_add_notes_4_0);
 				} else {
 					commentContent.setHint(R.string.hint_add_notes_2_0);
@@ -2392,7 +2390,7 @@ public class EpubReader extends Activity implements
 		masterFSMState = MASTER_ADD_BOOKMARKS_POPUP;
 		buttonDeleteComment.setVisibility(View.INVISIBLE);
 		if (Utils.talkbackServiceRunning) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				commentContent.setHint(R.string.hint_add_desc_bookmark_4_0);
 			} else {
 				commentContent.setHint(R.string.hint_add_desc_bookmark_2_2);
@@ -2475,7 +2473,7 @@ public class EpubReader extends Activity implements
 
 			commentContent.setText("");
 			if (Utils.talkbackServiceRunning) {
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					announce = getString(R.string.show_notes_activate_4_0_add);
 				} else {
 					announce = getString(R.string.show_notes_activate_2_2_add);
@@ -2498,7 +2496,7 @@ public class EpubReader extends Activity implements
 			commentContent.setText(mWebView.savedCommentForID);
 			
 			if (Utils.talkbackServiceRunning) {
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					announce = getString(R.string.show_notes_activate_4_0_listen);
 				} else {
 					announce = getString(R.string.show_notes_activate_2_2_listen);
@@ -2582,8 +2580,8 @@ public class EpubReader extends Activity implements
 			builder.setNeutralButton(context.getString(R.string.confirm_but),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							speechManager.voiceManuallyChecked = 2;
-							speechManager.ttsAvailable = 0;
+							speechManager.voiceManuallyChecked = SpeechManager.VOICE_CHECKED_CLEAN;
+							speechManager.ttsAvailable = SpeechManager.TTS_AVAILABLE;
 							Utils.setVoiceChecked(
 									speechManager.currentVoicePackageName,
 									speechManager.voiceManuallyChecked, context);
@@ -2599,9 +2597,9 @@ public class EpubReader extends Activity implements
 						public void onClick(DialogInterface dialog, int which) {
 							Utils.setVoiceChecked(
 									speechManager.currentVoicePackageName,
-									1,
+									SpeechManager.VOICE_CHECKED_ERROR,
 									context);
-							speechManager.fsmState = 0;
+							speechManager.fsmState = SpeechManager.STATE_SILENT;
 							resetMasterFSMState();
 							dialog.dismiss();
 							
@@ -2626,9 +2624,9 @@ public class EpubReader extends Activity implements
 		public void onShow(DialogInterface dialog) {
 			// Play speaks the sample and leaves the dialog open for Confirm or Cancel
 			new AlertShowListener((AlertDialog) dialog).onShow(dialog);
-			if(speechManager.voiceManuallyChecked==0) {
+			if(speechManager.voiceManuallyChecked==SpeechManager.VOICE_NOT_CHECKED) {
 
-				Button play = (Button)(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
+				Button play = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 	    	
 			play.performClick();
 			Log.d("SaGu", "clicked button "+play.isFocused());
@@ -2942,7 +2940,7 @@ public class EpubReader extends Activity implements
 						
 						if  (Utils.talkbackServiceRunning) {
 							String announceMsg="";
-							if (Build.VERSION.SDK_INT < 14) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								announceMsg = context.getResources().getString(
 										R.string.keyboard_mode_anchor_top_marker_android_2_2);
 							}else{
