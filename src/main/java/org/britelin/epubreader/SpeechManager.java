@@ -479,7 +479,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                     if (numPagesToShift != 0)
                     {
                         Log.d("sent message: WHAT_TURN_PAGE");
-                        Message msg = handler.obtainMessage(17, numPagesToShift, 0); // turn page
+                        Message msg = handler.obtainMessage(EpubReader.WHAT_TURN_PAGE, numPagesToShift, 0); // turn page
                         handler.sendMessage(msg);
                     }
                     // windowTop must follow every page turn so that later tops stay relative to
@@ -642,7 +642,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                         if (utteranceID.startsWith(UtteranceIdQueueEmpty))
                         {
                             fsmState = STATE_READY_TO_SPEAK;
-                            handler.sendEmptyMessage(6);
+                            handler.sendEmptyMessage(EpubReader.WHAT_SPEAK_NEXT);
                         }
                     }
                 }
@@ -662,7 +662,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                         if (utteranceID.startsWith(UtteranceIdQueueEmpty))
                         {
                             fsmState = STATE_WAIT_FOR_AUDIO_CHANNEL_SPELLING;
-                            handler.sendEmptyMessage(25);
+                            handler.sendEmptyMessage(EpubReader.WHAT_SPELLING);
                         }
                     }
                 }
@@ -670,12 +670,12 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
              
             case STATE_SPEAKING_FINISHED_WORD:
                 fsmState = STATE_SILENT_FINISHED_WORD;
-                if (EpubReader.masterFSMState == 3) // master FSM is speaking
+                if (EpubReader.masterFSMState == EpubReader.MASTER_STATE_SELECT_SPEAKING) // master FSM is speaking
                 {
                     EpubReader.resetMasterFSMState();
                     if (!Utils.talkbackServiceRunning)
                     {
-                        handler.sendEmptyMessage(34);
+                        handler.sendEmptyMessage(EpubReader.WHAT_SHOW_QUICKACTION_MENU);
                     }
                 }
                 break;
@@ -688,21 +688,21 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                 // state 3 the master machine is reset and the handler is notified instead.
                 switch (EpubReader.masterFSMState)
                 {
-                    case 0:
-                    case 1:
+                    case EpubReader.MASTER_STATE_READING_SILENT:
+                    case EpubReader.MASTER_STATE_READING_SPEAKING:
                         if (utteranceID.startsWith(UtteranceIdQueueAvailable))  
                         {
                             fsmState = STATE_FIND_PREVIOUS;
                             speakNextInQueue(windowHeight, null); 
                         }
                         break;
-                    case 3:
+                    case EpubReader.MASTER_STATE_SELECT_SPEAKING:
                     {
                         EpubReader.resetMasterFSMState();
-                        handler.sendEmptyMessage(50);
+                        handler.sendEmptyMessage(EpubReader.WHAT_CLEARHIGHLIGHT);
                         if (!Utils.talkbackServiceRunning)
                         {
-                            handler.sendEmptyMessage(34);
+                            handler.sendEmptyMessage(EpubReader.WHAT_SHOW_QUICKACTION_MENU);
                         }
                         break;
                     }
