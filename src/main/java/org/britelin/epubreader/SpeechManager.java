@@ -274,7 +274,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                     if (fsmState == STATE_WAIT_FOR_AUDIO_CHANNEL)
                     {
                         fsmState = STATE_SPEAKING;                    
-                        if (audioChannelAvailable == false)
+                        if (!audioChannelAvailable)
                         {
                             gainAudioFocus();
                         }
@@ -291,7 +291,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                     if (fsmState == STATE_WAIT_FOR_AUDIO_CHANNEL_SPELLING)
                     {
                         fsmState = STATE_SPEAKING_SPELLING_FINISHED;
-                        if (audioChannelAvailable == false)
+                        if (!audioChannelAvailable)
                         {
                             gainAudioFocus();
                         }
@@ -306,7 +306,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                     if (fsmState == STATE_WAIT_FOR_AUDIO_CHANNEL_PREVIOUS)
                     {
                         fsmState = STATE_SPEAKING_PREVIOUS;
-                        if (audioChannelAvailable == false)
+                        if (!audioChannelAvailable)
                         {
                             gainAudioFocus();
                         }
@@ -320,7 +320,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                     if (fsmState == STATE_WAIT_FOR_AUDIO_CHANNEL_FINISHED_WORD)
                     {
                         fsmState = STATE_SPEAKING_FINISHED_WORD;
-                        if (audioChannelAvailable == false)
+                        if (!audioChannelAvailable)
                         {
                             gainAudioFocus();
                         }
@@ -365,7 +365,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
             Log.d("inited1="+inited);
             // This polls up to 10 times at 500 ms, about 5 seconds in all, for onInit. If the
             // engine is still not ready, it returns 0 without speaking or changing state.
-            if (inited == false)
+            if (!inited)
             {
                 for (int i = 0; i < 10; i++)
                 {
@@ -377,7 +377,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                     {
                         
                     }
-                    if (inited == true) break;
+                    if (inited) break;
                 }
                 Log.d("inited2="+inited);
                 if (!inited) return 0;
@@ -522,7 +522,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                                 }
                                 if (speechText != null)
                                 {
-                                    if (audioChannelAvailable == false)
+                                    if (!audioChannelAvailable)
                                     {
                                         gainAudioFocus();
                                     }
@@ -540,7 +540,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                                 fsmState = STATE_SPEAKING_PREVIOUS;
                                 if (speechText != null)
                                 {
-                                    if (audioChannelAvailable == false)
+                                    if (!audioChannelAvailable)
                                     {
                                         gainAudioFocus();
                                     }
@@ -557,7 +557,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                                 fsmState = STATE_SPEAKING_FINISHED_WORD;
                                 if (speechText != null)
                                 {
-                                    if (audioChannelAvailable == false)
+                                    if (!audioChannelAvailable)
                                     {
                                         gainAudioFocus();
                                     }
@@ -574,7 +574,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                                 fsmState = STATE_SPEAKING_PREVIOUS_WORD;
                                 if (speechText != null)
                                 {
-                                    if (audioChannelAvailable == false)
+                                    if (!audioChannelAvailable)
                                     {
                                         gainAudioFocus();
                                     }
@@ -591,7 +591,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                                 fsmState = STATE_SPEAKING_SPELLING;
                                 if (speechText != null)
                                 {
-                                    if (audioChannelAvailable == false)
+                                    if (!audioChannelAvailable)
                                     {
                                         gainAudioFocus();
                                     }
@@ -743,7 +743,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
         int queue;
         // Messages are spoken only when chained to the next speech or when the machine is in a
         // silent state. Otherwise they are dropped without being queued.
-        if ((chainToNextSpeech == true) 
+        if ((chainToNextSpeech) 
             || (isSilent()))
         {
             try
@@ -757,7 +757,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                     // announceMessageQueue. onInit replays them under the same lock.
                     if (ttsAvailable == TTS_AVAILABLE)
                     {
-                        if (audioChannelAvailable == false)
+                        if (!audioChannelAvailable)
                         {
                             gainAudioFocus();
                         }
@@ -776,7 +776,7 @@ public class SpeechManager implements TextToSpeech.OnInitListener,
                                 params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, ""+what);
                             }
                             else
-                            if (chainToNextSpeech == true)
+                            if (chainToNextSpeech)
                             {
                                 params = speechParamsQueueAvailable;
                                 speechTextWithID = UtteranceIdQueueAvailable + msg;
