@@ -422,7 +422,7 @@ public class MyWebView extends WebView {
 
 	/** Web views before KitKat run scripts only as javascript: URLs. */
 	private void evaluate(String js) {
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			evaluateJavascript(js, null);
 		else
 			loadUrl("javascript:" + js);
