@@ -147,7 +147,7 @@ public class Splash extends Activity {
 		
 		//See if we were launched with specific "action"
 		Intent intent = getIntent();
-		int fileTypes = 1; //default type EPUB
+		int fileTypes = Utils.FILTER_TYPE_EPUB; //default type EPUB
 
 		defaultClassesList = getDefaultClassesList();
 		
@@ -332,7 +332,7 @@ public class Splash extends Activity {
 			         WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			         WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-			if (android.os.Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				gridview.setNumColumns(1);
 			}
 			else {
@@ -357,7 +357,7 @@ public class Splash extends Activity {
 
 		//start the file manager service
 		Intent iService = new Intent(this, FileManagerService.class);
-		iService.putExtra("start_type", 1);
+		iService.putExtra("start_type", Utils.FMS_START);
 		iService.putExtra("filter_type", fileTypes);
 		startService(iService);
 
@@ -533,18 +533,18 @@ public class Splash extends Activity {
 
             BookMetaData bookMetaData = Utils.getBookInfo(context, epubFile, true);
 			//1 = epub, 2 = pdf, 4 = daisy, 8 = docx
-			int filterType = 1;
+			int filterType = Utils.FILTER_TYPE_EPUB;
 			if (epubFile.matches("(?i:.*.pdf)")) {
-				filterType = 2;
+				filterType = Utils.FILTER_TYPE_PDF;
 			}
 			else if (epubFile.matches("(?i:.*.docx)")) {
-				filterType = 8;
+				filterType = Utils.FILTER_TYPE_DOCX;
 			}
 			else if (epubFile.matches("(?i:.*.epub)")) {
-				filterType = 1;
+				filterType = Utils.FILTER_TYPE_EPUB;
 			}
 			else if (epubFile.matches("(?i:.*.zip)|(?i:.*.opf)|(?i:.*ncc.html)")) {
-				filterType = 4;
+				filterType = Utils.FILTER_TYPE_DAISY;
 			}
 			Utils.launchEbookToRead (filterType, epubFile, bookMetaData.title, this, this);
 		}
@@ -722,11 +722,11 @@ public class Splash extends Activity {
 				}
 				else if (className.equalsIgnoreCase(CLASS_GET_HELP)) {
 					if(Utils.talkbackServiceRunning) {
-						if (android.os.Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							helpContent += context.getString(R.string.quickrefacc_4_1);
 							Utils.showHelpDialog(context, this, R.string.quickreftitle, R.string.quickrefacc_4_1, helpContent);
 						}
-						else if (android.os.Build.VERSION.SDK_INT >= 14) {
+						else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							helpContent += context.getString(R.string.quickrefacc_4_0);
 							Utils.showHelpDialog(context, this, R.string.quickreftitle, R.string.quickrefacc_4_0, helpContent);
 						}
