@@ -315,7 +315,7 @@ public class Splash extends Activity {
     			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
 	        		//ignore clicks while the grid is zoomed
-		             if (zt.zoomed == false) {
+		             if (!zt.zoomed) {
 					itemClicked(position);
 	             }
 
@@ -434,8 +434,6 @@ public class Splash extends Activity {
 	
 	@Override
 	protected  void onResume() {
-		boolean talkbackServiceRunning = Utils.talkbackServiceRunning;
-
 		isActivityInBackground = false;
 		
 		if (speechManager != null) {
@@ -528,7 +526,7 @@ public class Splash extends Activity {
 	public void startReaderActivity(String epubFile) {
 		
 		//check if we are in transition of forward/back
-		if (isActivityInBackground == false) {
+		if (!isActivityInBackground) {
 			Log.d("passed epubFile = " + epubFile );
 
             BookMetaData bookMetaData = Utils.getBookInfo(context, epubFile, true);
@@ -552,7 +550,7 @@ public class Splash extends Activity {
 
 	public void startBuyVoicesActivity() {
 		//check if we are in transition of forward/back
-		if (isActivityInBackground == false) {
+		if (!isActivityInBackground) {
 			Intent intent = new Intent(Splash.this, VoicesSelectTabbedActivity.class);
 			startActivityForResult(intent, 1);
 			return;
@@ -561,7 +559,7 @@ public class Splash extends Activity {
 
 	public void startChooserActivity() {
 		//check if we are in transition of forward/back
-		if (isActivityInBackground == false) {
+		if (!isActivityInBackground) {
 			Intent intent = new Intent(Splash.this, EpubChooserTabbedView.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
@@ -571,7 +569,7 @@ public class Splash extends Activity {
 
 	public void startOnlineStoresActivity() {
 		//check if we are in transition of forward/back
-		if (isActivityInBackground == false) {
+		if (!isActivityInBackground) {
 			Intent intent = new Intent(Splash.this, OnlineStores.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
@@ -637,7 +635,7 @@ public class Splash extends Activity {
 
 
 		//check if we are in transition of forward/back
-		if (isActivityInBackground == false) {
+		if (!isActivityInBackground) {
     		AlertDialog alert = builder.create();
     		alert.show();
 			return;
@@ -655,7 +653,7 @@ public class Splash extends Activity {
     public void executeAction(int position) {
     	Intent intent=null;
     	
-		if (isActivityInBackground == false) {
+		if (!isActivityInBackground) {
 
 			try {
 				String className;
