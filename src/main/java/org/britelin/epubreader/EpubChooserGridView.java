@@ -179,13 +179,13 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
             public boolean onItemLongClick(AdapterView<?> av, View view, int position,
                                            long id) {
                 Option option = (Option) adapter.getItem(position);
-                if (zt.zoomed == false && option.id == FILE) {
+                if (!zt.zoomed && option.id == FILE) {
                     adapter.showBookInfoDialog(option);
                 }
                 return true;
             }
         });
-        if (Utils.talkbackServiceRunning == true) {
+        if (Utils.talkbackServiceRunning) {
             speechManager = new SpeechManager(context, null);
             int sdkVersion = Build.VERSION.SDK_INT;
             // Before ICE_CREAM_SANDWICH, a single column is used under TalkBack, so items are read
@@ -196,7 +196,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
         }
         // With TalkBack running, searching happens only when the Enter action is pressed, not on
         // every keystroke, so speech is not interrupted while typing.
-        if (Utils.talkbackServiceRunning == true) {
+        if (Utils.talkbackServiceRunning) {
             searchBox.setImeActionLabel(context.getString(R.string.keyboard_enter), KeyEvent.KEYCODE_ENTER);
             searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView view, int actionID, KeyEvent event) {
@@ -217,7 +217,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
 
         // Without TalkBack, an icon at the right end of the search box clears the search. The icon
         // is shown only while the box has text, and it starts hidden because the box is empty.
-        if (Utils.talkbackServiceRunning == false) {
+        if (!Utils.talkbackServiceRunning) {
             String calString = "";
             Drawable x = getResources().getDrawable(R.drawable.clear_search);
 
@@ -266,7 +266,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
 
 
         Intent intent = getIntent();
-        if (intent != null && intent.hasExtra("startDir") == true) {
+        if (intent != null && intent.hasExtra("startDir")) {
             startDir = intent.getStringExtra("startDir");
         } else {
             startDir = Utils.getLastEpubDir(context);
@@ -295,10 +295,10 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
 
         // fill uses extraJSO, so fill can be called only after reading extraJSO
         epubListDBReady = isEpubListReady(filterType);
-        if (epubListDBReady == true) {
+        if (epubListDBReady) {
             fill(null);
             if (adapter.getCount() == 0) {
-                if (recentlyOpenedEmpty == true) {
+                if (recentlyOpenedEmpty) {
                     showStatus(R.string.recently_opened_empty_title, R.string.recently_opened_empty_msg,
                             CHAIN_SWITCH_TAB, null);
                 } else {
@@ -306,7 +306,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
                             CHAIN_LAUNCH_ONLINE_STORES, null);
                 }
             }
-            if (Utils.talkbackServiceRunning == true) {
+            if (Utils.talkbackServiceRunning) {
                 Utils.showHelpForActivity(this, speechManager, R.string.local_ebooks_msg_lt_4_0, R.string.local_ebooks_msg_4_0,
                         R.string.local_ebooks_msg_4_1, getClass().getName(), true);
             }
@@ -326,15 +326,15 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
                 // spoken only when the state changes, not on every layout pass.
                 int heightDiff = activityRootView.getRootView().getHeight() - (r.bottom - r.top);
                 if (heightDiff > 100) { // if more than 100 pixels, its probably a keyboard...
-                    if (isKeyBoardVisible == false) {
-                        if (Utils.talkbackServiceRunning == true && speechManager != null) {
+                    if (!isKeyBoardVisible) {
+                        if (Utils.talkbackServiceRunning && speechManager != null) {
                             speechManager.announceMessage(context.getString(R.string.keyboard_shown), true, false);
                         }
                     }
                     isKeyBoardVisible = true;
                 } else {
-                    if (isKeyBoardVisible == true) {
-                        if (Utils.talkbackServiceRunning == true && speechManager != null) {
+                    if (isKeyBoardVisible) {
+                        if (Utils.talkbackServiceRunning && speechManager != null) {
                             speechManager.announceMessage(context.getString(R.string.keyboard_dismissed), true, false);
                         }
                     }
@@ -384,9 +384,9 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
                 // The first up or down press while the grid is marked unfocused moves focus into
                 // the grid and onto item 0, and that press is used up. A left or right press marks
                 // the grid unfocused again.
-                if (unfocussed == true) {
+                if (unfocussed) {
                     gridView.requestFocus();
-                    if (adapter.isEmpty() == false) {
+                    if (!adapter.isEmpty()) {
                         gridView.setSelection(0);
                     }
                     unfocussed = false;
@@ -400,7 +400,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
             default:
                 break;
         }
-        if (success == false) {
+        if (!success) {
             success = super.onKeyDown(keyCode, event);
         }
         return success;
@@ -494,27 +494,27 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
      */
     public boolean isEpubListReady(int filterTypes) {
         if ((filterTypes & 1) > 0) {
-            if (Utils.fetchEpubListReady(1, context) == false) {
+            if (!Utils.fetchEpubListReady(1, context)) {
                 return false;       // still not ready
             }
         }
         if ((filterTypes & 2) > 0) {
-            if (Utils.fetchEpubListReady(2, context) == false) {
+            if (!Utils.fetchEpubListReady(2, context)) {
                 return false;       // still not ready
             }
         }
         if ((filterTypes & 4) > 0) {
-            if (Utils.fetchEpubListReady(4, context) == false) {
+            if (!Utils.fetchEpubListReady(4, context)) {
                 return false;       // still not ready
             }
         }
         if ((filterTypes & 8) > 0) {
-            if (Utils.fetchEpubListReady(8, context) == false) {
+            if (!Utils.fetchEpubListReady(8, context)) {
                 return false;       // still not ready
             }
         }
         if ((filterTypes & 16) > 0) {
-            if (Utils.fetchEpubListReady(16, context) == false) {
+            if (!Utils.fetchEpubListReady(16, context)) {
                 return false;       // still not ready
             }
         }
@@ -538,7 +538,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
                     try {
                         String message = Integer.toString(files.size()) + " " + context.getString(R.string.found_books_found_on_device) ;
 
-                        if (Utils.talkbackServiceRunning == true) {
+                        if (Utils.talkbackServiceRunning) {
                             Log.d("WHAT_FILL");
                             speechManager.announceMessage(message, true, false);
                         }
@@ -546,7 +546,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
                     } catch (Exception e) {
                     }
                     if (adapter.getCount() == 0) {
-                        if (recentlyOpenedEmpty == true) {
+                        if (recentlyOpenedEmpty) {
                             showStatus(R.string.recently_opened_empty_title, R.string.recently_opened_empty_msg,
                                     CHAIN_SWITCH_TAB, null);
                         } else {
@@ -573,10 +573,10 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
                     }
                     fill(null);
                     adapter.notifyDataSetChanged();
-                    if (dialog.isShowing() == true) {
+                    if (dialog.isShowing()) {
                         textViewRefreshMsg.setText(Integer.toString(files.size()) + " " + context.getString(R.string.found_books_found_on_device));
 
-                        if (Utils.talkbackServiceRunning == true) {
+                        if (Utils.talkbackServiceRunning) {
                             String message = Integer.toString(files.size()) + " " + context.getString(R.string.found_books_found);
                             Log.d("WHAT_UPDATE_GRID");
                             speechManager.announceMessage(message, true, false);
@@ -607,7 +607,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
         @Override
         public void run() {
             int sdkVersion = Build.VERSION.SDK_INT;
-            if (Utils.talkbackServiceRunning == true && sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Utils.talkbackServiceRunning && sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 int time = 0;
                 while (gridWaiter == this && gridView.getLastVisiblePosition() == -1) {
                     time++;
@@ -633,9 +633,9 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
 
         @Override
         public void run() {
-            while (epubListDBReady == false) {
+            while (!epubListDBReady) {
                 try {
-                    if (Utils.talkbackServiceRunning == true) {
+                    if (Utils.talkbackServiceRunning) {
                         announceCount++;
                         if (announceCount % 5 == 0) {
                             handler.sendEmptyMessage(WHAT_UPDATE_GRID);
@@ -696,7 +696,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
     @Override
     protected void onStart() {
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (Utils.talkbackServiceRunning == true && sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Utils.talkbackServiceRunning && sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             gridWaiter = new WaitForGridView();
             gridWaiter.start();
         }
@@ -730,7 +730,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
 
-        if (Utils.talkbackServiceRunning == true) {
+        if (Utils.talkbackServiceRunning) {
             da = new DialogAnnouncer(context, speechManager, "", getString(R.string.dialog_finished_refreshing_ebooks),
                     R.string.local_ebooks_msg_lt_4_0, R.string.local_ebooks_msg_4_0,
                     R.string.local_ebooks_msg_4_1, getClass().getName());
@@ -803,7 +803,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
         super.onConfigurationChanged(newConfig);
         // When no screen lock is in force, the new orientation is adopted. The grid summary is
         // then rebuilt, because the number of columns can change.
-        if (Utils.talkbackServiceRunning == true && Utils.currentScreenLock == -1) {
+        if (Utils.talkbackServiceRunning && Utils.currentScreenLock == -1) {
             // unlock for talkback
             setRequestedOrientation(Utils.lockedOrientation(newConfig.orientation));
             int sdkVersion = Build.VERSION.SDK_INT;
@@ -839,7 +839,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
         int length = 0;
         if (intent.hasExtra("extra")) {
             try {
-                if (extraJSO.has("filter_folders") == true) {
+                if (extraJSO.has("filter_folders")) {
                     JSONArray limitFolders = extraJSO.getJSONArray("filter_folders");
                     int len = limitFolders.length();
                     for (int index = 0; index < len; index++) {
@@ -853,7 +853,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
                         Log.d("BookList", fileName);
                         // A trailing separator is added so that a folder such as "/books" matches
                         // only paths inside it and not "/books2".
-                        if (fileName.endsWith(File.separator) == false) {
+                        if (!fileName.endsWith(File.separator)) {
                             fileName += File.separator;
                         }
                         // escape quotes so the folder name stays inside the SQL string literal
@@ -868,7 +868,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
                 }
 
                 // see if list of filetypes to filter on are specified
-                if (extraJSO.has("filter_filetypes") == true) {
+                if (extraJSO.has("filter_filetypes")) {
                     // The type list comes from filterType, which onCreate already read from the
                     // same extra. Bits 1, 2, 4, 8 and 16 map one to one onto file_type values.
                     // Example: filterType 5 gives file_type=1 or file_type=4.
@@ -1041,14 +1041,14 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
                     }
 
                     if (author != null) {
-                        if (Utils.talkbackServiceRunning == true) {
+                        if (Utils.talkbackServiceRunning) {
                             fileOption.data = getString(R.string.bookauthor) + " " + author;
                         } else {
                             fileOption.data = author.trim();
                         }
                     } else {
                         author = context.getString(R.string.unknown_author);
-                        if (Utils.talkbackServiceRunning == true) {
+                        if (Utils.talkbackServiceRunning) {
                             fileOption.data = getString(R.string.bookauthor) + " " + author;
                         } else {
                             fileOption.data = author.trim();
@@ -1081,14 +1081,14 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
             }
 
             if (author != null) {
-                if (Utils.talkbackServiceRunning == true) {
+                if (Utils.talkbackServiceRunning) {
                     fileOption.data = getString(R.string.bookauthor) + " " + author;
                 } else {
                     fileOption.data = author.trim();
                 }
             } else {
                 author = context.getString(R.string.unknown_author);
-                if (Utils.talkbackServiceRunning == true) {
+                if (Utils.talkbackServiceRunning) {
                     fileOption.data = getString(R.string.bookauthor) + " " + author;
                 } else {
                     fileOption.data = author.trim();
@@ -1118,7 +1118,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
      * step, so ".." restores the grid position saved on the way in.
      */
     public void onFileClick(int position, Option option) {
-        if (Utils.isMediaMountedRW() == false) {
+        if (!Utils.isMediaMountedRW()) {
             showStatus(R.string.title_error_msg, R.string.msg_media_unmounted, CHAIN_NONE, null);
             return;
         }
@@ -1129,7 +1129,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
 
         int epubFile = option.id;
         if (epubFile == FILE) {
-            if (Utils.isMediaMountedRW() == false) {
+            if (!Utils.isMediaMountedRW()) {
                 showStatus(R.string.title_error_msg, R.string.msg_media_unmounted, CHAIN_NONE, null);
                 return;
             }
@@ -1206,7 +1206,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
             msg = msgText;
         }
 
-        if (Utils.talkbackServiceRunning == true) {
+        if (Utils.talkbackServiceRunning) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             View layout = inflater.inflate(R.layout.status_alert_screen, null);
