@@ -103,7 +103,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
 
     public boolean isKeyBoardVisible = false;
     DialogAnnouncer da = null;
-    public int filterType = 1;
+    public int filterType = Utils.FILTER_TYPE_EPUB;
     public JSONObject extraJSO = null;
     public boolean recentlyOpenedEmpty = false;
 
@@ -493,28 +493,28 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
      * as ready. A mask of 0 is treated as ready.
      */
     public boolean isEpubListReady(int filterTypes) {
-        if ((filterTypes & 1) > 0) {
-            if (!Utils.fetchEpubListReady(1, context)) {
+        if ((filterTypes & Utils.FILTER_TYPE_EPUB) > 0) {
+            if (!Utils.fetchEpubListReady(Utils.FILTER_TYPE_EPUB, context)) {
                 return false;       // still not ready
             }
         }
-        if ((filterTypes & 2) > 0) {
-            if (!Utils.fetchEpubListReady(2, context)) {
+        if ((filterTypes & Utils.FILTER_TYPE_PDF) > 0) {
+            if (!Utils.fetchEpubListReady(Utils.FILTER_TYPE_PDF, context)) {
                 return false;       // still not ready
             }
         }
-        if ((filterTypes & 4) > 0) {
-            if (!Utils.fetchEpubListReady(4, context)) {
+        if ((filterTypes & Utils.FILTER_TYPE_DAISY) > 0) {
+            if (!Utils.fetchEpubListReady(Utils.FILTER_TYPE_DAISY, context)) {
                 return false;       // still not ready
             }
         }
-        if ((filterTypes & 8) > 0) {
-            if (!Utils.fetchEpubListReady(8, context)) {
+        if ((filterTypes & Utils.FILTER_TYPE_DOCX) > 0) {
+            if (!Utils.fetchEpubListReady(Utils.FILTER_TYPE_DOCX, context)) {
                 return false;       // still not ready
             }
         }
-        if ((filterTypes & 16) > 0) {
-            if (!Utils.fetchEpubListReady(16, context)) {
+        if ((filterTypes & Utils.FILTER_TYPE_LALLY_DAISY) > 0) {
+            if (!Utils.fetchEpubListReady(Utils.FILTER_TYPE_LALLY_DAISY, context)) {
                 return false;       // still not ready
             }
         }
@@ -803,7 +803,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
         super.onConfigurationChanged(newConfig);
         // When no screen lock is in force, the new orientation is adopted. The grid summary is
         // then rebuilt, because the number of columns can change.
-        if (Utils.talkbackServiceRunning && Utils.currentScreenLock == -1) {
+        if (Utils.talkbackServiceRunning && Utils.currentScreenLock == Splash.SCREEN_UNLOCKED) {
             // unlock for talkback
             setRequestedOrientation(Utils.lockedOrientation(newConfig.orientation));
             int sdkVersion = Build.VERSION.SDK_INT;
@@ -873,20 +873,20 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
                     // same extra. Bits 1, 2, 4, 8 and 16 map one to one onto file_type values.
                     // Example: filterType 5 gives file_type=1 or file_type=4.
                     int filterTypes = filterType;
-                    if ((filterTypes & 1) > 0) {
-                        fileTypes.add(1);
+                    if ((filterTypes & Utils.FILTER_TYPE_EPUB) > 0) {
+                        fileTypes.add(Utils.FILTER_TYPE_EPUB);
                     }
-                    if ((filterTypes & 2) > 0) {
-                        fileTypes.add(2);
+                    if ((filterTypes & Utils.FILTER_TYPE_PDF) > 0) {
+                        fileTypes.add(Utils.FILTER_TYPE_PDF);
                     }
-                    if ((filterTypes & 4) > 0) {
-                        fileTypes.add(4);
+                    if ((filterTypes & Utils.FILTER_TYPE_DAISY) > 0) {
+                        fileTypes.add(Utils.FILTER_TYPE_DAISY);
                     }
-                    if ((filterTypes & 8) > 0) {
-                        fileTypes.add(8);
+                    if ((filterTypes & Utils.FILTER_TYPE_DOCX) > 0) {
+                        fileTypes.add(Utils.FILTER_TYPE_DOCX);
                     }
-                    if ((filterTypes & 16) > 0) {
-                        fileTypes.add(16);
+                    if ((filterTypes & Utils.FILTER_TYPE_LALLY_DAISY) > 0) {
+                        fileTypes.add(Utils.FILTER_TYPE_LALLY_DAISY);
                     }
                 }
             } catch (Exception e) {
@@ -897,7 +897,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
         // With no usable type filter, only file_type 1 rows are listed. This is also the case when
         // the extra is missing or its JSON failed to parse.
         if (length == 0) {            // no filter type specified
-            fileTypes.add(1);         // default to just display epubs
+            fileTypes.add(Utils.FILTER_TYPE_EPUB);         // default to just display epubs
             length++;
         }
         for (int index = 0; index < length; index++) {
