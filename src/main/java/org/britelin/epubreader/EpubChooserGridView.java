@@ -171,14 +171,14 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
         });
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Option option = (Option) adapter.getItem(position);
+                Option option = adapter.getItem(position);
                 onFileClick(position, option);
             }
         });
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> av, View view, int position,
                                            long id) {
-                Option option = (Option) adapter.getItem(position);
+                Option option = adapter.getItem(position);
                 if (!zt.zoomed && option.id == FILE) {
                     adapter.showBookInfoDialog(option);
                 }
