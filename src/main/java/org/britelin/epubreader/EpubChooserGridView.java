@@ -219,10 +219,10 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
         // is shown only while the box has text, and it starts hidden because the box is empty.
         if (!Utils.talkbackServiceRunning) {
             String calString = "";
-            Drawable x = getResources().getDrawable(R.drawable.clear_search);
+            Drawable clearIcon = getResources().getDrawable(R.drawable.clear_search);
 
-            x.setBounds(0, 0, x.getIntrinsicWidth(), x.getIntrinsicHeight());
-            searchBox.setCompoundDrawables(null, null, calString.equals("") ? null : x, null);
+            clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
+            searchBox.setCompoundDrawables(null, null, calString.equals("") ? null : clearIcon, null);
             searchBox.setTextSize(Utils.getAppTextFontSize(context));
             searchBox.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, final MotionEvent event) {
@@ -236,7 +236,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
 
                     // A touch counts as a press on the clear icon only when it lands within the
                     // icon's width, measured from the right padding edge.
-                    if (event.getX() > searchBox.getWidth() - searchBox.getPaddingRight() - x.getIntrinsicWidth()) {
+                    if (event.getX() > searchBox.getWidth() - searchBox.getPaddingRight() - clearIcon.getIntrinsicWidth()) {
                         searchBox.setText("");
                         searchBox.setCompoundDrawables(null, null, null, null);
                         gridView.setContentDescription(lastGridViewDescription);
@@ -254,7 +254,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
 
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     String cal = searchBox.getText().toString();
-                    searchBox.setCompoundDrawables(null, null, cal.equals("") ? null : x, null);
+                    searchBox.setCompoundDrawables(null, null, cal.equals("") ? null : clearIcon, null);
                     textlength = searchBox.getText().length();
                     searchAction();
                 }
@@ -660,32 +660,32 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
     public boolean getMatchingIndex(Option file, String searchText) {
         boolean isDisplayEnable = false;
         searchText = searchText.trim();
-        boolean titleParty = false;
-        boolean authorParty = false;
-        boolean fileNameParty = false;
+        boolean titleMatch = false;
+        boolean authorMatch = false;
+        boolean fileNameMatch = false;
         if (file.name != null) {
             if (file.name.toLowerCase().indexOf(searchText.toLowerCase()) != -1) {
-                titleParty = true;
+                titleMatch = true;
             } else {
-                titleParty = false;
+                titleMatch = false;
             }
         }
         if (file.data != null) {
             if (file.data.toLowerCase().indexOf(searchText.toLowerCase()) != -1) {
-                authorParty = true;
+                authorMatch = true;
             } else {
-                authorParty = false;
+                authorMatch = false;
             }
         }
 
         if (file.text3 != null) {
             if (file.text3.toLowerCase().indexOf(searchText.toLowerCase()) != -1) {
-                fileNameParty = true;
+                fileNameMatch = true;
             } else {
-                fileNameParty = false;
+                fileNameMatch = false;
             }
         }
-        if (titleParty || authorParty || fileNameParty) {
+        if (titleMatch || authorMatch || fileNameMatch) {
             isDisplayEnable = true;
         } else {
             isDisplayEnable = false;
@@ -1159,8 +1159,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
                 }
                 // A ".." entry must follow an earlier push. Otherwise pop throws
                 // EmptyStackException.
-                int position1 = positionStack.pop();
-                currentSelect = position1;
+                currentSelect = positionStack.pop();
                 gridView.setSelection(currentSelect);
             } else {
                 if (speechManager != null) {
