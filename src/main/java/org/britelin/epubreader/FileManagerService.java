@@ -226,7 +226,7 @@ public class FileManagerService extends Service {
         values.put("download_timestamp", new File(path).lastModified());
         String where = "book_title=? and book_author=?";
         String[] whereArgs = {String.valueOf(bookInfo.title),
-            String.valueOf((String)bookInfo.creators.firstElement())};
+            String.valueOf(bookInfo.creators.firstElement())};
         databaseWriter.update("epublist", values, where, whereArgs);
 
       } else {
@@ -238,7 +238,7 @@ public class FileManagerService extends Service {
         values.put("book_title", bookInfo.title);
         // book_author is left unset when creators is null.
         if (bookInfo.creators != null) {
-          values.put("book_author", (String)bookInfo.creators.firstElement());
+          values.put("book_author", bookInfo.creators.firstElement());
         }
         values.put("book_cover", bookInfo.coverImage);
         values.put("last_read_timestamp", 0);
