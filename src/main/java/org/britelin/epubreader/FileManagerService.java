@@ -44,7 +44,7 @@ public class FileManagerService extends Service {
   public SparseArray<WatchHelper> watchHelpers = new SparseArray<WatchHelper>();
   public LocalBroadcastManager lbm = null;
   public List <Integer> startedServices = new ArrayList<Integer>();
-  public int filterType = 1;
+  public int filterType = Utils.FILTER_TYPE_EPUB;
   
   @Override
   public void onCreate() {
@@ -60,10 +60,10 @@ public class FileManagerService extends Service {
 
   @Override
   public int onStartCommand (Intent intent, int flags, int startId) {
-    int type = 1;
+    int type = Utils.FMS_START;
     if (intent != null) {
-      type =  intent.getIntExtra("start_type", 1);
-      filterType =  intent.getIntExtra("filter_type", 1);
+      type =  intent.getIntExtra("start_type", Utils.FMS_START);
+      filterType =  intent.getIntExtra("filter_type", Utils.FILTER_TYPE_EPUB);
     }
     boolean refresh = false;
 
@@ -71,7 +71,7 @@ public class FileManagerService extends Service {
     // Start type 2 forces a rescan: any running watcher for a filter of the mask is told to stop,
     // and the loop waits on it before a new watcher replaces it. Watchers are kept by single
     // filter (1, 2, 4, 8, 16), so each bit of the mask is looked up on its own.
-    if (type == 2) {
+    if (type == Utils.FMS_REFRESH) {
       for (int bit = 1; bit <= 16; bit <<= 1) {
         WatchHelper w = watchHelpers.get(filterType & bit);
         if (w == null || !w.isAlive()) {
@@ -92,24 +92,24 @@ public class FileManagerService extends Service {
 
     // filterType is a bitmask; each set bit among 1, 2, 4, 8 and 16 becomes its own filter. For
     // example, 5 gives filters 1 and 4.
-    if ( (filterType & 1) > 0) {
-      filters.add(1);
+    if ( (filterType & Utils.FILTER_TYPE_EPUB) > 0) {
+      filters.add(Utils.FILTER_TYPE_EPUB);
     }
 
-    if ( (filterType & 2) > 0) {
-      filters.add(2);
+    if ( (filterType & Utils.FILTER_TYPE_PDF) > 0) {
+      filters.add(Utils.FILTER_TYPE_PDF);
     }
 
-    if ( (filterType & 4) > 0) {
-      filters.add(4);
+    if ( (filterType & Utils.FILTER_TYPE_DAISY) > 0) {
+      filters.add(Utils.FILTER_TYPE_DAISY);
     }
 
-    if ( (filterType & 8) > 0) {
-      filters.add(8);
+    if ( (filterType & Utils.FILTER_TYPE_DOCX) > 0) {
+      filters.add(Utils.FILTER_TYPE_DOCX);
     }
 
-    if ( (filterType & 16) > 0) {
-      filters.add(16);
+    if ( (filterType & Utils.FILTER_TYPE_LALLY_DAISY) > 0) {
+      filters.add(Utils.FILTER_TYPE_LALLY_DAISY);
     }
 
         Log.d("filters="+filters);
@@ -117,7 +117,7 @@ public class FileManagerService extends Service {
 
       // Start type 1 launches a watcher only for filters not started yet, while a refresh
       // relaunches every selected filter.
-      if ((type == 1 && !startedServices.contains(f)) || refresh) {
+      if ((type == Utils.FMS_START && !startedServices.contains(f)) || refresh) {
         if (!startedServices.contains(f)) {
           startedServices.add(f);
         }
@@ -365,7 +365,7 @@ public class FileManagerService extends Service {
   }
 
   public class WatchHelper extends Thread {
-    public int filterType = 1;
+    public int filterType = Utils.FILTER_TYPE_EPUB;
     public List<String> watchHelpertitleAuthors = new ArrayList<String>();
     public List<String> epubListKeys = new ArrayList<String>();
     public List<String> allFiles = new ArrayList<String>();
@@ -399,8 +399,8 @@ public class FileManagerService extends Service {
 
           try {
             switch(filterType) {
-              case 4:
-              case 16:
+              case Utils.FILTER_TYPE_DAISY:
+              case Utils.FILTER_TYPE_LALLY_DAISY:
                 validDaisy = Daisy202Utils.isValidDaisyFile(f.getAbsolutePath());
                 path = f.getAbsolutePath();
 
@@ -415,18 +415,18 @@ public class FileManagerService extends Service {
 
                 // Both filters run the same Daisy check. Filter 4 then rejects identifiers
                 // starting with "us-rfbd", and filter 16 accepts only those.
-                if (filterType == 4  && validDaisy 
+                if (filterType == Utils.FILTER_TYPE_DAISY  && validDaisy 
                     && bookInfo.identifier.startsWith("us-rfbd")) {
                   toBeAddedToDatabase = false;
                 }
                 
-                if (filterType == 16  && validDaisy 
+                if (filterType == Utils.FILTER_TYPE_LALLY_DAISY  && validDaisy 
                     && !bookInfo.identifier.startsWith("us-rfbd")) {
                   toBeAddedToDatabase = false;
                 }
                 break;
 
-              case 1:
+              case Utils.FILTER_TYPE_EPUB:
               default:
                 path = f.getAbsolutePath();
                 bookInfo = Utils.getBookInfo(context, path, true);
@@ -483,12 +483,12 @@ public class FileManagerService extends Service {
             int indx = Utils.getFilterStringIndex(filterTYpe);
             if (path.matches(Utils.FILTER_STRINGS[indx])) {
               switch(filterTYpe) {
-                case 1:
+                case Utils.FILTER_TYPE_EPUB:
                   allFiles.add(f.getAbsolutePath());
                   break;
 
-                case 4:
-                case 16:
+                case Utils.FILTER_TYPE_DAISY:
+                case Utils.FILTER_TYPE_LALLY_DAISY:
                   if (Daisy202Utils.isValidDaisyFile(f.getAbsolutePath())) {
                     allFiles.add(f.getAbsolutePath());
                   }
