@@ -300,8 +300,7 @@ public class FileManagerService extends Service {
       // book.epub" becomes "/sdcard/mybookepub".
       String s = path.replaceAll("[^a-zA-Z0-9/]", "");
       // The unpacked copy lives under the app data dir, named by the path without special characters
-      String unzipFilePath = new StringBuilder()
-          .append(Utils.getExternalAppDataDir(context)).append(s).toString();
+      String unzipFilePath = Utils.getExternalAppDataDir(context) + s;
 
       Utils.deleteDir(new File(unzipFilePath));
       deleteSuccess = true;
@@ -337,8 +336,8 @@ public class FileManagerService extends Service {
     try {
       ta = filterTYpe + bookInfo.title + bookInfo.creators.firstElement();
       // take care of whitespace / removing whitespace
-      ta = ta.replaceAll(" ", "") + "";
-      ta = ta.replaceAll("\\.", "") + "";
+      ta = ta.replaceAll(" ", "");
+      ta = ta.replaceAll("\\.", "");
       ta += fsize;
       } catch (Exception e) {
     }
