@@ -113,13 +113,13 @@ public class RecursiveFileObserver extends FileObserver {
 				continue;
 			}
 			BookMetaData bookInfo;
-			if (filterType == 1) {
+			if (filterType == Utils.FILTER_TYPE_EPUB) {
 				bookInfo = Utils.getBookInfo(service.context, path, true);
-			} else if ((filterType == 4 || filterType == 16) && Daisy202Utils.isValidDaisyFile(path)) {
+			} else if ((filterType == Utils.FILTER_TYPE_DAISY || filterType == Utils.FILTER_TYPE_LALLY_DAISY) && Daisy202Utils.isValidDaisyFile(path)) {
 				bookInfo = Utils.getDaisyBookInfo(service.context, path, true);
 				// type 16 takes only the Learning Ally books ("us-rfbd"), type 4 all others
 				if (bookInfo.identifier == null
-						|| bookInfo.identifier.startsWith("us-rfbd") != (filterType == 16)) {
+						|| bookInfo.identifier.startsWith("us-rfbd") != (filterType == Utils.FILTER_TYPE_LALLY_DAISY)) {
 					continue;
 				}
 			} else {
