@@ -105,7 +105,7 @@ public class EpubChooserTabbedView extends TabActivity {
 			}
 		}
 		Intent service = new Intent(context, FileManagerService.class);
-		service.putExtra("start_type", 2);
+		service.putExtra("start_type", Utils.FMS_REFRESH);
 		service.putExtra("filter_type", filterType);
 		context.startService(service);
 		Log.d("refreshBooksList: filterType=" + filterType);
