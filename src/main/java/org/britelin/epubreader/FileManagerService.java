@@ -44,7 +44,7 @@ public class FileManagerService extends Service {
   public SparseArray<WatchHelper> watchHelpers = new SparseArray<WatchHelper>();
   public LocalBroadcastManager lbm = null;
   public List <Integer> startedServices = new ArrayList<Integer>();
-  public int filterType = 1;
+  public int filterType = Utils.FILTER_TYPE_EPUB;
   
   @Override
   public void onCreate() {
@@ -60,10 +60,10 @@ public class FileManagerService extends Service {
 
   @Override
   public int onStartCommand (Intent intent, int flags, int startId) {
-    int type = 1;
+    int type = Utils.FMS_START;
     if (intent != null) {
-      type =  intent.getIntExtra("start_type", 1);
-      filterType =  intent.getIntExtra("filter_type", 1);
+      type =  intent.getIntExtra("start_type", Utils.FMS_START);
+      filterType =  intent.getIntExtra("filter_type", Utils.FILTER_TYPE_EPUB);
     }
     boolean refresh = false;
 
@@ -71,7 +71,7 @@ public class FileManagerService extends Service {
     // Start type 2 forces a rescan: any running watcher for a filter of the mask is told to stop,
     // and the loop waits on it before a new watcher replaces it. Watchers are kept by single
     // filter (1, 2, 4, 8, 16), so each bit of the mask is looked up on its own.
-    if (type == 2) {
+    if (type == Utils.FMS_REFRESH) {
       for (int bit = 1; bit <= 16; bit <<= 1) {
         WatchHelper w = watchHelpers.get(filterType & bit);
         if (w == null || !w.isAlive()) {
@@ -92,24 +92,24 @@ public class FileManagerService extends Service {
 
     // filterType is a bitmask; each set bit among 1, 2, 4, 8 and 16 becomes its own filter. For
     // example, 5 gives filters 1 and 4.
-    if ( (filterType & 1) > 0) {
-      filters.add(1);
+    if ( (filterType & Utils.FILTER_TYPE_EPUB) > 0) {
+      filters.add(Utils.FILTER_TYPE_EPUB);
     }
 
-    if ( (filterType & 2) > 0) {
-      filters.add(2);
+    if ( (filterType & Utils.FILTER_TYPE_PDF) > 0) {
+      filters.add(Utils.FILTER_TYPE_PDF);
     }
 
-    if ( (filterType & 4) > 0) {
-      filters.add(4);
+    if ( (filterType & Utils.FILTER_TYPE_DAISY) > 0) {
+      filters.add(Utils.FILTER_TYPE_DAISY);
     }
 
-    if ( (filterType & 8) > 0) {
-      filters.add(8);
+    if ( (filterType & Utils.FILTER_TYPE_DOCX) > 0) {
+      filters.add(Utils.FILTER_TYPE_DOCX);
     }
 
-    if ( (filterType & 16) > 0) {
-      filters.add(16);
+    if ( (filterType & Utils.FILTER_TYPE_LALLY_DAISY) > 0) {
+      filters.add(Utils.FILTER_TYPE_LALLY_DAISY);
     }
 
         Log.d("filters="+filters);
@@ -117,7 +117,7 @@ public class FileManagerService extends Service {
 
       // Start type 1 launches a watcher only for filters not started yet, while a refresh
       // relaunches every selected filter.
-      if ((type == 1 && !startedServices.contains(f)) || refresh) {
+      if ((type == Utils.FMS_START && !startedServices.contains(f)) || refresh) {
         if (!startedServices.contains(f)) {
           startedServices.add(f);
         }
@@ -226,7 +226,7 @@ public class FileManagerService extends Service {
         values.put("download_timestamp", new File(path).lastModified());
         String where = "book_title=? and book_author=?";
         String[] whereArgs = {String.valueOf(bookInfo.title),
-            String.valueOf((String)bookInfo.creators.firstElement())};
+            String.valueOf(bookInfo.creators.firstElement())};
         databaseWriter.update("epublist", values, where, whereArgs);
 
       } else {
@@ -238,7 +238,7 @@ public class FileManagerService extends Service {
         values.put("book_title", bookInfo.title);
         // book_author is left unset when creators is null.
         if (bookInfo.creators != null) {
-          values.put("book_author", (String)bookInfo.creators.firstElement());
+          values.put("book_author", bookInfo.creators.firstElement());
         }
         values.put("book_cover", bookInfo.coverImage);
         values.put("last_read_timestamp", 0);
@@ -300,8 +300,7 @@ public class FileManagerService extends Service {
       // book.epub" becomes "/sdcard/mybookepub".
       String s = path.replaceAll("[^a-zA-Z0-9/]", "");
       // The unpacked copy lives under the app data dir, named by the path without special characters
-      String unzipFilePath = new StringBuilder()
-          .append(Utils.getExternalAppDataDir(context)).append(s).toString();
+      String unzipFilePath = Utils.getExternalAppDataDir(context) + s;
 
       Utils.deleteDir(new File(unzipFilePath));
       deleteSuccess = true;
@@ -337,8 +336,8 @@ public class FileManagerService extends Service {
     try {
       ta = filterTYpe + bookInfo.title + bookInfo.creators.firstElement();
       // take care of whitespace / removing whitespace
-      ta = ta.replaceAll(" ", "") + "";
-      ta = ta.replaceAll("\\.", "") + "";
+      ta = ta.replaceAll(" ", "");
+      ta = ta.replaceAll("\\.", "");
       ta += fsize;
       } catch (Exception e) {
     }
@@ -365,7 +364,7 @@ public class FileManagerService extends Service {
   }
 
   public class WatchHelper extends Thread {
-    public int filterType = 1;
+    public int filterType = Utils.FILTER_TYPE_EPUB;
     public List<String> watchHelpertitleAuthors = new ArrayList<String>();
     public List<String> epubListKeys = new ArrayList<String>();
     public List<String> allFiles = new ArrayList<String>();
@@ -399,8 +398,8 @@ public class FileManagerService extends Service {
 
           try {
             switch(filterType) {
-              case 4:
-              case 16:
+              case Utils.FILTER_TYPE_DAISY:
+              case Utils.FILTER_TYPE_LALLY_DAISY:
                 validDaisy = Daisy202Utils.isValidDaisyFile(f.getAbsolutePath());
                 path = f.getAbsolutePath();
 
@@ -415,18 +414,18 @@ public class FileManagerService extends Service {
 
                 // Both filters run the same Daisy check. Filter 4 then rejects identifiers
                 // starting with "us-rfbd", and filter 16 accepts only those.
-                if (filterType == 4  && validDaisy 
+                if (filterType == Utils.FILTER_TYPE_DAISY  && validDaisy 
                     && bookInfo.identifier.startsWith("us-rfbd")) {
                   toBeAddedToDatabase = false;
                 }
                 
-                if (filterType == 16  && validDaisy 
+                if (filterType == Utils.FILTER_TYPE_LALLY_DAISY  && validDaisy 
                     && !bookInfo.identifier.startsWith("us-rfbd")) {
                   toBeAddedToDatabase = false;
                 }
                 break;
 
-              case 1:
+              case Utils.FILTER_TYPE_EPUB:
               default:
                 path = f.getAbsolutePath();
                 bookInfo = Utils.getBookInfo(context, path, true);
@@ -483,12 +482,12 @@ public class FileManagerService extends Service {
             int indx = Utils.getFilterStringIndex(filterTYpe);
             if (path.matches(Utils.FILTER_STRINGS[indx])) {
               switch(filterTYpe) {
-                case 1:
+                case Utils.FILTER_TYPE_EPUB:
                   allFiles.add(f.getAbsolutePath());
                   break;
 
-                case 4:
-                case 16:
+                case Utils.FILTER_TYPE_DAISY:
+                case Utils.FILTER_TYPE_LALLY_DAISY:
                   if (Daisy202Utils.isValidDaisyFile(f.getAbsolutePath())) {
                     allFiles.add(f.getAbsolutePath());
                   }

@@ -147,7 +147,7 @@ public class Splash extends Activity {
 		
 		//See if we were launched with specific "action"
 		Intent intent = getIntent();
-		int fileTypes = 1; //default type EPUB
+		int fileTypes = Utils.FILTER_TYPE_EPUB; //default type EPUB
 
 		defaultClassesList = getDefaultClassesList();
 		
@@ -315,7 +315,7 @@ public class Splash extends Activity {
     			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
 	        		//ignore clicks while the grid is zoomed
-		             if (zt.zoomed == false) {
+		             if (!zt.zoomed) {
 					itemClicked(position);
 	             }
 
@@ -332,7 +332,7 @@ public class Splash extends Activity {
 			         WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			         WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-			if (android.os.Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				gridview.setNumColumns(1);
 			}
 			else {
@@ -357,7 +357,7 @@ public class Splash extends Activity {
 
 		//start the file manager service
 		Intent iService = new Intent(this, FileManagerService.class);
-		iService.putExtra("start_type", 1);
+		iService.putExtra("start_type", Utils.FMS_START);
 		iService.putExtra("filter_type", fileTypes);
 		startService(iService);
 
@@ -434,8 +434,6 @@ public class Splash extends Activity {
 	
 	@Override
 	protected  void onResume() {
-		boolean talkbackServiceRunning = Utils.talkbackServiceRunning;
-
 		isActivityInBackground = false;
 		
 		if (speechManager != null) {
@@ -528,23 +526,23 @@ public class Splash extends Activity {
 	public void startReaderActivity(String epubFile) {
 		
 		//check if we are in transition of forward/back
-		if (isActivityInBackground == false) {
+		if (!isActivityInBackground) {
 			Log.d("passed epubFile = " + epubFile );
 
             BookMetaData bookMetaData = Utils.getBookInfo(context, epubFile, true);
 			//1 = epub, 2 = pdf, 4 = daisy, 8 = docx
-			int filterType = 1;
+			int filterType = Utils.FILTER_TYPE_EPUB;
 			if (epubFile.matches("(?i:.*.pdf)")) {
-				filterType = 2;
+				filterType = Utils.FILTER_TYPE_PDF;
 			}
 			else if (epubFile.matches("(?i:.*.docx)")) {
-				filterType = 8;
+				filterType = Utils.FILTER_TYPE_DOCX;
 			}
 			else if (epubFile.matches("(?i:.*.epub)")) {
-				filterType = 1;
+				filterType = Utils.FILTER_TYPE_EPUB;
 			}
 			else if (epubFile.matches("(?i:.*.zip)|(?i:.*.opf)|(?i:.*ncc.html)")) {
-				filterType = 4;
+				filterType = Utils.FILTER_TYPE_DAISY;
 			}
 			Utils.launchEbookToRead (filterType, epubFile, bookMetaData.title, this, this);
 		}
@@ -552,7 +550,7 @@ public class Splash extends Activity {
 
 	public void startBuyVoicesActivity() {
 		//check if we are in transition of forward/back
-		if (isActivityInBackground == false) {
+		if (!isActivityInBackground) {
 			Intent intent = new Intent(Splash.this, VoicesSelectTabbedActivity.class);
 			startActivityForResult(intent, 1);
 			return;
@@ -561,7 +559,7 @@ public class Splash extends Activity {
 
 	public void startChooserActivity() {
 		//check if we are in transition of forward/back
-		if (isActivityInBackground == false) {
+		if (!isActivityInBackground) {
 			Intent intent = new Intent(Splash.this, EpubChooserTabbedView.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
@@ -571,7 +569,7 @@ public class Splash extends Activity {
 
 	public void startOnlineStoresActivity() {
 		//check if we are in transition of forward/back
-		if (isActivityInBackground == false) {
+		if (!isActivityInBackground) {
 			Intent intent = new Intent(Splash.this, OnlineStores.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
@@ -637,7 +635,7 @@ public class Splash extends Activity {
 
 
 		//check if we are in transition of forward/back
-		if (isActivityInBackground == false) {
+		if (!isActivityInBackground) {
     		AlertDialog alert = builder.create();
     		alert.show();
 			return;
@@ -655,7 +653,7 @@ public class Splash extends Activity {
     public void executeAction(int position) {
     	Intent intent=null;
     	
-		if (isActivityInBackground == false) {
+		if (!isActivityInBackground) {
 
 			try {
 				String className;
@@ -722,11 +720,11 @@ public class Splash extends Activity {
 				}
 				else if (className.equalsIgnoreCase(CLASS_GET_HELP)) {
 					if(Utils.talkbackServiceRunning) {
-						if (android.os.Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							helpContent += context.getString(R.string.quickrefacc_4_1);
 							Utils.showHelpDialog(context, this, R.string.quickreftitle, R.string.quickrefacc_4_1, helpContent);
 						}
-						else if (android.os.Build.VERSION.SDK_INT >= 14) {
+						else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							helpContent += context.getString(R.string.quickrefacc_4_0);
 							Utils.showHelpDialog(context, this, R.string.quickreftitle, R.string.quickrefacc_4_0, helpContent);
 						}
