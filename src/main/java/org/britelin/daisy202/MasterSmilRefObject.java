@@ -9,11 +9,11 @@ public class MasterSmilRefObject {
 	public String src  =null;
 	public String id   =null;
 	
-	public MasterSmilRefObject(String t,String sr,String i)
+	public MasterSmilRefObject(String title,String src,String id)
 	{
-		title=t;
-		src=sr;
-		id=i;
+		this.title=title;
+		this.src=src;
+		this.id=id;
 	}
 	
 }
