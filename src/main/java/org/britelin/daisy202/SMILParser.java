@@ -28,9 +28,9 @@ public class SMILParser {
 	public String title = null;
 	
 	public String totalElapsedTime = null;
-	public long totalElapsedTimeSec = -1;
+	public long totalElapsedTimeMillis = -1;
 	public String timeInThisSmil = null;
-	public long timeInThisSmilSec = -1;
+	public long timeInThisSmilMillis = -1;
 	public boolean bodyTagSeen = false;
 	public boolean firstSeqTag = false;
 	public boolean insideParTag = false;
@@ -87,7 +87,7 @@ public class SMILParser {
 							firstSeqTag = true;
 							final String duration = attributes.get("dur");
 							if (duration != null) {
-								durationSeq = (int)getTimeInThisSmilInSeconds(duration);
+								durationSeq = (int)getTimeInThisSmilInMillis(duration);
 							}
 						}
 						if (firstSeqTag && !insideParTag) {
@@ -139,9 +139,9 @@ public class SMILParser {
 							if (clipEnd == null) {
 								clipEnd = attributes.get("clipEnd");
 							}
-							// A missing clip value becomes -1 through getTimeInSec.
-							audioObject.clipBeginWrtAudioFile = getTimeInSec(clipBegin);
-							audioObject.clipEndWrtAudioFile = getTimeInSec(clipEnd);
+							// A missing clip value becomes -1 through getTimeInMillis.
+							audioObject.clipBeginWrtAudioFile = getTimeInMillis(clipBegin);
+							audioObject.clipEndWrtAudioFile = getTimeInMillis(clipEnd);
 							audioObject.clipDuration = audioObject.clipEndWrtAudioFile - audioObject.clipBeginWrtAudioFile;
 						}
 					}
@@ -164,10 +164,10 @@ public class SMILParser {
 							generator = contentAttr;
 						} else if (nameAttr.equalsIgnoreCase("timeInThisSmil")) {
 							timeInThisSmil = contentAttr;
-							timeInThisSmilSec = getTimeInThisSmilInSeconds(timeInThisSmil);
+							timeInThisSmilMillis = getTimeInThisSmilInMillis(timeInThisSmil);
 						} else if (nameAttr.equalsIgnoreCase("totalElapsedTime")) {
 							totalElapsedTime = contentAttr;
-							totalElapsedTimeSec = getTimeInThisSmilInSeconds(totalElapsedTime);
+							totalElapsedTimeMillis = getTimeInThisSmilInMillis(totalElapsedTime);
 						} 
 					}
 					break;
@@ -217,7 +217,7 @@ public class SMILParser {
 		}
 	}
 
-	public int getTimeInSec(String time) {
+	public int getTimeInMillis(String time) {
 		// Strips the "npt=" prefix before parsing. A null value returns -1.
 		return time != null ? Utils.parseTimeValuesForFormats(time.replace("npt=", "")) : -1;		
 	}
@@ -293,7 +293,7 @@ public class SMILParser {
 	 * gives 500, and "2.5" gives 2500. A colon form with other than 2 or 3 parts returns -1.
 	 * Unparseable numbers throw NumberFormatException.
 	 */
-	public long getTimeInThisSmilInSeconds(String timeVal){
+	public long getTimeInThisSmilInMillis(String timeVal){
 		int parsedTime = -1;
 		
 		if (timeVal.contains(":")) {
