@@ -32,8 +32,8 @@ public class SMILParObject {
 	//sequence currently being played
 	public SeqObject nowPlayingSeq = null;
 	
-	public SMILParObject(int smilFileINdex) {
-		smilFileIndex = smilFileINdex;
+	public SMILParObject(int smilFileIndex) {
+		this.smilFileIndex = smilFileIndex;
 	}
 	public SMILParObject(String parId, String systemRequired, String parEndSync) {
 		this.parId = parId;
@@ -48,15 +48,15 @@ public class SMILParObject {
 	 * playing or no player, keeps the stored play position instead.
 	 */
 	public int getActualTimeElapsedSinceClipStart(EpubBook epubBook) {
-		int timme = epubBook.currentSmilAudioPlayPosition;
+		int time = epubBook.currentSmilAudioPlayPosition;
 		try {
-			timme = (nowPlayingSeq.nowPlayingAudio.clipBeginWrtSmilParObj - nowPlayingSeq.nowPlayingAudio.clipBeginWrtAudioFile)
+			time = (nowPlayingSeq.nowPlayingAudio.clipBeginWrtSmilParObj - nowPlayingSeq.nowPlayingAudio.clipBeginWrtAudioFile)
 					+ (epubBook.mPlayer.getCurrentPosition());
 		} catch(Exception e) {
 			//fall back to the stored play position
 		}
-		Log.d("currentSmilAudioPlayPosition=" + epubBook.currentSmilAudioPlayPosition + ", timme=" + timme);
-		return timme;
+		Log.d("currentSmilAudioPlayPosition=" + epubBook.currentSmilAudioPlayPosition + ", time=" + time);
+		return time;
 	}
 	
 	/**
