@@ -27,8 +27,7 @@ public class AudioObject {
 	
 	@Override
 	public String toString() {
-		String data = "";
-		return data;
+		return "";
 	}
 
 }
