@@ -32,7 +32,7 @@ public class NCCParser {
 	public List<ToC> tocList = new ArrayList<ToC>();					
 	public String nccFile=null;
 	public boolean startBodyTag=false,foundSpanTag=false;
-	public int currentLevel=1;;
+	public int currentLevel=1;
 	public static final int H1=1;
 	public static final int H2=2;
 	public static final int H3=3;
@@ -374,9 +374,9 @@ public class NCCParser {
 	                	if (tocPoint.href.startsWith("javascript:")) {
 	                		// For "javascript:f('a.smil#x')" this keeps the text between the first
 	                		// pair of single quotes, "a.smil#x".
-	                		int temp1=tocPoint.href.indexOf("'")+1;
-	                		int temp2=tocPoint.href.indexOf("'",temp1);
-	                		tocPoint.href=tocPoint.href.substring(temp1, temp2);
+	                		int quoteStart=tocPoint.href.indexOf("'")+1;
+	                		int quoteEnd=tocPoint.href.indexOf("'",quoteStart);
+	                		tocPoint.href=tocPoint.href.substring(quoteStart, quoteEnd);
 	                	}
 	                	
 		            	int hashPoint=tocPoint.href.lastIndexOf("#");
