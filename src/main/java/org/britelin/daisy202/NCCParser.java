@@ -283,10 +283,10 @@ public class NCCParser {
 	    	
 	    	String smilFileParse=null;
 	    	
-	    	if (smilVector.get(i).toString().startsWith("file://"))
-	    		smilFileParse=smilVector.get(i).toString().substring(7);
+	    	if (smilVector.get(i).startsWith("file://"))
+	    		smilFileParse=smilVector.get(i).substring(7);
 	    	else 
-	    		smilFileParse=ncc.getParent()+File.separator+smilVector.get(i).toString();
+	    		smilFileParse=ncc.getParent()+File.separator+smilVector.get(i);
 	    	int index=ebook.addSmilFile(smilFileParse);
 	    	
 	    	Log.d("NCCPArser:populateManifestSpine: smilFileParse=" + smilFileParse + ", index=" + index);
@@ -303,10 +303,10 @@ public class NCCParser {
 	    	for (int j=0; j < textFiles.size();j++){
 	    		String textSrcFile=null;
 	    		// An empty text src refers back to the NCC itself.
-	    		if (textFiles.get(j).toString().length()==0)
+	    		if (textFiles.get(j).length()==0)
 	    			textSrcFile=nccFile;
 	    		else
-	    			textSrcFile=textFiles.get(j).toString();
+	    			textSrcFile=textFiles.get(j);
 	    		
 	    		Log.d("textSrcFile[" + j + "]=" + textSrcFile);
 	    		
@@ -319,20 +319,20 @@ public class NCCParser {
 					item.setHref(URLDecoder.decode(textSrcFile));
 					item.id=textFiles.get(j);
 					item.xhtmlMediaType=true;
-					item.mediaOverlay = smilVector.get(i).toString();
-					item.addMediaOverlayObject(smilVector.get(i).toString());
+					item.mediaOverlay = smilVector.get(i);
+					item.addMediaOverlayObject(smilVector.get(i));
 					ebook.addManifestItem(item.id, item);
 					ebook.addReadingOrderElement(item.id);
 	    		} else {
 	    			// Looks the item up by the raw text src, while the duplicate test above uses
 	    			// the value with the empty-src substitution applied.
-	    			ebook.manifestItemMap.get(textFiles.get(j).toString()).addMediaOverlayObject(smilVector.get(i).toString());
+	    			ebook.manifestItemMap.get(textFiles.get(j)).addMediaOverlayObject(smilVector.get(i));
 	    		}
 	    	}
 		    	
     		ManifestItem item=new ManifestItem();
-			item.id=smilVector.get(i).toString();
-			item.setHref(URLDecoder.decode(smilVector.get(i).toString()));				
+			item.id=smilVector.get(i);
+			item.setHref(URLDecoder.decode(smilVector.get(i)));				
 			ebook.addManifestItem(item.id, item);
 	    	
 			if (decryptSuccess && daisyMetaObject.protectedDaisyBook) {
