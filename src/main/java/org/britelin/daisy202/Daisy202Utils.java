@@ -550,22 +550,21 @@ public class Daisy202Utils {
 	/**
 	 * Funtion to find the root Daisy XML file
 	 * 
-	 * @param daisy2202FileLocation
+	 * @param daisyFileLocation
 	 * @param fileFilter
 	 * @return the path of the first matching file, or null
 	 */
-	public static String getDaisyRootFile(String daisy2202FileLocation, String fileFilter) {
+	public static String getDaisyRootFile(String daisyFileLocation, String fileFilter) {
 		String ans = null;
 		try {
-			File ROOT = new File(daisy2202FileLocation);
-			File[] list = ROOT.listFiles();
+			File root = new File(daisyFileLocation);
+			File[] list = root.listFiles();
 			for (File f : list) {
 				if (f.isDirectory()) {
 					ans = getDaisyRootFile(f.getAbsolutePath(), fileFilter);
 					if (ans != null)
 						break;
 				} else if (f.getName().matches(fileFilter)) {
-					ans = f.getAbsolutePath();
 					ans = f.getAbsolutePath();
 					break;
 				}
