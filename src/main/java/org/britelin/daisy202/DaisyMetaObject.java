@@ -800,74 +800,64 @@ public class DaisyMetaObject extends BookMetaData
 	@Override
 	public String toString()
 	{
-		String v0, v1, v2, v3, v4, v5, v6, v7, v8, v9, v10 ,v11, v12, v13, v14, v15, v16,
-		v17, v18, v19, v20, v21, v22, v23, v24, v25, v26, v27, v28, v29, v30, v31, v32,
-		v33, v34, v35, v36, v37, v38, v39, v40, v41, v42, v43, v44, v45, v46, v47, v48,
-		v49, v50, v51, v52, v53, v54, v55, v56, v57;
-		
-		v0 = "facade book : " + facadeBook + "\n";
-		v1 = "TitleText : " + titleText + "\n";
-		v2 = "Title : " + title + "\n";
-		v3 = "Http-Equiv : " + httpEuiv + "\n";
-		v4 = "Contributor : " + contributor + "\n";
-		v5 = "Coverage : " + coverage + "\n";
-		v6 = "Creator : " + creators + "\n";
-		v7 = "Date : " + date + "\n";
-		v8 = "Date Scheme : " + dateScheme + "\n";
-		v9 = "Description : " + description + "\n";
-		v10 = "format : " + format + "\n";
-		v11 = "identifier : " + identifier + "\n";
-		v12 = "language : " + language + "\n";
-		v13 = "publisher : " + publisher + "\n";
-		v14 = "relation : " + relation + "\n";
-		v15 = "rights : " + rights + "\n";
-		v16 = "source : " + source + "\n";
-		v17 = "source scheme : " + sourceScheme + "\n";
-		v18 = "subject : " + subject + "\n";
-		v19 = "subject scheme : " + subjectScheme + "\n";
-		v20 = "title : " + title + "\n";
-		v21 = "type : " + type + "\n";
-		v22 = "charset : " + charset + "\n";
-		v23 = "depth : " + depth + "\n";
-		v24 = "files : " + files + "\n";
-		v25 = "footnotes : " + footnotes + "\n";
-		v26 = "generator : " + generator + "\n";
-		v27 = "kb size : " + kByteSize + "\n";
-		v28 = "max normal page : " + maxPageNormal + "\n";
-		v29 = "multimedia : " + multimediaType + "\n";
-		v30 = "narrator : " + narrator + "\n";
-		v31 = "page front : " + pageFront + "\n";
-		v32 = "page special : " + pageSpecial + "\n";
-		v33 = "page normal : " + pageNormal + "\n";
-		v34 = "prod notes : " + prodNotes + "\n";
-		v35 = "produced date : " + producedDate + "\n";
-		v36 = "produced date scheme : " + producedDateScheme + "\n";
-		v37 = "revision : " + revision + "\n";
-		v38 = "revision date : " + revisionDate + "\n";
-		v39 = "revision date scheme : " + revisionDateScheme + "\n";
-		v40 = "set info : " + setInfo + "\n";
-		v41 = "side bars : " + sideBars + "\n";
-		v42 = "source date : " + sourceDate + "\n";
-		v43 = "source date scheme : " + sourceDateScheme + "\n";
-		v44 = "source edition : " + sourceEdition + "\n";
-		v45 = "source publisher : " + sourcePublisher + "\n";
-		v46 = "source rights : " + sourceRights + "\n";
-		v47 = "source title : " + sourceTitle + "\n";
-		v48 = "toc items : " + tocItems + "\n";
-		v49 = "total time : " + totalTime + "\n";
-		v50 = "pdtb version : " + pdtb_Version + "\n";
-		v51 = "pdtb1 producer book key : " + pdtb1_producerBookKey + "\n";
-		v52 = "pdtb1 book key scheme : " + pdtb1_producerBookKeyScheme + "\n";
-		v53 = "pdtb1 producer ncc file : " + pdtb1_producerNccFile + "\n";
-		v54 = "name of encrpted Ncc file : " + pdtb1_producerNccFileScheme + "\n";
-		v55 = "URI of Authorization file : " + pdtb2_producerAuthFile + "\n";
-		v56 = "URI to request authorization : " + pdtb2_producerAuthRequestFile + "\n";
-		v57 = "name of original encrypted NCC : " + pdtb2_producerNccFile + "\n";
-		
-		return v0+v1+v2+v3+v4+v5+v6+v7+v8+v9+v10+v11+v12+v13+v14+v15+v16+v17+
-		v18+v19+v20+v21+v22+v23+v24+v25+v26+v27+v28+v29+v30+v31+v32+v33+v34+
-		v35+v36+v37+v38+v39+v40+v41+v42+v43+v44+v45+v46+v47+v48+v49+v50+v51+
-		v52+v53+v54+v55+v56+v57; 
+		return "facade book : " + facadeBook + "\n"
+			+ "TitleText : " + titleText + "\n"
+			+ "Title : " + title + "\n"
+			+ "Http-Equiv : " + httpEuiv + "\n"
+			+ "Contributor : " + contributor + "\n"
+			+ "Coverage : " + coverage + "\n"
+			+ "Creator : " + creators + "\n"
+			+ "Date : " + date + "\n"
+			+ "Date Scheme : " + dateScheme + "\n"
+			+ "Description : " + description + "\n"
+			+ "format : " + format + "\n"
+			+ "identifier : " + identifier + "\n"
+			+ "language : " + language + "\n"
+			+ "publisher : " + publisher + "\n"
+			+ "relation : " + relation + "\n"
+			+ "rights : " + rights + "\n"
+			+ "source : " + source + "\n"
+			+ "source scheme : " + sourceScheme + "\n"
+			+ "subject : " + subject + "\n"
+			+ "subject scheme : " + subjectScheme + "\n"
+			+ "title : " + title + "\n"
+			+ "type : " + type + "\n"
+			+ "charset : " + charset + "\n"
+			+ "depth : " + depth + "\n"
+			+ "files : " + files + "\n"
+			+ "footnotes : " + footnotes + "\n"
+			+ "generator : " + generator + "\n"
+			+ "kb size : " + kByteSize + "\n"
+			+ "max normal page : " + maxPageNormal + "\n"
+			+ "multimedia : " + multimediaType + "\n"
+			+ "narrator : " + narrator + "\n"
+			+ "page front : " + pageFront + "\n"
+			+ "page special : " + pageSpecial + "\n"
+			+ "page normal : " + pageNormal + "\n"
+			+ "prod notes : " + prodNotes + "\n"
+			+ "produced date : " + producedDate + "\n"
+			+ "produced date scheme : " + producedDateScheme + "\n"
+			+ "revision : " + revision + "\n"
+			+ "revision date : " + revisionDate + "\n"
+			+ "revision date scheme : " + revisionDateScheme + "\n"
+			+ "set info : " + setInfo + "\n"
+			+ "side bars : " + sideBars + "\n"
+			+ "source date : " + sourceDate + "\n"
+			+ "source date scheme : " + sourceDateScheme + "\n"
+			+ "source edition : " + sourceEdition + "\n"
+			+ "source publisher : " + sourcePublisher + "\n"
+			+ "source rights : " + sourceRights + "\n"
+			+ "source title : " + sourceTitle + "\n"
+			+ "toc items : " + tocItems + "\n"
+			+ "total time : " + totalTime + "\n"
+			+ "pdtb version : " + pdtb_Version + "\n"
+			+ "pdtb1 producer book key : " + pdtb1_producerBookKey + "\n"
+			+ "pdtb1 book key scheme : " + pdtb1_producerBookKeyScheme + "\n"
+			+ "pdtb1 producer ncc file : " + pdtb1_producerNccFile + "\n"
+			+ "name of encrpted Ncc file : " + pdtb1_producerNccFileScheme + "\n"
+			+ "URI of Authorization file : " + pdtb2_producerAuthFile + "\n"
+			+ "URI to request authorization : " + pdtb2_producerAuthRequestFile + "\n"
+			+ "name of original encrypted NCC : " + pdtb2_producerNccFile + "\n";
 	}
 
 }
