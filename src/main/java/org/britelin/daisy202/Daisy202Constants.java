@@ -160,10 +160,7 @@ public class Daisy202Constants {
 	 */
 	public static final String CLIPBEGIN = "clip-begin";
 	public static final String CLIPEND = "clip-end";
-	/**
-	 * The value is "timeInThisSmil", without the trailing E that the constant name carries.
-	 */
-	public static final String TIMEINTHISSMILE = "timeInThisSmil";
+	public static final String TIMEINTHISSMIL = "timeInThisSmil";
 	public static final String ENDSYNC = "endsync";
 	/**
 	 * Holds the short attribute name "dur", not a duration value.
