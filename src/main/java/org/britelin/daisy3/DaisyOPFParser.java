@@ -184,11 +184,10 @@ public class DaisyOPFParser {
 					if (bookInfo.creators == null) {
 						HashMap<String, String> metaData = Utils
 								.getAttributes(parser);
-						String n = metaData.get("name");
-						String et1 = metaData.get("property");
+						String property = metaData.get("property");
 
-						if (et1 != null) {
-							if (et1.equalsIgnoreCase("dcterms:creator")) {
+						if (property != null) {
+							if (property.equalsIgnoreCase("dcterms:creator")) {
 								bookInfo.creators = new Vector<String>();
 								bookInfo.creators.add(parser.nextText());
 							}
