@@ -310,9 +310,9 @@ public class DaisyOPFParser {
 				// throws a NullPointerException.
 				String smilfileLoc = ebook.opfBaseDir + File.separator
 						+ ebook.manifestItemMap.get(idref).href;
-				int smilTag = ebook.addSmilFile(smilfileLoc);
+				int smilIndex = ebook.addSmilFile(smilfileLoc);
 				SMILParser sp = new SMILParser(smilfileLoc, ebook.opfBaseDir,
-						smilTag);
+						smilIndex);
 
 				Vector<String> srcFiles = sp.quickParseTextFiles();
 
@@ -357,9 +357,9 @@ public class DaisyOPFParser {
 	 */
 	public String getKeyForHTMLFile(String src) {
 		String ret = null;
-		Set<Map.Entry<String, ManifestItem>> allObserverEntries = ebook.manifestItemMap
+		Set<Map.Entry<String, ManifestItem>> manifestEntries = ebook.manifestItemMap
 				.entrySet();
-		for (Map.Entry<String, ManifestItem> each : allObserverEntries) {
+		for (Map.Entry<String, ManifestItem> each : manifestEntries) {
 			if (each.getValue().href.equalsIgnoreCase(src)) {
 				ret = each.getKey();
 			}
