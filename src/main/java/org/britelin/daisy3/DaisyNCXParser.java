@@ -50,7 +50,7 @@ public class DaisyNCXParser {
 		// Gets one entry per navMap or pageList closed in the file, in document order; a file with
 		// neither gives an empty list.
 		List<ToC> tocItems = new ArrayList<ToC>();
-		ToC nt = null;
+		ToC toc = null;
 		XmlPullParser parser = Xml.newPullParser();  //Create a new pull parser
 		// A missing file throws before the try, so that IOException reaches the caller.
 		InputStream input = new FileInputStream(ncxFile); //Read the NCX File
@@ -67,38 +67,38 @@ public class DaisyNCXParser {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					if (name.equalsIgnoreCase("navMap")) {
-						nt = new ToC();
-						nt.epubType = "toc";
-						nt.title = context.getString(R.string.activity_toc);
+						toc = new ToC();
+						toc.epubType = "toc";
+						toc.title = context.getString(R.string.activity_toc);
 						isPageList = false;
 					}
 					if (name.equalsIgnoreCase("pageList")) {
-						nt = new ToC();
-						nt.title = context.getString(R.string.page_list);
-						nt.epubType="";
+						toc = new ToC();
+						toc.title = context.getString(R.string.page_list);
+						toc.epubType="";
 						isPageList = true;
 					}
-					// A navPoint or pageTarget before any navMap or pageList leaves nt null and
+					// A navPoint or pageTarget before any navMap or pageList leaves toc null and
 					// throws a NullPointerException.
 					if (name.equalsIgnoreCase("navPoint")
 							|| name.equalsIgnoreCase("pageTarget")) {
-						HashMap<String, String> tdata = Utils
+						HashMap<String, String> attributes = Utils
 								.getAttributes(parser);
-						ToC.ToCPoint tp = nt.newChild();
-						tp.id = tdata.get("id");
+						ToC.ToCPoint tocPoint = toc.newChild();
+						tocPoint.id = attributes.get("id");
 
 						// populate() consumes events up to this entry's end tag, so the outer loop
 						// resumes after it.
-						populate(tp, parser, isPageList);
+						populate(tocPoint, parser, isPageList);
 					}
 
 					break;
 				case XmlPullParser.END_TAG:
 					if (name.equalsIgnoreCase("navMap")) {
-						tocItems.add(nt);
+						tocItems.add(toc);
 					}
 					if (name.equalsIgnoreCase("pageList")) {
-						tocItems.add(nt);
+						tocItems.add(toc);
 					}
 					break;
 				}
@@ -151,14 +151,14 @@ public class DaisyNCXParser {
 
 				} else if (name.equalsIgnoreCase("content")) {
 
-					HashMap<String, String> cdata = Utils.getAttributes(parser);
-					navPoint.href = cdata.get("src");
+					HashMap<String, String> attributes = Utils.getAttributes(parser);
+					navPoint.href = attributes.get("src");
 
 				} else if (name.equalsIgnoreCase("navPoint")) {
-					HashMap<String, String> tdata = Utils.getAttributes(parser);
-					ToC.ToCPoint tp = navPoint.newChild();
-					tp.id = tdata.get("id");
-					populate(tp, parser, isPageList);
+					HashMap<String, String> attributes = Utils.getAttributes(parser);
+					ToC.ToCPoint tocPoint = navPoint.newChild();
+					tocPoint.id = attributes.get("id");
+					populate(tocPoint, parser, isPageList);
 
 				}
 				break;
