@@ -40,7 +40,7 @@ public class RestInterface {
 	   Set<String> parameters = params.keySet();
 	   for (Iterator<String> itr = parameters.iterator(); itr
 	     .hasNext();) {
-	    String curKey = (String) itr.next();
+	    String curKey = itr.next();
 	    // Keys are trimmed before lookup, so a key stored with surrounding spaces fails
 	    // containsKey and is skipped.
 	    curKey = curKey.trim();
@@ -96,7 +96,7 @@ public class RestInterface {
     String curKey = itr.next();
     if (params.containsKey(curKey)) {
      postParameters.add(new BasicNameValuePair(curKey,
-       (String) params.getString(curKey)));
+       params.getString(curKey)));
     }
    }
   }
