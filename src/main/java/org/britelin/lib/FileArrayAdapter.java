@@ -209,7 +209,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
 		    	 t1.setTextColor(colorT1);
 		     }
 		     
-		     if (o.tabbed==true)
+		     if (o.tabbed)
 		     {
 		    	 t1.setPadding(20, 0, 0, 0);
 		     }
@@ -244,14 +244,14 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
 		    	 t2.setContentDescription(o.accessibleText2);
 		     }
 		     
-		     t2.setTextSize((float)((double)size * 0.8));
+		     t2.setTextSize((float)(size * 0.8));
 		     
 		     if(setColors)
 		     {
 		    	 t2.setTextColor(colorT2);
 		     }
 		     
-		     if (o.tabbed==true)
+		     if (o.tabbed)
 		     {
 		    	 t2.setPadding(20, 0, 0, 0);
 		     }
@@ -317,7 +317,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
         
         if(t2!=null)
         {
-       	 t2.setTextSize((float)((double)size * 0.8));
+       	 t2.setTextSize((float)(size * 0.8));
         }
 	     
 	    notifyDataSetChanged();
