@@ -151,10 +151,9 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
 	    			 
 	    			 Log.d("DevTag" , "keyF " + key);
     				 
-	    			 // This local c shadows the Context field c for the rest of this block.
-	    			 Bitmap c = mImageCache.getBitmap(key);
+	    			 Bitmap cached = mImageCache.getBitmap(key);
 	    			 
-	    			 if (c == null)
+	    			 if (cached == null)
 	    			 {
 		    			 // The task is bound to this ImageView until the view is bound to another row.
 		    			 DownloadImageTask mDownloadImageTask = new DownloadImageTask(imgV , mImageCache ,null);
@@ -162,7 +161,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
 	    			 }
 	    			 else
 	    			 {
-	    				 imgV.setImageBitmap(c);
+	    				 imgV.setImageBitmap(cached);
 	    			 }
 	    		}
 	    		 else if (o.iconResId != -1)
