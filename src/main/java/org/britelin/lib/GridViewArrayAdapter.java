@@ -173,22 +173,22 @@ public class GridViewArrayAdapter extends ArrayAdapter<Option>{
 								// so the cell shows something while the cover is fetched or if
 								// none exists. copy(..., true) gives the mutable bitmap that
 								// drawing needs.
-								Bitmap CommonbitmapBackground = BitmapFactory.decodeResource(c.getResources(), R.drawable.book_yellow_trans).copy(Bitmap.Config.ARGB_8888, true);
-								imgV.setImageBitmap(Utils.drawOnBitmap(CommonbitmapBackground, o.name, canvasTextSize));
+								Bitmap yellowBackground = BitmapFactory.decodeResource(c.getResources(), R.drawable.book_yellow_trans).copy(Bitmap.Config.ARGB_8888, true);
+								imgV.setImageBitmap(Utils.drawOnBitmap(yellowBackground, o.name, canvasTextSize));
                                 if (o.iconPath!=null) {
                             	    // download image from server or SDCard cache memory
                             	    String key = o.iconPath.replaceAll("[^a-zA-Z0-9.]", "_");    // Replace all non-alphanumeric with _ : for storing in SDCard
                                 	// mImageCache must be set through setImageCache before STORE
                                 	// items with an iconPath are bound.
-                                	Bitmap temp = mImageCache.getBitmap(key);
-                                	if (temp == null) { // It is not there in SDCard : So, download it
+                                	Bitmap cached = mImageCache.getBitmap(key);
+                                	if (cached == null) { // It is not there in SDCard : So, download it
 									    // On a cache miss, DownloadImageTask gets the URL, the
 									    // target view, the cache and its own mutable white
 									    // background.
-									    Bitmap CommonbitmapBackground1 = BitmapFactory.decodeResource(c.getResources(), R.drawable.book_white120).copy(Bitmap.Config.ARGB_8888, true);
-	                                    (new DownloadImageTask(imgV, mImageCache, CommonbitmapBackground1)).execute(o.iconPath);
+									    Bitmap whiteBackground = BitmapFactory.decodeResource(c.getResources(), R.drawable.book_white120).copy(Bitmap.Config.ARGB_8888, true);
+	                                    (new DownloadImageTask(imgV, mImageCache, whiteBackground)).execute(o.iconPath);
                                 	} else { // It is in SDCard we got bitmap and apply on imageView
-                                		imgV.setImageBitmap(temp);
+                                		imgV.setImageBitmap(cached);
                                 	}
                                 } else if (o.iconResId!=-1){
                                 		imgV.setImageDrawable(c.getResources().getDrawable(o.iconResId));
@@ -381,18 +381,18 @@ public class GridViewArrayAdapter extends ArrayAdapter<Option>{
 		}
 
 		// Book image cover
-		ImageView Vbook = (ImageView)layout.findViewById(R.id.book_info_screen_thumbnailIcon);
-		if (Vbook!=null) {
+		ImageView bookCover = (ImageView)layout.findViewById(R.id.book_info_screen_thumbnailIcon);
+		if (bookCover!=null) {
 			if (o.id == FILE) {
 				if (o.iconPath!=null) {  // Set book image
 					// Set the image bitmap
 					Bitmap bitmap = BitmapFactory.decodeFile(o.iconPath);
-					Vbook.setImageBitmap(bitmap);
+					bookCover.setImageBitmap(bitmap);
 				} else {   // if cover image is not there: Use default visually appealing cover
-					Vbook.setImageDrawable(c.getResources().getDrawable(R.drawable.cover));
+					bookCover.setImageDrawable(c.getResources().getDrawable(R.drawable.cover));
 				}
 			} else {
-				Vbook.setImageDrawable(c.getResources().getDrawable(R.drawable.author));
+				bookCover.setImageDrawable(c.getResources().getDrawable(R.drawable.author));
 			}
 		}
 
