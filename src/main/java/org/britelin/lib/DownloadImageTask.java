@@ -35,7 +35,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
 	protected Bitmap doInBackground(String... urls) 
 	{
 		String urldisplay = urls[0];
-		Bitmap mIcon11 = null;
+		Bitmap bitmap = null;
 
 		String key = urldisplay;
 
@@ -46,13 +46,13 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
 			// underscores, which matches addBitmapToCache and FileArrayAdapter.
 			key = key.replaceAll("[^a-zA-Z0-9.]" , "_");
 
-			mIcon11 = mImageCache.getBitmap(key);	//  Try to search the image in the cache
+			bitmap = mImageCache.getBitmap(key);	//  Try to search the image in the cache
 
-			if (mIcon11 == null)
+			if (bitmap == null)
 			{
 				InputStream in = new URL(urldisplay).openStream();
 				try {
-					mIcon11 = BitmapFactory.decodeStream(in);
+					bitmap = BitmapFactory.decodeStream(in);
 				} finally {
 					in.close();
 				}
@@ -61,10 +61,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
 				// onto bookBitmap.
 				if (bookBitmap != null)
 				{
-					mIcon11 = Utils.drawCoverOnBook(bookBitmap , mIcon11);
+					bitmap = Utils.drawCoverOnBook(bookBitmap , bitmap);
 				}
 				
-				addBitmapToCache(String.valueOf(urldisplay), mIcon11);	
+				addBitmapToCache(urldisplay, bitmap);	
 			}
 			else
 			{
@@ -77,7 +77,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
 			Log.w("DevTag" , e);
 		}
 
-		return mIcon11;
+		return bitmap;
 	}
 
 	public void addBitmapToCache(String key, Bitmap bitmap)
