@@ -24,20 +24,20 @@ public class Option implements Comparable<Option>{
 
 	}
 
-	public Option(String n, String p, String d){
-		name = n;
-		data = d;
-		path = p;
+	public Option(String name, String path, String data){
+		this.name = name;
+		this.data = data;
+		this.path = path;
 		selected = false;
 	}
 
 	/**
 	 * This form always makes a STORE item.
 	 */
-	public Option(String n, String p, String d, int resourceID, String iconURL){
-		name = n;
-		data = d;
-		path = p;
+	public Option(String name, String path, String data, int resourceID, String iconURL){
+		this.name = name;
+		this.data = data;
+		this.path = path;
 		iconResId = resourceID;
 		iconPath = iconURL;
 		id = GridViewArrayAdapter.STORE;
@@ -45,15 +45,15 @@ public class Option implements Comparable<Option>{
 		selected = false;
 	}
 
-	public Option(String n, String p, String d, int id, boolean tabbed){
-		this(n,p,d);
+	public Option(String name, String path, String data, int id, boolean tabbed){
+		this(name,path,data);
 		this.id = id;
 		this.tabbed = tabbed;
 		selected = false;
 	}
 
-	public Option(String n, String p, String d, String text3, int id, boolean tabbed, String iconPath){
-		this(n,p,d);
+	public Option(String name, String path, String data, String text3, int id, boolean tabbed, String iconPath){
+		this(name,path,data);
 		this.id = id;
 		this.tabbed = tabbed;
 		selected = false;
@@ -62,21 +62,21 @@ public class Option implements Comparable<Option>{
 	}
 
 	/**
-	 * ldResID is stored as the id type code, not as a drawable.
+	 * id is stored as the type code, not as a drawable.
 	 */
-	public Option(String name, String ppath, int ldResID, int iconResId){
-		this(name,ppath,null);
+	public Option(String name, String path, int id, int iconResId){
+		this(name,path,null);
 		this.iconResId = iconResId;
-		this.id = ldResID;
+		this.id = id;
 	}
 
 	@Override
-	public int compareTo(Option arg0) {
+	public int compareTo(Option other) {
 		// Case-insensitive name order. A null name here throws IllegalArgumentException, and a
-		// null name in arg0 throws NullPointerException.
+		// null name in other throws NullPointerException.
 		if(this.name != null)
 			return this.name.toLowerCase().
-			compareTo(arg0.name.toLowerCase());
+			compareTo(other.name.toLowerCase());
 		else 
 			throw new IllegalArgumentException();
 	}
