@@ -41,39 +41,39 @@ public class ZoomText implements View.OnTouchListener
 	/**
 	 * The adapter picks arrayType; the TextView is resized alongside it.
 	 */
-	public ZoomText(View view1, TextView textView, ArrayAdapter<Option> adapter1, Context context1) 
+	public ZoomText(View view, TextView textView, ArrayAdapter<Option> adapter, Context context) 
 	{
-	    this(adapter1,context1);
-		this.view = view1;
+	    this(adapter,context);
+		this.view = view;
 		tvCurrent = textView;
 	}
 
-	public ZoomText(View view1, ImageAdapter adapter1, Context context1) 
+	public ZoomText(View view, ImageAdapter adapter, Context context) 
 	{
-		this.view = view1;
-		imageAdapter=adapter1;
+		this.view = view;
+		imageAdapter=adapter;
 		arrayType = ADAPTER_IMAGEARRAY;
-		context=context1;
+		this.context=context;
 	}
 
     /**
      * Any adapter that is neither kind, or null, leaves arrayType at ADAPTER_NONE, so only
      * tvCurrent is resized.
      */
-    public ZoomText(ArrayAdapter<Option> adapter1, Context context1) 
+    public ZoomText(ArrayAdapter<Option> adapter, Context context) 
 	{
-		if(adapter1!=null)
-			if(adapter1 instanceof FileArrayAdapter)
+		if(adapter!=null)
+			if(adapter instanceof FileArrayAdapter)
 			{
-				fileArrayAdapter=(FileArrayAdapter)adapter1;
+				fileArrayAdapter=(FileArrayAdapter)adapter;
 				arrayType=ADAPTER_FILEARRAY;
 			}
-			else if(adapter1 instanceof GridViewArrayAdapter)
+			else if(adapter instanceof GridViewArrayAdapter)
 			{
-				gridViewArrayAdapter=(GridViewArrayAdapter)adapter1;
+				gridViewArrayAdapter=(GridViewArrayAdapter)adapter;
 				arrayType=ADAPTER_GRIDARRAY;
 			}
-		context=context1;
+		this.context=context;
 	}
 
        
