@@ -2066,7 +2066,7 @@ public class Utils {
                   ZipEntry entryNCCFile = null;
                   boolean foundNCCFile = false;
                   boolean foundOPFFile = false;
-                  while(foundNCCFile == false && foundOPFFile==false && entries.hasMoreElements()) 
+                  while(!foundNCCFile && !foundOPFFile && entries.hasMoreElements()) 
                   {
                     entryNCCFile = entries.nextElement();
                     if(entryNCCFile.getName().matches(Utils.FILTER_STRING_NCC_HTML))
@@ -2169,12 +2169,12 @@ public class Utils {
             int hours = Integer.parseInt(hhmmss[0])*3600;
             int mins = Integer.parseInt(hhmmss[1])*60;
             float sec = Float.parseFloat(hhmmss[2])*1000;
-            parsedTime = (int)( hours + mins)*1000 + (int)sec;
+            parsedTime = (hours + mins)*1000 + (int)sec;
         }
         if (hhmmss.length == 2) {
             int mins = Integer.parseInt(hhmmss[0])*60;
             float sec = Float.parseFloat(hhmmss[1])*1000;
-            parsedTime = (int)( mins)*1000 + (int)sec;
+            parsedTime = mins*1000 + (int)sec;
         }
     } else if (timeVal.endsWith("h")) {
         // 0.05h -> .05 * 60 = 3 mins
@@ -2183,13 +2183,13 @@ public class Utils {
         float mins = (hours - bHrs)*60;
         int bMins = (int)FloatMath.floor(mins);
         float sec = (mins - bMins)*60;
-        parsedTime = (int)( bHrs*3600 + bMins*60)*1000 + (int)(sec*1000);
+        parsedTime = (bHrs*3600 + bMins*60)*1000 + (int)(sec*1000);
     } else if (timeVal.endsWith("min")) {
         // 0.05min -> .05 * 60 = 3.0 sec
         float mins = Float.parseFloat(timeVal.replaceAll("min", ""));
         int bMins = (int)FloatMath.floor(mins);
         float sec = (mins - bMins)*60;
-        parsedTime = (int)( bMins*60)*1000 + (int)(sec*1000);
+        parsedTime = (bMins*60)*1000 + (int)(sec*1000);
     } else if (timeVal.endsWith("ms")) {
         // millisec
         float ms = Float.parseFloat(timeVal.replaceAll("ms", ""));
