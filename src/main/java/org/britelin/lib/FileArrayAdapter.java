@@ -185,7 +185,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
 		      	 // it is extended by data and position below.
 		      	 if (Utils.talkbackServiceRunning)
 		      	 {
-		      		 if (Build.VERSION.SDK_INT >= 14)
+		      		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		      		 {
 		      			 cd = o.name; 
 		      		 }

@@ -780,7 +780,7 @@ public class Utils {
 		if (!parent.exists()) {
 			createParentDirs(parentPath);
 			parent.mkdir();
-			if (android.os.Build.VERSION.SDK_INT > 8) {
+			if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			  parent.setReadable(true, false);
 			  parent.setWritable(true, false);
 			}
@@ -1078,7 +1078,7 @@ public class Utils {
         if( !dir.exists() ) {
           returnVal = dir.mkdir();
         }
-        if (android.os.Build.VERSION.SDK_INT > 8) 
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) 
         {
           dir.setReadable(true, false);
           dir.setWritable(true, false);
@@ -2678,7 +2678,7 @@ public class Utils {
             break;
         default:
           //If Gingerbread and XLarge tablet, go with it
-          if (android.os.Build.VERSION.SDK_INT < 11 ||
+          if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ||
               scrLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             //Assume it's XLARGE
             Log.d("SCREENLAYOUT_SIZE_XLARGE");
@@ -2718,7 +2718,7 @@ public class Utils {
             break;
         default:
           //If Gingerbread and XLarge tablet, go with it
-          if (android.os.Build.VERSION.SDK_INT < 11 ||
+          if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ||
               scrLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             //Assume it's XLARGE
             Log.d("SCREENLAYOUT_SIZE_XLARGE");
@@ -2728,7 +2728,7 @@ public class Utils {
             spacing = Utils.DEFAULT_PADDING_SMALL;
           }
     }
-    if(talkbackServiceRunning && android.os.Build.VERSION.SDK_INT >= 14)
+    if(talkbackServiceRunning && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       spacing = Utils.DEFAULT_PADDING_LARGE;
     return spacing;
   }
@@ -2750,7 +2750,7 @@ public class Utils {
             Log.d("DENSITY_HIGH");
             break;
         default:
-          if (android.os.Build.VERSION.SDK_INT > 8 &&
+          if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO &&
               metrics.densityDpi == 320) {
             Log.d("DENSITY_XHIGH");
           } else {
@@ -2780,7 +2780,7 @@ public class Utils {
           Log.d("SaGu","DENSITY_HIGH");
           break;
       default:
-        if (android.os.Build.VERSION.SDK_INT > 8 &&
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO &&
             dpi == 320) {
           Log.d("SaGu","DENSITY_XHIGH");
           rtVal = Utils.CANVAS_XHDPI_TEXT_SIZE;
