@@ -1119,7 +1119,7 @@ public class Utils {
    public static String internalAppDataDir = null;
    public static boolean talkbackServiceRunning = false;
    public static int screenSize = 0;
-   public static int screenDpi = 160;
+   public static int screenDpi = DisplayMetrics.DENSITY_DEFAULT;
    
    public static int currentScreenLock = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
@@ -1370,7 +1370,7 @@ public class Utils {
   
   public static int getScreenDpi(Context c){
     SharedPreferences preferences = c.getSharedPreferences(DEFAULT_PREFERENCE_NAME, Activity.MODE_WORLD_WRITEABLE);
-    return preferences.getInt(PREFERENCE_SCREEN_DPI, 160);
+    return preferences.getInt(PREFERENCE_SCREEN_DPI, DisplayMetrics.DENSITY_DEFAULT);
   }
   
   public static void setVoiceChecked(String path, int checked, Context c)
@@ -1930,7 +1930,7 @@ public class Utils {
 
       screenDpi = getScreenDpi(c);
       screenSize = getScreenSize(c);
-      if (screenDpi == 160) {
+      if (screenDpi == DisplayMetrics.DENSITY_DEFAULT) {
           screenDpi = inferScreenDpi(activity);
           Utils.setScreenDpi(screenDpi, c);
       }
@@ -2740,18 +2740,18 @@ public class Utils {
     activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
     dpi = metrics.densityDpi;
     switch (dpi) {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             Log.d("DENSITY_LOW");
             break;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             Log.d("DENSITY_MEDIUM");
             break;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             Log.d("DENSITY_HIGH");
             break;
         default:
           if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO &&
-              metrics.densityDpi == 320) {
+              metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
             Log.d("DENSITY_XHIGH");
           } else {
             Log.d("unable to determine density");
@@ -2767,21 +2767,21 @@ public class Utils {
       dpi = metrics.densityDpi;
       int rtVal = Utils.CANVAS_MDPI_TEXT_SIZE;
       switch (dpi) {
-      case 120:
+      case DisplayMetrics.DENSITY_LOW:
           rtVal = Utils.CANVAS_LDPI_TEXT_SIZE;
           Log.d("SaGu","DENSITY_LOW");
           break;
-      case 160:
+      case DisplayMetrics.DENSITY_MEDIUM:
           rtVal = Utils.CANVAS_MDPI_TEXT_SIZE;
           Log.d("SaGu","DENSITY_MEDIUM");
           break;
-      case 240:
+      case DisplayMetrics.DENSITY_HIGH:
           rtVal = Utils.CANVAS_HDPI_TEXT_SIZE;
           Log.d("SaGu","DENSITY_HIGH");
           break;
       default:
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO &&
-            dpi == 320) {
+            dpi == DisplayMetrics.DENSITY_XHIGH) {
           Log.d("SaGu","DENSITY_XHIGH");
           rtVal = Utils.CANVAS_XHDPI_TEXT_SIZE;
         } else {
