@@ -958,7 +958,7 @@ public class Utils {
         timeCount = System.currentTimeMillis();
         Log.d("availableSpace="+availableSpace+", requiredBlocks="+requiredBlocks);
         if(requiredBlocks > availableSpace)
-          retVal = 40;
+          retVal = EpubReader.WHAT_EPUB_UNABLE_UNZIP_INSUFFICIENT_SPACE;
         else
         {
           entries = (Enumeration<ZipEntry>) zipFile.entries();
@@ -1008,23 +1008,23 @@ public class Utils {
                   {
                     if(System.currentTimeMillis()-timeCount > 3000)
                     {
-                      h.sendMessage(h.obtainMessage(79, unzippedPercent, 0));
+                      h.sendMessage(h.obtainMessage(EpubReader.WHAT_UNZIPPED_PERCENT, unzippedPercent, 0));
                       timeCount = System.currentTimeMillis();
                     }
                   }
                   else
-                    h.sendMessage(h.obtainMessage(79, unzippedPercent, 0));
+                    h.sendMessage(h.obtainMessage(EpubReader.WHAT_UNZIPPED_PERCENT, unzippedPercent, 0));
                   
                 }
                 
               }
             }
           }
-          h.sendMessage(h.obtainMessage(79, 100, 0));
+          h.sendMessage(h.obtainMessage(EpubReader.WHAT_UNZIPPED_PERCENT, 100, 0));
         }
       } catch (Exception e1) {
         Log.w(e1);
-        retVal = 39;
+        retVal = EpubReader.WHAT_EPUB_UNABLE_UNZIP_BAD_FILE;
       } finally {
         try{dest.close();}catch(Exception e){}
         try{is.close();}catch(Exception e){} 
