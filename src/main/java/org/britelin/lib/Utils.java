@@ -1465,13 +1465,13 @@ public class Utils {
           int origBitmapHt = orgBitmap.getHeight();
           int origBitmapWd = orgBitmap.getWidth();
           Bitmap src = BitmapFactory.decodeFile(coverPath, options);
-          Bitmap newSrc = Bitmap.createScaledBitmap(src, (int)( origBitmapWd * 0.88f), (int)( origBitmapHt * 0.91f), false);
+          Bitmap newSrc = Bitmap.createScaledBitmap(src, (int)( origBitmapWd * GridViewArrayAdapter.BOOK_IMAGE_X_SCALE_PERCENT), (int)( origBitmapHt * GridViewArrayAdapter.BOOK_IMAGE_Y_SCALE_PERCENT), false);
           orgBitmap = replaceColorInBitmap(Color.WHITE, getAverageColor(src), orgBitmap);
           Canvas canvas = new Canvas(orgBitmap);
           
           Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
           
-          canvas.drawBitmap(newSrc, (int) (origBitmapWd * 0.1f), (int) (origBitmapHt * 0.01667f), paint);
+          canvas.drawBitmap(newSrc, (int) (origBitmapWd * GridViewArrayAdapter.BOOK_IMAGE_X_OFFSET_PERCENT), (int) (origBitmapHt * GridViewArrayAdapter.BOOK_IMAGE_Y_OFFSET_PERCENT), paint);
           canvas.save();
           out = new FileOutputStream(coverPath);
           orgBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -1491,11 +1491,11 @@ public class Utils {
         try{
             int origBitmapHt = src.getHeight();
             int origBitmapWd = src.getWidth();
-            Bitmap newSrc = Bitmap.createScaledBitmap(coverBitmap, (int)( origBitmapWd * 0.88f), (int)( origBitmapHt * 0.91f), false);
+            Bitmap newSrc = Bitmap.createScaledBitmap(coverBitmap, (int)( origBitmapWd * GridViewArrayAdapter.BOOK_IMAGE_X_SCALE_PERCENT), (int)( origBitmapHt * GridViewArrayAdapter.BOOK_IMAGE_Y_SCALE_PERCENT), false);
             newBitMap = replaceColorInBitmap(Color.WHITE, getAverageColor(coverBitmap), src);
             Canvas canvas = new Canvas(newBitMap);
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-            canvas.drawBitmap(newSrc, (int)( origBitmapWd * 0.1f), (int)( origBitmapHt * 0.01667f), paint);
+            canvas.drawBitmap(newSrc, (int)( origBitmapWd * GridViewArrayAdapter.BOOK_IMAGE_X_OFFSET_PERCENT), (int)( origBitmapHt * GridViewArrayAdapter.BOOK_IMAGE_Y_OFFSET_PERCENT), paint);
             canvas.save();
         }
         catch(Exception e){Log.w("SaGu",e); newBitMap = coverBitmap;}
