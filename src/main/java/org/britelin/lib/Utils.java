@@ -647,15 +647,15 @@ public class Utils {
 		return returnValue;
 	}
 
-	public static void setAppTextFontSize(float flag, Context c){
-		setAppTextFontSize("Ideal_epub_reader", flag, c);
+	public static void setAppTextFontSize(float size, Context c){
+		setAppTextFontSize("Ideal_epub_reader", size, c);
 	}
 	
-	public static void setAppTextFontSize(String p, float flag, Context c){
+	public static void setAppTextFontSize(String p, float size, Context c){
 		
 		SharedPreferences preferences = c.getSharedPreferences(p, Activity.MODE_WORLD_WRITEABLE);
 		SharedPreferences.Editor preferenceEditor = preferences.edit();
-		preferenceEditor.putFloat(PREFERENCE_TEXT_SIZE, flag);
+		preferenceEditor.putFloat(PREFERENCE_TEXT_SIZE, size);
 		preferenceEditor.commit();
 	}
 	
@@ -1361,10 +1361,10 @@ public class Utils {
     return preferences.getInt(PREFERENCE_SCREEN_SIZE, 0);
   }
 
-  public static void setScreenDpi(int screenSize, Context c){
+  public static void setScreenDpi(int dpi, Context c){
     SharedPreferences preferences = c.getSharedPreferences(DEFAULT_PREFERENCE_NAME, Activity.MODE_WORLD_WRITEABLE);
     SharedPreferences.Editor prefs = preferences.edit();
-    prefs.putInt(PREFERENCE_SCREEN_DPI, screenSize);
+    prefs.putInt(PREFERENCE_SCREEN_DPI, dpi);
     prefs.commit();
   }
   
