@@ -2762,8 +2762,7 @@ public class Utils {
   
   public static int inferScreenDpiToSetCanvasTextSize(Context context){
       int dpi = 0;
-      DisplayMetrics metrics = new DisplayMetrics();
-      metrics = context.getResources().getDisplayMetrics();
+      DisplayMetrics metrics = context.getResources().getDisplayMetrics();
       dpi = metrics.densityDpi;
       int rtVal = Utils.CANVAS_MDPI_TEXT_SIZE;
       switch (dpi) {
