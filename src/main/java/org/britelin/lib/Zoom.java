@@ -114,10 +114,10 @@ public class Zoom implements View.OnTouchListener
 					// Example: text size 30, fingers move from 100 to 120 apart gives 36, kept
 					// within 20 to 50.
 					float newValue = currValue * newDist/oldDist;
-					if(newValue>50)
-					    newValue=50;
-					else if(newValue<20)
-					    newValue=20;
+					if(newValue>Utils.MAX_FONT_SIZE)
+					    newValue=Utils.MAX_FONT_SIZE;
+					else if(newValue<Utils.MIN_MAIN_SCREEN_FONT_SIZE)
+					    newValue=Utils.MIN_MAIN_SCREEN_FONT_SIZE;
 					// The next move is measured from this spread, so size changes compound across
 					// moves.
 					oldDist=newDist;

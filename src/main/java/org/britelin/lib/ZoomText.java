@@ -159,10 +159,10 @@ public class ZoomText implements View.OnTouchListener
                     else if(currValue-newValue>2)
                         newValue = currValue-2;
 					// Final size always lies between 18 and 50.
-					if(newValue>50)
-					    newValue=50;
-					else if(newValue<18)
-					    newValue=18;
+					if(newValue>Utils.MAX_FONT_SIZE)
+					    newValue=Utils.MAX_FONT_SIZE;
+					else if(newValue<Utils.MIN_FONT_SIZE)
+					    newValue=Utils.MIN_FONT_SIZE;
 					// Later moves are measured from this spread, so steps add up over the gesture.
 					oldDist=newDist;
 
@@ -192,8 +192,8 @@ public class ZoomText implements View.OnTouchListener
 						// e.g. 24 becomes 18, never below 18.
 						if(!helpText)
                             tvSize *= .75f;
-                        if(tvSize<18)
-                            tvSize=18;
+                        if(tvSize<Utils.MIN_FONT_SIZE)
+                            tvSize=Utils.MIN_FONT_SIZE;
                         if(tvCurrent!=null)
                         {
 						    tvCurrent.setTextSize(tvSize);
