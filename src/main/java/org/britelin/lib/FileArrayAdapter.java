@@ -151,10 +151,9 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
 	    			 
 	    			 Log.d("DevTag" , "keyF " + key);
     				 
-	    			 // This local c shadows the Context field c for the rest of this block.
-	    			 Bitmap c = mImageCache.getBitmap(key);
+	    			 Bitmap cached = mImageCache.getBitmap(key);
 	    			 
-	    			 if (c == null)
+	    			 if (cached == null)
 	    			 {
 		    			 // The task is bound to this ImageView until the view is bound to another row.
 		    			 DownloadImageTask mDownloadImageTask = new DownloadImageTask(imgV , mImageCache ,null);
@@ -162,7 +161,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
 	    			 }
 	    			 else
 	    			 {
-	    				 imgV.setImageBitmap(c);
+	    				 imgV.setImageBitmap(cached);
 	    			 }
 	    		}
 	    		 else if (o.iconResId != -1)
@@ -186,7 +185,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
 		      	 // it is extended by data and position below.
 		      	 if (Utils.talkbackServiceRunning)
 		      	 {
-		      		 if (Build.VERSION.SDK_INT >= 14)
+		      		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		      		 {
 		      			 cd = o.name; 
 		      		 }
@@ -209,7 +208,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
 		    	 t1.setTextColor(colorT1);
 		     }
 		     
-		     if (o.tabbed==true)
+		     if (o.tabbed)
 		     {
 		    	 t1.setPadding(20, 0, 0, 0);
 		     }
@@ -244,14 +243,14 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
 		    	 t2.setContentDescription(o.accessibleText2);
 		     }
 		     
-		     t2.setTextSize((float)((double)size * 0.8));
+		     t2.setTextSize((float)(size * 0.8));
 		     
 		     if(setColors)
 		     {
 		    	 t2.setTextColor(colorT2);
 		     }
 		     
-		     if (o.tabbed==true)
+		     if (o.tabbed)
 		     {
 		    	 t2.setPadding(20, 0, 0, 0);
 		     }
@@ -317,7 +316,7 @@ public class FileArrayAdapter extends ArrayAdapter<Option>
         
         if(t2!=null)
         {
-       	 t2.setTextSize((float)((double)size * 0.8));
+       	 t2.setTextSize((float)(size * 0.8));
         }
 	     
 	    notifyDataSetChanged();

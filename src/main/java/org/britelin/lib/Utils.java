@@ -647,15 +647,15 @@ public class Utils {
 		return returnValue;
 	}
 
-	public static void setAppTextFontSize(float flag, Context c){
-		setAppTextFontSize("Ideal_epub_reader", flag, c);
+	public static void setAppTextFontSize(float size, Context c){
+		setAppTextFontSize("Ideal_epub_reader", size, c);
 	}
 	
-	public static void setAppTextFontSize(String p, float flag, Context c){
+	public static void setAppTextFontSize(String p, float size, Context c){
 		
 		SharedPreferences preferences = c.getSharedPreferences(p, Activity.MODE_WORLD_WRITEABLE);
 		SharedPreferences.Editor preferenceEditor = preferences.edit();
-		preferenceEditor.putFloat(PREFERENCE_TEXT_SIZE, flag);
+		preferenceEditor.putFloat(PREFERENCE_TEXT_SIZE, size);
 		preferenceEditor.commit();
 	}
 	
@@ -780,7 +780,7 @@ public class Utils {
 		if (!parent.exists()) {
 			createParentDirs(parentPath);
 			parent.mkdir();
-			if (android.os.Build.VERSION.SDK_INT > 8) {
+			if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			  parent.setReadable(true, false);
 			  parent.setWritable(true, false);
 			}
@@ -958,7 +958,7 @@ public class Utils {
         timeCount = System.currentTimeMillis();
         Log.d("availableSpace="+availableSpace+", requiredBlocks="+requiredBlocks);
         if(requiredBlocks > availableSpace)
-          retVal = 40;
+          retVal = EpubReader.WHAT_EPUB_UNABLE_UNZIP_INSUFFICIENT_SPACE;
         else
         {
           entries = (Enumeration<ZipEntry>) zipFile.entries();
@@ -1008,23 +1008,23 @@ public class Utils {
                   {
                     if(System.currentTimeMillis()-timeCount > 3000)
                     {
-                      h.sendMessage(h.obtainMessage(79, unzippedPercent, 0));
+                      h.sendMessage(h.obtainMessage(EpubReader.WHAT_UNZIPPED_PERCENT, unzippedPercent, 0));
                       timeCount = System.currentTimeMillis();
                     }
                   }
                   else
-                    h.sendMessage(h.obtainMessage(79, unzippedPercent, 0));
+                    h.sendMessage(h.obtainMessage(EpubReader.WHAT_UNZIPPED_PERCENT, unzippedPercent, 0));
                   
                 }
                 
               }
             }
           }
-          h.sendMessage(h.obtainMessage(79, 100, 0));
+          h.sendMessage(h.obtainMessage(EpubReader.WHAT_UNZIPPED_PERCENT, 100, 0));
         }
       } catch (Exception e1) {
         Log.w(e1);
-        retVal = 39;
+        retVal = EpubReader.WHAT_EPUB_UNABLE_UNZIP_BAD_FILE;
       } finally {
         try{dest.close();}catch(Exception e){}
         try{is.close();}catch(Exception e){} 
@@ -1078,7 +1078,7 @@ public class Utils {
         if( !dir.exists() ) {
           returnVal = dir.mkdir();
         }
-        if (android.os.Build.VERSION.SDK_INT > 8) 
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) 
         {
           dir.setReadable(true, false);
           dir.setWritable(true, false);
@@ -1119,7 +1119,7 @@ public class Utils {
    public static String internalAppDataDir = null;
    public static boolean talkbackServiceRunning = false;
    public static int screenSize = 0;
-   public static int screenDpi = 160;
+   public static int screenDpi = DisplayMetrics.DENSITY_DEFAULT;
    
    public static int currentScreenLock = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
@@ -1361,16 +1361,16 @@ public class Utils {
     return preferences.getInt(PREFERENCE_SCREEN_SIZE, 0);
   }
 
-  public static void setScreenDpi(int screenSize, Context c){
+  public static void setScreenDpi(int dpi, Context c){
     SharedPreferences preferences = c.getSharedPreferences(DEFAULT_PREFERENCE_NAME, Activity.MODE_WORLD_WRITEABLE);
     SharedPreferences.Editor prefs = preferences.edit();
-    prefs.putInt(PREFERENCE_SCREEN_DPI, screenSize);
+    prefs.putInt(PREFERENCE_SCREEN_DPI, dpi);
     prefs.commit();
   }
   
   public static int getScreenDpi(Context c){
     SharedPreferences preferences = c.getSharedPreferences(DEFAULT_PREFERENCE_NAME, Activity.MODE_WORLD_WRITEABLE);
-    return preferences.getInt(PREFERENCE_SCREEN_DPI, 160);
+    return preferences.getInt(PREFERENCE_SCREEN_DPI, DisplayMetrics.DENSITY_DEFAULT);
   }
   
   public static void setVoiceChecked(String path, int checked, Context c)
@@ -1465,13 +1465,13 @@ public class Utils {
           int origBitmapHt = orgBitmap.getHeight();
           int origBitmapWd = orgBitmap.getWidth();
           Bitmap src = BitmapFactory.decodeFile(coverPath, options);
-          Bitmap newSrc = Bitmap.createScaledBitmap(src, (int)( origBitmapWd * 0.88f), (int)( origBitmapHt * 0.91f), false);
+          Bitmap newSrc = Bitmap.createScaledBitmap(src, (int)( origBitmapWd * GridViewArrayAdapter.BOOK_IMAGE_X_SCALE_PERCENT), (int)( origBitmapHt * GridViewArrayAdapter.BOOK_IMAGE_Y_SCALE_PERCENT), false);
           orgBitmap = replaceColorInBitmap(Color.WHITE, getAverageColor(src), orgBitmap);
           Canvas canvas = new Canvas(orgBitmap);
           
           Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
           
-          canvas.drawBitmap(newSrc, (int) (origBitmapWd * 0.1f), (int) (origBitmapHt * 0.01667f), paint);
+          canvas.drawBitmap(newSrc, (int) (origBitmapWd * GridViewArrayAdapter.BOOK_IMAGE_X_OFFSET_PERCENT), (int) (origBitmapHt * GridViewArrayAdapter.BOOK_IMAGE_Y_OFFSET_PERCENT), paint);
           canvas.save();
           out = new FileOutputStream(coverPath);
           orgBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -1491,11 +1491,11 @@ public class Utils {
         try{
             int origBitmapHt = src.getHeight();
             int origBitmapWd = src.getWidth();
-            Bitmap newSrc = Bitmap.createScaledBitmap(coverBitmap, (int)( origBitmapWd * 0.88f), (int)( origBitmapHt * 0.91f), false);
+            Bitmap newSrc = Bitmap.createScaledBitmap(coverBitmap, (int)( origBitmapWd * GridViewArrayAdapter.BOOK_IMAGE_X_SCALE_PERCENT), (int)( origBitmapHt * GridViewArrayAdapter.BOOK_IMAGE_Y_SCALE_PERCENT), false);
             newBitMap = replaceColorInBitmap(Color.WHITE, getAverageColor(coverBitmap), src);
             Canvas canvas = new Canvas(newBitMap);
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-            canvas.drawBitmap(newSrc, (int)( origBitmapWd * 0.1f), (int)( origBitmapHt * 0.01667f), paint);
+            canvas.drawBitmap(newSrc, (int)( origBitmapWd * GridViewArrayAdapter.BOOK_IMAGE_X_OFFSET_PERCENT), (int)( origBitmapHt * GridViewArrayAdapter.BOOK_IMAGE_Y_OFFSET_PERCENT), paint);
             canvas.save();
         }
         catch(Exception e){Log.w("SaGu",e); newBitMap = coverBitmap;}
@@ -1930,7 +1930,7 @@ public class Utils {
 
       screenDpi = getScreenDpi(c);
       screenSize = getScreenSize(c);
-      if (screenDpi == 160) {
+      if (screenDpi == DisplayMetrics.DENSITY_DEFAULT) {
           screenDpi = inferScreenDpi(activity);
           Utils.setScreenDpi(screenDpi, c);
       }
@@ -2066,7 +2066,7 @@ public class Utils {
                   ZipEntry entryNCCFile = null;
                   boolean foundNCCFile = false;
                   boolean foundOPFFile = false;
-                  while(foundNCCFile == false && foundOPFFile==false && entries.hasMoreElements()) 
+                  while(!foundNCCFile && !foundOPFFile && entries.hasMoreElements()) 
                   {
                     entryNCCFile = entries.nextElement();
                     if(entryNCCFile.getName().matches(Utils.FILTER_STRING_NCC_HTML))
@@ -2169,12 +2169,12 @@ public class Utils {
             int hours = Integer.parseInt(hhmmss[0])*3600;
             int mins = Integer.parseInt(hhmmss[1])*60;
             float sec = Float.parseFloat(hhmmss[2])*1000;
-            parsedTime = (int)( hours + mins)*1000 + (int)sec;
+            parsedTime = (hours + mins)*1000 + (int)sec;
         }
         if (hhmmss.length == 2) {
             int mins = Integer.parseInt(hhmmss[0])*60;
             float sec = Float.parseFloat(hhmmss[1])*1000;
-            parsedTime = (int)( mins)*1000 + (int)sec;
+            parsedTime = mins*1000 + (int)sec;
         }
     } else if (timeVal.endsWith("h")) {
         // 0.05h -> .05 * 60 = 3 mins
@@ -2183,13 +2183,13 @@ public class Utils {
         float mins = (hours - bHrs)*60;
         int bMins = (int)FloatMath.floor(mins);
         float sec = (mins - bMins)*60;
-        parsedTime = (int)( bHrs*3600 + bMins*60)*1000 + (int)(sec*1000);
+        parsedTime = (bHrs*3600 + bMins*60)*1000 + (int)(sec*1000);
     } else if (timeVal.endsWith("min")) {
         // 0.05min -> .05 * 60 = 3.0 sec
         float mins = Float.parseFloat(timeVal.replaceAll("min", ""));
         int bMins = (int)FloatMath.floor(mins);
         float sec = (mins - bMins)*60;
-        parsedTime = (int)( bMins*60)*1000 + (int)(sec*1000);
+        parsedTime = (bMins*60)*1000 + (int)(sec*1000);
     } else if (timeVal.endsWith("ms")) {
         // millisec
         float ms = Float.parseFloat(timeVal.replaceAll("ms", ""));
@@ -2678,7 +2678,7 @@ public class Utils {
             break;
         default:
           //If Gingerbread and XLarge tablet, go with it
-          if (android.os.Build.VERSION.SDK_INT < 11 ||
+          if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ||
               scrLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             //Assume it's XLARGE
             Log.d("SCREENLAYOUT_SIZE_XLARGE");
@@ -2718,7 +2718,7 @@ public class Utils {
             break;
         default:
           //If Gingerbread and XLarge tablet, go with it
-          if (android.os.Build.VERSION.SDK_INT < 11 ||
+          if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ||
               scrLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             //Assume it's XLARGE
             Log.d("SCREENLAYOUT_SIZE_XLARGE");
@@ -2728,7 +2728,7 @@ public class Utils {
             spacing = Utils.DEFAULT_PADDING_SMALL;
           }
     }
-    if(talkbackServiceRunning && android.os.Build.VERSION.SDK_INT >= 14)
+    if(talkbackServiceRunning && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       spacing = Utils.DEFAULT_PADDING_LARGE;
     return spacing;
   }
@@ -2740,18 +2740,18 @@ public class Utils {
     activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
     dpi = metrics.densityDpi;
     switch (dpi) {
-        case 120:
+        case DisplayMetrics.DENSITY_LOW:
             Log.d("DENSITY_LOW");
             break;
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             Log.d("DENSITY_MEDIUM");
             break;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             Log.d("DENSITY_HIGH");
             break;
         default:
-          if (android.os.Build.VERSION.SDK_INT > 8 &&
-              metrics.densityDpi == 320) {
+          if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO &&
+              metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
             Log.d("DENSITY_XHIGH");
           } else {
             Log.d("unable to determine density");
@@ -2762,26 +2762,25 @@ public class Utils {
   
   public static int inferScreenDpiToSetCanvasTextSize(Context context){
       int dpi = 0;
-      DisplayMetrics metrics = new DisplayMetrics();
-      metrics = context.getResources().getDisplayMetrics();
+      DisplayMetrics metrics = context.getResources().getDisplayMetrics();
       dpi = metrics.densityDpi;
       int rtVal = Utils.CANVAS_MDPI_TEXT_SIZE;
       switch (dpi) {
-      case 120:
+      case DisplayMetrics.DENSITY_LOW:
           rtVal = Utils.CANVAS_LDPI_TEXT_SIZE;
           Log.d("SaGu","DENSITY_LOW");
           break;
-      case 160:
+      case DisplayMetrics.DENSITY_MEDIUM:
           rtVal = Utils.CANVAS_MDPI_TEXT_SIZE;
           Log.d("SaGu","DENSITY_MEDIUM");
           break;
-      case 240:
+      case DisplayMetrics.DENSITY_HIGH:
           rtVal = Utils.CANVAS_HDPI_TEXT_SIZE;
           Log.d("SaGu","DENSITY_HIGH");
           break;
       default:
-        if (android.os.Build.VERSION.SDK_INT > 8 &&
-            dpi == 320) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO &&
+            dpi == DisplayMetrics.DENSITY_XHIGH) {
           Log.d("SaGu","DENSITY_XHIGH");
           rtVal = Utils.CANVAS_XHDPI_TEXT_SIZE;
         } else {

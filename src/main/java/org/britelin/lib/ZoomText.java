@@ -41,39 +41,39 @@ public class ZoomText implements View.OnTouchListener
 	/**
 	 * The adapter picks arrayType; the TextView is resized alongside it.
 	 */
-	public ZoomText(View view1, TextView textView, ArrayAdapter<Option> adapter1, Context context1) 
+	public ZoomText(View view, TextView textView, ArrayAdapter<Option> adapter, Context context) 
 	{
-	    this(adapter1,context1);
-		this.view = view1;
+	    this(adapter,context);
+		this.view = view;
 		tvCurrent = textView;
 	}
 
-	public ZoomText(View view1, ImageAdapter adapter1, Context context1) 
+	public ZoomText(View view, ImageAdapter adapter, Context context) 
 	{
-		this.view = view1;
-		imageAdapter=adapter1;
+		this.view = view;
+		imageAdapter=adapter;
 		arrayType = ADAPTER_IMAGEARRAY;
-		context=context1;
+		this.context=context;
 	}
 
     /**
      * Any adapter that is neither kind, or null, leaves arrayType at ADAPTER_NONE, so only
      * tvCurrent is resized.
      */
-    public ZoomText(ArrayAdapter<Option> adapter1, Context context1) 
+    public ZoomText(ArrayAdapter<Option> adapter, Context context) 
 	{
-		if(adapter1!=null)
-			if(adapter1 instanceof FileArrayAdapter)
+		if(adapter!=null)
+			if(adapter instanceof FileArrayAdapter)
 			{
-				fileArrayAdapter=(FileArrayAdapter)adapter1;
+				fileArrayAdapter=(FileArrayAdapter)adapter;
 				arrayType=ADAPTER_FILEARRAY;
 			}
-			else if(adapter1 instanceof GridViewArrayAdapter)
+			else if(adapter instanceof GridViewArrayAdapter)
 			{
-				gridViewArrayAdapter=(GridViewArrayAdapter)adapter1;
+				gridViewArrayAdapter=(GridViewArrayAdapter)adapter;
 				arrayType=ADAPTER_GRIDARRAY;
 			}
-		context=context1;
+		this.context=context;
 	}
 
        
@@ -159,10 +159,10 @@ public class ZoomText implements View.OnTouchListener
                     else if(currValue-newValue>2)
                         newValue = currValue-2;
 					// Final size always lies between 18 and 50.
-					if(newValue>50)
-					    newValue=50;
-					else if(newValue<18)
-					    newValue=18;
+					if(newValue>Utils.MAX_FONT_SIZE)
+					    newValue=Utils.MAX_FONT_SIZE;
+					else if(newValue<Utils.MIN_FONT_SIZE)
+					    newValue=Utils.MIN_FONT_SIZE;
 					// Later moves are measured from this spread, so steps add up over the gesture.
 					oldDist=newDist;
 
@@ -192,8 +192,8 @@ public class ZoomText implements View.OnTouchListener
 						// e.g. 24 becomes 18, never below 18.
 						if(!helpText)
                             tvSize *= .75f;
-                        if(tvSize<18)
-                            tvSize=18;
+                        if(tvSize<Utils.MIN_FONT_SIZE)
+                            tvSize=Utils.MIN_FONT_SIZE;
                         if(tvCurrent!=null)
                         {
 						    tvCurrent.setTextSize(tvSize);
