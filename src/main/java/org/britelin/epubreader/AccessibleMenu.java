@@ -200,7 +200,7 @@ public class AccessibleMenu extends Activity implements AccessibilityEventSource
 	}
 	
 	public void showStatus(String title,String msg, int chain) {
-		if (accessibilityManager != null && accessibilityManager.isEnabled() == true) {
+		if (accessibilityManager != null && accessibilityManager.isEnabled()) {
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
