@@ -26,8 +26,8 @@ class AlertPositiveClickListener implements View.OnClickListener {
 
     // Both state machines are reset to 0 before announcing, so the test message is spoken from a
     // fresh state.
-    EpubReader.speechManager.fsmState = 0;
-    EpubReader.masterFSMState = 0;
+    EpubReader.speechManager.fsmState = SpeechManager.STATE_SILENT;
+    EpubReader.masterFSMState = EpubReader.MASTER_STATE_READING_SILENT;
     EpubReader.speechManager.announceMessage(msgToSpeak, true, false);
   }
 }

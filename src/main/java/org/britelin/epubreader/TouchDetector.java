@@ -94,12 +94,12 @@ public void onLongPress(MotionEvent e) {
     touchAction= TOUCH_LONGPRESS;
     Log.d("TouchDetector.onLongPress");
 
-    // The long press acts only in state 0, or in state 1 while speech is silent; it then moves the
-    // state to 6 and sends message 19.
+    // The long press acts only while reading silently, or while reading with speech once it is
+    // silent; it then moves to MASTER_LONGPRESS_PREP and sends WHAT_LONG_PRESSED.
     switch( EpubReader.masterFSMState) {
-    case 0:
+    case EpubReader.MASTER_STATE_READING_SILENT:
 	break;
-    case 1:
+    case EpubReader.MASTER_STATE_READING_SPEAKING:
 	// only offer options while speech is silent
 	if ( !EpubReader.speechManager.isSilent()) {
 	    return;
@@ -108,10 +108,10 @@ public void onLongPress(MotionEvent e) {
     default:
 	return;
     }
-    EpubReader.masterFSMState= 6;
+    EpubReader.masterFSMState= EpubReader.MASTER_LONGPRESS_PREP;
     // After close() the handler is null, and the state change still happens without a message.
     if ( handler != null) {
-	handler.sendEmptyMessage(19);
+	handler.sendEmptyMessage(EpubReader.WHAT_LONG_PRESSED);
     }
 }
 
