@@ -393,7 +393,7 @@ public class BookMarksView extends Activity implements AccessibilityEventSource 
 	    		textFound = false;
 	    }
 	    
-	    if(nameFound == true || textFound == true)
+	    if(nameFound || textFound)
 	    	searchIndexFound = true;
 	    else
 	    	searchIndexFound = false;
@@ -411,12 +411,12 @@ public class BookMarksView extends Activity implements AccessibilityEventSource 
 		List<Option> directories = new ArrayList<Option>();
 		for(int i=0; i<adapter.items.size(); i++)
 		{
-			boolean val = adapter.items.get(i).selected;
+			boolean selected = adapter.items.get(i).selected;
 			
-			if(val == false)
+			if(!selected)
 				directories.add(adapter.items.get(i));
 			
-			if(val == true)
+			if(selected)
 			{
 				// the row's index is its bookmark's place in bookMarkList, whatever the search shows
 				Bookmark bm = bookMarkList.get(adapter.items.get(i).index);

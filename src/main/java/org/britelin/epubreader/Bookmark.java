@@ -32,7 +32,7 @@ public class Bookmark
 		audio_played_time = c.getInt(c.getColumnIndex("audio_played_time"));
 		// lastReadId rows have their description and text set to empty strings instead of being
 		// read from their columns.
-		if(lastReadId == true)
+		if(lastReadId)
 		{
 			bookmark_description="";
 			bookmark_text="";
