@@ -201,10 +201,9 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 					if (_lv.getSelectedView() != null)
 					{
 
-						// Key codes 19 to 22 are the D-pad up, down, left and right keys. Down
-						// wraps from the last item to the first and up wraps from the first to the
-						// last.
-						if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 20)// for
+						// Down wraps from the last item to the first and up wraps from the first to
+						// the last.
+						if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN)// for
 																						// down
 						{
 							if (currentSelect != adapter.items.size() - 1)
@@ -219,7 +218,7 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 							}
 							result = true;
 						}
-						if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 19)// for
+						if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP)// for
 																						// up
 						{
 							if (currentSelect != 0)
@@ -234,7 +233,7 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 							}
 							result = true;
 						}
-						if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 22)// for
+						if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)// for
 																						// Right
 						{
 							if (currentSelect == -1)
@@ -249,7 +248,7 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 							currentSelect = 0;
 
 						}
-						if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 21)// for
+						if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT)// for
 																						// left
 						{
 							HighlightedTextView.this.finish();
@@ -258,14 +257,14 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 					}
 					else
 					{
-						if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 20)// for
+						if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN)// for
 																						// down
 						{
 							currentSelect = 0;
 							_lv.setSelection(currentSelect);
 							result = true;
 						}
-						if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 19)// for
+						if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP)// for
 																						// Up
 						{
 
