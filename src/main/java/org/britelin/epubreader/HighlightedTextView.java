@@ -119,7 +119,7 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 			{
 				final Drawable x = getResources().getDrawable(R.drawable.clear_search);
 				x.setBounds(0, 0, x.getIntrinsicWidth(), x.getIntrinsicHeight());
-				searchBox.setCompoundDrawables(null, null, (String.valueOf("").equals("")) ? null : x, null);
+				searchBox.setCompoundDrawables(null, null, null, null);
 				searchBox.setOnTouchListener(new View.OnTouchListener()
 				{
 					@Override
@@ -159,7 +159,7 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 							int before, int count)
 					{
 						// The clear icon shows only while the box holds text.
-						searchBox.setCompoundDrawables(null, null, (String.valueOf(searchBox.getText().toString()).equals("")) ? null : x, null);
+						searchBox.setCompoundDrawables(null, null, (searchBox.getText().toString().equals("")) ? null : x, null);
 						textlength = searchBox.getText().length();
 						searchAction();
 					}
@@ -336,9 +336,9 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 	            int screenHeight = activityRootView.getRootView().getHeight();
 	            // The window's visible height is subtracted from the root view's height; a gap of
 	            // more than 100 pixels is taken as the soft keyboard being shown.
-	            int vals = screenHeight - (r.bottom-r.top);
-	            Log.d("SaGu", "vals "+vals);
-	            if (vals > 100) 
+	            int heightDiff = screenHeight - (r.bottom-r.top);
+	            Log.d("SaGu", "vals "+heightDiff);
+	            if (heightDiff > 100) 
 	            { // if more than 100 pixels, its probably a keyboard...
 	            	// Announcements are made only when the state flips, so repeated layout passes
 	            	// do not repeat the message.
@@ -368,7 +368,7 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 		searchSortedDirs.clear();
 		for (int i = 0; i < directories.size(); i++)
 		{
-			if (getMatchingIndex(directories.get(i), searchBox.getText().toString()) == true)
+			if (getMatchingIndex(directories.get(i), searchBox.getText().toString()))
 			{
 				searchSortedDirs.add(directories.get(i));
 			}
@@ -389,30 +389,30 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 
 	}
 
-	public boolean getMatchingIndex(Option file, String index)
+	public boolean getMatchingIndex(Option file, String searchText)
 	{
-		boolean val = false, val1 = false;
+		boolean nameFound = false, textFound = false;
 
 		// The query is trimmed, and both sides are lower-cased, so matching ignores case and
 		// surrounding spaces. An empty query matches every item.
-		String s = index.trim();
+		String s = searchText.trim();
 
 		if (file.name != null)
 		{
 			if (file.name.toLowerCase().indexOf(s.toLowerCase()) != -1)
-				val = true;
+				nameFound = true;
 			else
-				val = false;
+				nameFound = false;
 		}
 			
 		if (file.data != null)
 		{
 			if (file.data.toLowerCase().indexOf(s.toLowerCase()) != -1)
-				val1 = true;
+				textFound = true;
 			else
-				val1 = false;
+				textFound = false;
 		}
-		if (val == true || val1 == true)
+		if (nameFound || textFound)
 			return true;
 		else
 			return false;
@@ -428,12 +428,12 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 		List<Option> directories = new ArrayList<Option>();
 		for (int i = 0; i < adapter.items.size(); i++)
 		{
-			boolean val = adapter.items.get(i).selected;
-			if (val == false)
+			boolean selected = adapter.items.get(i).selected;
+			if (!selected)
 			{
 				directories.add(adapter.items.get(i));
 			}
-			if (val == true)
+			if (selected)
 			{
 				// the row's index is its entry's place in highlightedTextList, whatever the search shows
 				HighlightedText ht = highlightedTextList.get(adapter.items.get(i).index);
