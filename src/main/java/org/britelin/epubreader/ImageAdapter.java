@@ -79,7 +79,7 @@ public class ImageAdapter extends BaseAdapter {
 			String s = "";
 			// Below API 14 the row and column prefix is left out, so only the icon description is
 			// spoken.
-			if(Build.VERSION.SDK_INT>=14)
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			     s=getItemDesrcriptionGridView(position);                                                     
 			img.setContentDescription(s+(iconDescriptions.get(position)));		
 			text.setText(iconLabels.get(position));
