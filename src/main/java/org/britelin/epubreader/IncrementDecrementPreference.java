@@ -111,7 +111,7 @@ public class IncrementDecrementPreference extends Preference{
 	protected Object onGetDefaultValue(TypedArray ta, int index){
 		// Used when XML gives no default; the fallback is the current field value, 18 at
 		// construction.
-		int dValue = (int) ta.getInt(index, fontSize);
+		int dValue = ta.getInt(index, fontSize);
 		return dValue;
 	}
 	
