@@ -82,7 +82,7 @@ public class SettingsPref extends PreferenceActivity implements OnSharedPreferen
         mPrefs = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
 
         /* for tts setup */
-        Preference ttsPref = (Preference) findPreference( "tts_settings" );
+        Preference ttsPref = findPreference( "tts_settings" );
         ttsPref.setOnPreferenceClickListener(new OnPreferenceClickListener()
         {
             @Override
@@ -91,13 +91,13 @@ public class SettingsPref extends PreferenceActivity implements OnSharedPreferen
                 // The system TTS settings screen is reached in a different way per API level: an
                 // explicit activity below 11, a settings fragment extra from 11 to 13, and an
                 // action string from 14 on.
-                if( Build.VERSION.SDK_INT < 11 )
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
                 {
                     Intent i = new Intent( );
                     i.setClassName( COM_ANDROID_SETTINGS, COM_ANDROID_SETTINGS_TTS  );
                     startActivity( i );
                 }
-                else if( Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14 ) 
+                else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) 
                 {
                     Intent intent = new Intent( Settings.ACTION_SETTINGS );
                     intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, COM_ANDROID_SETTINGS_TTS );
@@ -117,7 +117,7 @@ public class SettingsPref extends PreferenceActivity implements OnSharedPreferen
         } );
         
         /* day and night mode change */
-        dayNightModeToggle = (Preference) findPreference( "day_night_mode_settings" );
+        dayNightModeToggle = findPreference( "day_night_mode_settings" );
         dayNightModeToggle.setOnPreferenceClickListener(new OnPreferenceClickListener( ) {
             @Override
             public boolean onPreferenceClick( Preference preference ) {
@@ -126,7 +126,7 @@ public class SettingsPref extends PreferenceActivity implements OnSharedPreferen
             }
         });
         
-        textSettings = (Preference) findPreference( "text_settings" );
+        textSettings = findPreference( "text_settings" );
         textSettings.setOnPreferenceClickListener(new OnPreferenceClickListener( ) {
             @Override
             public boolean onPreferenceClick( Preference preference ) {
