@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -401,17 +402,17 @@ public class SettingsPref extends PreferenceActivity implements OnSharedPreferen
             if( Integer.parseInt( sharedPreferences.getString( key, "1" ) ) == 1 )
             {
                 screenSettingsListPreference.setSummary( this.context.getResources().getStringArray( R.array.settings_screen_options_name )[0] );
-                Utils.currentScreenLock = 1;
+                Utils.currentScreenLock = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             }
             if( Integer.parseInt( sharedPreferences.getString( key, "1" ) ) == 0 )
             {
                 screenSettingsListPreference.setSummary( this.context.getResources().getStringArray( R.array.settings_screen_options_name )[1] );
-                Utils.currentScreenLock = 0;
+                Utils.currentScreenLock = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             }
             if( Integer.parseInt( sharedPreferences.getString( key, "1" ) ) == -1 )
             {
                 screenSettingsListPreference.setSummary( this.context.getResources().getStringArray( R.array.settings_screen_options_name )[2] );
-                Utils.currentScreenLock = -1;
+                Utils.currentScreenLock = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             }
             
             this.setRequestedOrientation( Utils.currentScreenLock );
