@@ -85,10 +85,10 @@ public class LastReadBooksView extends Activity implements AccessibilityEventSou
 			} else {
 				// A non-numeric preference other than "Remember All" makes this throw, and the
 				// catch below then leaves the screen half built.
-				MAX_COUNT_TO_SHOW = new Integer(val);
+				MAX_COUNT_TO_SHOW = Integer.parseInt(val);
 			}
 
-			tvCurrent = ((TextView) findViewById(R.id.filechooser_textview_current));
+			tvCurrent = (TextView) findViewById(R.id.filechooser_textview_current);
 			tvCurrent.setMaxLines(1);
 			tvCurrent.setText("Last Read Books");
 
@@ -170,7 +170,7 @@ public class LastReadBooksView extends Activity implements AccessibilityEventSou
 			});
 
 			// Cached once here; showStatus uses it to pick a TalkBack layout.
-			if (Utils.isTalkBackServiceRunning(context) == true) {
+			if (Utils.isTalkBackServiceRunning(context)) {
 				talkbackKbd = true;
 			} else {
 				talkbackKbd = false;
@@ -222,8 +222,7 @@ public class LastReadBooksView extends Activity implements AccessibilityEventSou
 				String s = bookMarkList.get(i).epub_folder_name;
 				// Last path segment, ignoring the final character
 				int slash = s.substring(0, s.length() - 1).lastIndexOf("/");
-				String s1 = s.substring(slash);
-				s = s1.replaceAll("/", "");
+				s = s.substring(slash).replaceAll("/", "");
 
 				Option dirOption = new Option(s, "", bookMarkList.get(i).book_title,
 						1, false);
@@ -247,7 +246,7 @@ public class LastReadBooksView extends Activity implements AccessibilityEventSou
 		database.close();
 		String epubName = book == null ? null : book[0];
 
-		if (epubName == null || Utils.checkUnzippedFileArray(epubName) == false) {
+		if (epubName == null || !Utils.checkUnzippedFileArray(epubName)) {
 			showStatus(R.string.title_error_msg, R.string.epub_deleted,
 					CHAIN_NONE);
 			// The missing book's bookmark row and folder are removed so it no longer shows in this
@@ -328,9 +327,7 @@ public class LastReadBooksView extends Activity implements AccessibilityEventSou
 	public void showPreview(String filePath) {
 		if (Utils.isMediaMountedRW()) {
 
-			Intent i;
-
-			i = new Intent(context, EpubReader.class);
+			Intent i = new Intent(context, EpubReader.class);
 
 			i.putExtra("epubFile", filePath);
 			startActivity(i);
@@ -346,7 +343,7 @@ public class LastReadBooksView extends Activity implements AccessibilityEventSou
 		builder.setTitle(this.getString(titleID));
 		String msg = this.getString(messageID);
 		// TalkBack users get a custom view holding the message instead of the plain message text.
-		if (talkbackKbd == true) {
+		if (talkbackKbd) {
 			// Inflate the status alert layout for TalkBack users
 			LayoutInflater inflater = (LayoutInflater) this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -425,7 +422,7 @@ public class LastReadBooksView extends Activity implements AccessibilityEventSou
 			if (cursor.getCount() == 0) {
 				success = false;
 			} else {
-				while (cursor.moveToPrevious() != false) {
+				while (cursor.moveToPrevious()) {
 					bm = new Bookmark(cursor, true);
 					bookMarkList.add(bm);
 				}
