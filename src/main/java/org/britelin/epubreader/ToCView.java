@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Stack;
 
 import org.britelin.lib.FileArrayAdapter;
+import org.britelin.lib.GridViewArrayAdapter;
 import org.britelin.lib.Log;
 import org.britelin.lib.Option;
 import org.britelin.lib.Utils;
@@ -72,7 +73,7 @@ public class ToCView extends Activity {
 			listView=  (ListView) findViewById(R.id.listView); 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					// adapter is replaced by every fill(), so the item is read from whichever
 					// level is currently shown.
 					Option  o= adapter.getItem(position);
@@ -166,9 +167,9 @@ public class ToCView extends Activity {
 					if((event.getAction() == KeyEvent.ACTION_DOWN)&& (keyCode== KeyEvent.KEYCODE_BACK)){
 						Log.d("Keycode_back");
 						Option o = adapter.getItem(0);
-						// id 5 marks the "Previous Level" row. At the top level, back falls
+						// PREVIOUS_LEVEL marks the "Previous Level" row. At the top level, back falls
 						// through with ret=false and the ListView does not consume it.
-						if (o.id==5){
+						if (o.id==GridViewArrayAdapter.PREVIOUS_LEVEL){
 						onFileClick(currentSelect,o);
 						ret= true;	}
 					}
@@ -235,7 +236,7 @@ public class ToCView extends Activity {
 		try{
 
 			if(null!= selectedNavPoint){
-				Option o= new Option("Previous Level", null, "Go up one level", 5, false);
+				Option o= new Option("Previous Level", null, "Go up one level", GridViewArrayAdapter.PREVIOUS_LEVEL, false);
 				files.add(o);
 				if(selectedNavPoint.has("title"))
 					name=  selectedNavPoint.getString("title");
@@ -285,7 +286,7 @@ public class ToCView extends Activity {
 		String path= o.path;
 		String data= o.data;
 		// Popping restores the parent level and reselects the row that was opened.
-		if(o.id==5){ // previous level
+		if(o.id==GridViewArrayAdapter.PREVIOUS_LEVEL){ // previous level
 			navPoints= npStack.pop();
 			int p= positionStack.pop();
 			selectedNavPoint= selectedNPStack.pop();
