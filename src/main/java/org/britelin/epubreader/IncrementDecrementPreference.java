@@ -22,7 +22,7 @@ public class IncrementDecrementPreference extends Preference{
 	 */
 	public Button incrementButton, decrementButton;
 	private LayoutInflater inflater;
-	private int fontSize = 18;
+	private int fontSize = DEFAULT_FONT_SIZE;
 	public static int DEFAULT_FONT_SIZE = 18;
 	public TextView title, description;
 	public EditText valueEditBox;
