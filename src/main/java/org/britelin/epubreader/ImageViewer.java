@@ -58,10 +58,10 @@ public class ImageViewer extends Activity {
 			// image in the middle vertically.
 			int windowHeight = display.getHeight();
 			// TODO - should consider taking off height of action bar
-			data = ("<html><head><style type=\"text/css\">div{top:0;left:0;width:100%;height:" + windowHeight + "px;position:absolute;display:table} p{display:table-cell;vertical-align:middle} img{display:block;margin:1em auto;}</style></head><body><div><p><img src=\"" + escapeAttribute(src) + "\"");
+			data = "<html><head><style type=\"text/css\">div{top:0;left:0;width:100%;height:" + windowHeight + "px;position:absolute;display:table} p{display:table-cell;vertical-align:middle} img{display:block;margin:1em auto;}</style></head><body><div><p><img src=\"" + escapeAttribute(src) + "\"";
 			if (bundle.containsKey(ALT))
-				data += (" alt=\"" + escapeAttribute(bundle.getString(ALT)) + "\"");
-			data += ("></p></div></body></html>");
+				data += " alt=\"" + escapeAttribute(bundle.getString(ALT)) + "\"";
+			data += "></p></div></body></html>";
 			Log.d("text=" + data);
 			// Relative image sources resolve against the app's external data directory.
 			mWebView.loadDataWithBaseURL("file://" + Utils.getExternalAppDataDir(this.getApplicationContext()), data, null, "UTF-8", null);
