@@ -97,7 +97,7 @@ public class LastReadBooksView extends Activity implements AccessibilityEventSou
 
 			listView = (ListView) findViewById(R.id.listView);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> adapter, View view,
+				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					onFileClick(position);
 				}
