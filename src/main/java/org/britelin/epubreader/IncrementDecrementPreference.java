@@ -22,7 +22,7 @@ public class IncrementDecrementPreference extends Preference{
 	 */
 	public Button incrementButton, decrementButton;
 	private LayoutInflater inflater;
-	private int fontSize = 18;
+	private int fontSize = DEFAULT_FONT_SIZE;
 	public static int DEFAULT_FONT_SIZE = 18;
 	public TextView title, description;
 	public EditText valueEditBox;
@@ -111,7 +111,7 @@ public class IncrementDecrementPreference extends Preference{
 	protected Object onGetDefaultValue(TypedArray ta, int index){
 		// Used when XML gives no default; the fallback is the current field value, 18 at
 		// construction.
-		int dValue = (int) ta.getInt(index, fontSize);
+		int dValue = ta.getInt(index, fontSize);
 		return dValue;
 	}
 	
