@@ -43,6 +43,7 @@ import java.util.Vector;
 
 import org.britelin.epubreader.R;
 import org.britelin.epubreader.SpeechManager;
+import org.britelin.epubreader.Splash;
 import org.britelin.lib.AsyncRequestRunner;
 import org.britelin.lib.GridViewArrayAdapter;
 import org.britelin.lib.Log;
@@ -521,10 +522,10 @@ public class VoiceListActivity extends Activity implements AccessibilityEventSou
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		// Only when TalkBack is running and Utils.currentScreenLock is -1 does the orientation
+		// Only when TalkBack is running and Utils.currentScreenLock is SCREEN_UNLOCKED does the orientation
 		// follow the new configuration. On Ice Cream Sandwich and later the grid description is
 		// then rebuilt, because the visible counts change.
-		if (Utils.talkbackServiceRunning && Utils.currentScreenLock == -1) {
+		if (Utils.talkbackServiceRunning && Utils.currentScreenLock == Splash.SCREEN_UNLOCKED) {
 			this.setRequestedOrientation(Utils.lockedOrientation(newConfig.orientation));
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
