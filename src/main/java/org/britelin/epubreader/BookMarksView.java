@@ -56,7 +56,6 @@ public class BookMarksView extends Activity implements AccessibilityEventSource 
 	TextView tvCurrent;
 	IDTagDBStorage dbHelper;
 	private EditText searchBox;
-	int textlength = 0;
 	/**
 	 * Static, so the key-driven selection index is shared by every instance; each new list sets it
 	 * back to its first row.
@@ -155,7 +154,6 @@ public class BookMarksView extends Activity implements AccessibilityEventSource 
 							int count) {
 						
 						searchBox.setCompoundDrawables(null, null, searchBox.getText().toString().equals("") ? null : x, null);
-					    textlength = searchBox.getText().length();
 					    searchAction();
 					}
 				});
@@ -173,7 +171,6 @@ public class BookMarksView extends Activity implements AccessibilityEventSource 
 							speechManager.announceMessage(searchAnnounceString, true, false);
 						}
 						
-				        textlength = searchBox.getText().length();
 				        searchAction();
 				        
 				        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -53,7 +53,6 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 	IDTagDBStorage dbHelper;
 	boolean deleteView = false;
 	private EditText searchBox;
-	int textlength = 0;
 	List<Option> directories = new ArrayList<Option>();
 	List<Option> searchSortedDirs = new ArrayList<Option>();
 	TextView tvCurrent;
@@ -160,7 +159,6 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 					{
 						// The clear icon shows only while the box holds text.
 						searchBox.setCompoundDrawables(null, null, (searchBox.getText().toString().equals("")) ? null : x, null);
-						textlength = searchBox.getText().length();
 						searchAction();
 					}
 
@@ -181,7 +179,6 @@ public class HighlightedTextView extends Activity implements AccessibilityEventS
 						if(speechManager != null)
 							speechManager.announceMessage(searchAnnounceString,true,false);
 						
-						textlength = searchBox.getText().length();
 						searchAction();
 						InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
