@@ -68,28 +68,6 @@ public class FileManagerService extends Service {
     boolean refresh = false;
 
     List <Integer> filters = new ArrayList<Integer>();
-    // Start type 2 forces a rescan: any running watcher for a filter of the mask is told to stop,
-    // and the loop waits on it before a new watcher replaces it. Watchers are kept by single
-    // filter (1, 2, 4, 8, 16), so each bit of the mask is looked up on its own.
-    if (type == Utils.FMS_REFRESH) {
-      for (int bit = 1; bit <= 16; bit <<= 1) {
-        WatchHelper w = watchHelpers.get(filterType & bit);
-        if (w == null || !w.isAlive()) {
-          refresh = true;
-        }
-        if (w != null && w.isAlive()) {
-          Log.d("SaGu", "Waiting for thread to die");
-          w.stopThread = true;
-          // This busy-waits on the calling thread until the watcher sees stopThread, which it checks
-          // only between files in addEpubList.
-          while(w.isAlive()) {
-            Log.d("SaGu", "Waiting for thread to die");
-          }
-          refresh = true;
-        }
-      }
-    }
-
     // filterType is a bitmask; each set bit among 1, 2, 4, 8 and 16 becomes its own filter. For
     // example, 5 gives filters 1 and 4.
     if ( (filterType & Utils.FILTER_TYPE_EPUB) > 0) {
@@ -113,6 +91,28 @@ public class FileManagerService extends Service {
     }
 
         Log.d("filters="+filters);
+
+    // Start type 2 forces a rescan: any running watcher for a filter of the mask is told to stop,
+    // and the loop waits on it before a new watcher replaces it.
+    if (type == Utils.FMS_REFRESH) {
+      for (int f : filters) {
+        WatchHelper w = watchHelpers.get(f);
+        if (w == null || !w.isAlive()) {
+          refresh = true;
+        }
+        if (w != null && w.isAlive()) {
+          Log.d("SaGu", "Waiting for thread to die");
+          w.stopThread = true;
+          // This busy-waits on the calling thread until the watcher sees stopThread, which it checks
+          // only between files in addEpubList.
+          while(w.isAlive()) {
+            Log.d("SaGu", "Waiting for thread to die");
+          }
+          refresh = true;
+        }
+      }
+    }
+
     for(int f:filters) {
 
       // Start type 1 launches a watcher only for filters not started yet, while a refresh
