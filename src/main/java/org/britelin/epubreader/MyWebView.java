@@ -680,8 +680,7 @@ public class MyWebView extends WebView {
 						JSONObject word = words.getJSONObject(i);
 						WebsterParser parser = new WebsterParser(word.getString("word"), word.getInt("id"),
 								WebsterParser.DICT_LEARNER, database, handler);
-						parser.start();
-						parser.join();
+						parser.run();
 						if (!page.equals(currentlyDisplayedURL))
 							break;
 						String definition = parser.toString();
@@ -785,14 +784,19 @@ public class MyWebView extends WebView {
 
 	/** A bookmark_table row for the place now shown, named description. */
 	public void insertBookMarkInfo(String description) {
+		ContentValues values = currentPlace();
+		values.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, description);
+		values.put(IDTagDBStorage.BOOKMARK_TEXT, bookmarkElementText);
+		values.put(IDTagDBStorage.LAST_HASH, bookmarkElementId);
+		insertRow(IDTagDBStorage.BOOKMARK_TABLE, values);
+	}
+
+	/** Adds a row to a table of the book's database. */
+	private void insertRow(String table, ContentValues values) {
 		SQLiteDatabase database = null;
 		try {
 			database = epubBook.dbHelper.getWritableDatabase();
-			ContentValues values = currentPlace();
-			values.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, description);
-			values.put(IDTagDBStorage.BOOKMARK_TEXT, bookmarkElementText);
-			values.put(IDTagDBStorage.LAST_HASH, bookmarkElementId);
-			database.insert(IDTagDBStorage.BOOKMARK_TABLE, null, values);
+			database.insert(table, null, values);
 		} catch (Exception e) {
 			Log.w(e);
 		} finally {
@@ -816,25 +820,14 @@ public class MyWebView extends WebView {
 		StringBuilder ids = new StringBuilder(",");
 		for (int i = startSpan; i <= endSpan; i++)
 			ids.append(i).append(',');
-		SQLiteDatabase database = null;
-		try {
-			database = epubBook.dbHelper.getWritableDatabase();
-			ContentValues values = new ContentValues();
-			values.put(IDTagDBStorage.EPUB_FOLDER_NAME, epubBook.unzipDir);
-			values.put(IDTagDBStorage.EPUB_FILE_NAME, epubBook.getCurrentHtmlFile());
-			values.put(IDTagDBStorage.BOOK_TITLE, epubBook.bookTitle);
-			values.put(IDTagDBStorage.HIGHLIGHTED_IDS_CSV, ids.toString());
-			values.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, comment);
-			values.put(IDTagDBStorage.HIGHLIGHTED_TEXT, getHighlightedText(startSpan, endSpan, -1));
-			database.insert(IDTagDBStorage.HIGHLIGHT_INFO_TABLE, null, values);
-		} catch (Exception e) {
-			Log.w(e);
-		} finally {
-			try {
-				database.close();
-			} catch (Exception e) {
-			}
-		}
+		ContentValues values = new ContentValues();
+		values.put(IDTagDBStorage.EPUB_FOLDER_NAME, epubBook.unzipDir);
+		values.put(IDTagDBStorage.EPUB_FILE_NAME, epubBook.getCurrentHtmlFile());
+		values.put(IDTagDBStorage.BOOK_TITLE, epubBook.bookTitle);
+		values.put(IDTagDBStorage.HIGHLIGHTED_IDS_CSV, ids.toString());
+		values.put(IDTagDBStorage.BOOKMARK_DESCRIPTION, comment);
+		values.put(IDTagDBStorage.HIGHLIGHTED_TEXT, getHighlightedText(startSpan, endSpan, -1));
+		insertRow(IDTagDBStorage.HIGHLIGHT_INFO_TABLE, values);
 		runScript("IDEAL_INTERFACE_MarkIDs('" + ids + "');IDEAL_INTERFACE_SavePage();");
 	}
 
