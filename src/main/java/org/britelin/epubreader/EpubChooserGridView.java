@@ -989,6 +989,24 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
     }
 
     /**
+     * A book's path as a last-read file path is matched against it: reduced like those to letters,
+     * digits and slashes. For a book stored as a .opf or .html file, only its folder is kept
+     * (everything up to and including the last slash), so a bookmark for any file under that folder
+     * counts as a match. Example: "books/Title1/package.opf" becomes "books/Title1/".
+     */
+    public static String matchingPath(String path) {
+        String filePath = path.replaceAll("[^a-zA-Z0-9/]", "");
+        if (filePath.matches("(?i:.*.opf)")) {
+            filePath = filePath.substring(0, filePath.lastIndexOf("/") + 1);
+        }
+
+        if (filePath.matches("(?i:.*.html)")) {
+            filePath = filePath.substring(0, filePath.lastIndexOf("/") + 1);
+        }
+        return filePath;
+    }
+
+    /**
      * Builds the "recently opened" list. It walks both cursors from their current position with
      * moveToNext, so both must still be before their first row. It returns only books from the
      * main list that have at least one matching bookmark.
@@ -1012,19 +1030,7 @@ public class EpubChooserGridView extends Activity implements DialogInterface.OnC
 
         for (int index = 0; index < cursorLength; index++) {
             cursor.moveToNext();
-            filePath = cursor.getString(cursor.getColumnIndex("path"));
-            filePath = filePath.replaceAll("[^a-zA-Z0-9/]", "");
-
-            // For a book stored as a .opf or .html file, only its folder is kept (everything up to
-            // and including the last slash), so a bookmark for any file under that folder counts
-            // as a match. Example: "books/Title1/package.opf" becomes "books/Title1/".
-            if (filePath.matches("(?i:.*.opf)")) {
-                filePath = filePath.substring(0, filePath.lastIndexOf("/") + 1);
-            }
-
-            if (filePath.matches("(?i:.*.html)")) {
-                filePath = filePath.substring(0, filePath.lastIndexOf("/") + 1);
-            }
+            filePath = matchingPath(cursor.getString(cursor.getColumnIndex("path")));
             for (String lastPath : lastReadFilePaths) {
                 // partial match: the stored path may only be a folder prefix
                 if (lastPath.contains(filePath)) {

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.RemoteViews;
 
+import org.britelin.epubreader.EpubChooserGridView;
 import org.britelin.epubreader.EpubReader;
 import org.britelin.epubreader.IDTagDBStorage;
 import org.britelin.epubreader.R;
@@ -77,11 +78,7 @@ public class LastReadBookWidgetProvider extends AppWidgetProvider {
 		Cursor books = db.rawQuery("SELECT path, book_title, book_cover FROM epublist", null);
 		try {
 			while (books.moveToNext()) {
-				String path = books.getString(0).replaceAll("[^a-zA-Z0-9/]", "");
-				if (path.matches("(?i:.*.opf)") || path.matches("(?i:.*.html)")) {
-					path = path.substring(0, path.lastIndexOf("/") + 1);
-				}
-				if (lastPath.contains(path)) {
+				if (lastPath.contains(EpubChooserGridView.matchingPath(books.getString(0)))) {
 					return new String[] { books.getString(0), books.getString(1), books.getString(2) };
 				}
 			}
