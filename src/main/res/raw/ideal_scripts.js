@@ -198,6 +198,15 @@ function IDEAL_SCRIPTS_BookmarkPlace() {
 	IDEAL_ANDROID.bookmarkPlace(e ? e.id : null, text.substring(0, 100));
 }
 
+/* the page's text nodes, in reading order, taken before any of them is replaced */
+function IDEAL_textNodes() {
+	var walker = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT, null, false);
+	var texts = [];
+	for (var t = walker.nextNode(); t; t = walker.nextNode())
+		texts.push(t);
+	return texts;
+}
+
 /* ---- vocabulary assist (with the vocabulary plugin): definitions of long words ---- */
 
 /* level (EpubReader.vocabAssistLevel): 0 none, 1 the most help (words of 8 letters or more), 2 (10), 3 (12);
@@ -215,10 +224,7 @@ function IDEAL_SCRIPTS_GetLongWordsList() {
 	/* words get their numbers first, so that a note's word keeps its number with or without the plugin */
 	IDEAL_wrapWords();
 	var pattern = new RegExp("[A-Za-z]{" + (6 + 2 * IDEAL_VOCAB.level) + ",}", "g");
-	var walker = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT, null, false);
-	var texts = [], list = [];
-	for (var t = walker.nextNode(); t; t = walker.nextNode())
-		texts.push(t);
+	var texts = IDEAL_textNodes(), list = [];
 	for (var i = 0; i < texts.length; i++) {
 		var parent = texts[i].parentNode, text = texts[i].nodeValue, last = 0, m;
 		if (/^(script|style)$/i.test(parent.nodeName) || parent.className == "ideal_word")
@@ -319,10 +325,7 @@ function IDEAL_wrapWords() {
 	if (IDEAL.wordsWrapped)
 		return;
 	IDEAL.wordsWrapped = true;
-	var walker = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT, null, false);
-	var texts = [], n = 0;
-	for (var t = walker.nextNode(); t; t = walker.nextNode())
-		texts.push(t);
+	var texts = IDEAL_textNodes(), n = 0;
 	for (var i = 0; i < texts.length; i++) {
 		var parent = texts[i].parentNode, parts = texts[i].data.split(/(\s+)/);
 		/* words of SVG and MathML stay as they are */
